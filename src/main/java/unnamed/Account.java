@@ -90,6 +90,16 @@ public final class Account {
 		}
 	}
 	
+	/**
+	 * Saves the state of every session, as the MIDlet does before it is destroyed.
+	 */
+	public final void save() {
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i] != null)
+				((ChatSession)slots[i]).flushState();
+		}
+	}
+	
 	public final synchronized void stopTimer() {
 		if (timer != null) {
 			timer.cancel();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
  */
 public interface ActionHandler {
 
-    void handleCommand(Command command, Item item, ItemContainer container);
+    void handleCommand(Command command, Selectable item, Menu container);
 
-    Command[] getCommands(Item item, ItemContainer container);
+    Command[] getCommands(Selectable item, Menu container);
 }

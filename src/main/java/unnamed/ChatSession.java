@@ -62,7 +62,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	// //////////////////////////////////////////////////////////////////////////
 
 	/** The user account preferences. */
-	private Config account = null;
+	private Account account = null;
 
 	/** Whether the logout flag has been set. */
 	private boolean logoutRequested = false;
@@ -82,10 +82,10 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * @param app The application.
 	 * @param account The user account preferences.
 	 */
-	public ChatSession(MainController app, Config account) {
+	public ChatSession(MainController app, Account account) {
 		this.app = app;
 		// The transport comes from the account; login starts it and disconnect stops it.
-		transport = account.transport;
+		transport = account.scheduler;
 		this.pendingMessages = new Hashtable(5);
 		this.account = account;
 		autoAwayTimeout = Prefs.getLong("AutoAway", Integer.MAX_VALUE);
@@ -127,7 +127,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		try {
 			Prefs.flush();
 			if (roster != null) {
-				roster.saveAll();
+				roster.flush();
 			}
 		} catch (Throwable t) { }
 	}
@@ -323,13 +323,13 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	public final int sendRequest(Request request, ChatListener listener, int id, boolean retry, boolean secure) {
 		// Type 2, the presence request from sendPresence, is queued only while flag 14 is set.
 		// Otherwise nothing is queued and -1 is returned.
-		if (!Prefs.getFlag((short) 14) && request.type == 2) {
+		if (!Prefs.getFlag((short) 14) && request.opcode == 2) {
 			return -1;
 		}
 
 		// cancel duplicate pends
 		boolean send = true;
-		short type = request.type;
+		short type = request.opcode;
 		// Types 5 (poll) and 6 are deduplicated. When this session already has one of the same
 		// type queued, the new one is not enqueued, but its id is still returned.
 		if (type == 6 || type == 5) {
@@ -340,10 +340,10 @@ public final class ChatSession implements ChatListener, ResultHandler {
 			if ((index = transport.collectRequests(this, found)) > 0) {
 				// test each
 				for (int i = 0; i < found.size(); i++) {
-					Request2 entry = (Request2) found.elementAt(i);
+					Envelope entry = (Envelope) found.elementAt(i);
 					// Only the first request of each queued Request2 is compared.
-					Request queued = entry.requests[0];
-					if ((queued.type == 6 || queued.type == 5) && queued.type == request.type) {
+					Request queued = entry.items[0];
+					if ((queued.opcode == 6 || queued.opcode == 5) && queued.opcode == request.opcode) {
 						// don't send duplicate request
 						send = false;
 						break;
@@ -358,9 +358,9 @@ public final class ChatSession implements ChatListener, ResultHandler {
 			Object id2 = new Integer(id);
 			// The action id travels as an Integer context, which onResponse unboxes to choose the
 			// handler.
-			Request2 requested = new Request2(new Request[] {
+			Envelope requested = new Envelope(new Request[] {
 				request
-			}, listener, id2, request.id, this);
+			}, listener, id2, request.requestId, this);
 			int handling = Prefs.getInt((short) 105);
 			String http = "";
 			int flags = 0;
@@ -405,7 +405,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		}
 
 		// note and return ID
-		return request.id.hashCode();
+		return request.requestId.hashCode();
 	}
 	
 	
@@ -429,7 +429,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 			sendRegister(null, "NOT_AVAILABLE", null, null, null, false, null, false, false, false, null, 0, false);
 			autoAwaySet = true;
 			if (app.menuScreen != null) {
-				app.menuScreen.refreshView();
+				app.menuScreen.refreshHeader();
 			}
 		}
 
@@ -586,7 +586,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 			sendRegister(null, "AVAILABLE", null, null, null, false, null, false, false, false, null, 0, false);
 			autoAwaySet = false;
 			if (app.menuScreen != null) {
-				app.menuScreen.refreshView();
+				app.menuScreen.refreshHeader();
 			}
 		}
 	}
@@ -796,7 +796,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 				}
 
 				if (fresh) {
-					MainController.instance.menuScreen.refresh();
+					MainController.instance.menuScreen.markDirty();
 				}
 
 				return false;
@@ -870,7 +870,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	public final int sendToContacts(String ownId2, String sharedId, ChatListener listener, int cr_remove_nick, boolean b) {
 		// One type 13 removal is sent per entry from roster.groupsOf, then one type 30 delete. The
 		// return value counts these requests, e.g. 2 entries give 3.
-		String[] words = roster.groupsOf(sharedId);
+		String[] words = roster.getGroupsOf(sharedId);
 
 		for (int i = 0; i < words.length; i++) {
 			removeNickname(words[i], ownId2, sharedId, listener, cr_remove_nick, b);
@@ -889,7 +889,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	public final void removeGroup(String group) {
 		// Local only; no request is sent. Members are detached before the group is deleted, then
 		// the roster is committed.
-		String[] buddies = roster.groupsOf(group);
+		String[] buddies = roster.getGroupsOf(group);
 		for (int i = 0; i < buddies.length; i++) {
 			roster.removeFromGroup(group, buddies[i]);
 		}
@@ -1029,7 +1029,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		// handle notify
 		if (((String) msg.getField("AC")).equals("F")) {
 			String message = LocaleStrings.getFormattedString(37, new String[] {
-				this.roster.displayName(escaped)
+				this.roster.getDisplayName(escaped)
 			});
 
 			ChatUi.postNotice(oldid, message, "", (short) 0);
@@ -1108,7 +1108,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		String payload = msg.getBody();
 		String[] zones;
 		// A notice is posted only for a non-empty body and a group listed by ChatUi.getGroupNames.
-		if (!Prefs.isEmpty(payload) && (zones = ChatUi.getGroupNames()) != null) {
+		if (!AppResources.isEmpty(payload) && (zones = ChatUi.getGroupNames()) != null) {
 			for (int i = 0; i < zones.length; i++) {
 				if (zones[i].equals(group)) {
 					ChatUi.postNotice(group, LocaleStrings.getFormattedString(36, new String[] {
@@ -1151,7 +1151,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 				String escaped = Prefs.normalizeId(Prefs.decodeName(buddy));
 
 				// use alias if known
-				String alias = this.roster.displayName(escaped);
+				String alias = this.roster.getDisplayName(escaped);
 				if (!AppResources.isBlank(alias)) {
 					escaped = alias;
 				}
@@ -1322,7 +1322,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 					int[] list = roster.pendingIndexes();
 					if (app.menuScreen != null) {
 						for (int i = 0; i < list.length; i++) {
-							app.menuScreen.addItem(roster.idAt(list[i]));
+							app.menuScreen.setValue(roster.getJid(list[i]), null);
 						}
 					}
 					roster.clearIndexes(list);
@@ -1357,12 +1357,12 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		}
 
 		updateAlias = Prefs.trimName(updateAlias);
-		String oldAlias = roster.nicknameOf(buddy);
+		String oldAlias = roster.getNickname(buddy);
 
 		// Only a trimmed alias that differs from the stored nickname counts as a change.
 		if (updateAlias != null && !updateAlias.equals(oldAlias)) {
 			updateCount++;
-			roster.setName(buddy, updateAlias);
+			roster.setNickname(buddy, updateAlias);
 		}
 
 		// Blank status text is not applied.
@@ -1399,11 +1399,11 @@ public final class ChatSession implements ChatListener, ResultHandler {
 			roster.setDirty(buddy, false);
 
 			ChatUi.postNotice(buddy, message, buddy, (short) 0);
-			app.menuScreen.refresh();
+			app.menuScreen.markDirty();
 		}
 
 		if (app.menuScreen != null) {
-			app.menuScreen.updateItem(buddy, null);
+			app.menuScreen.setValue(buddy, null);
 		}
 
 		// Storage is committed and flushed only when at least one field changed.
@@ -1514,7 +1514,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		}
 
 		if (delayed) {
-			app.showIncomingMessage(msg);
+			app.showItemDetails(msg);
 		} else {
 			// update status
 			app.updateStatus(100, LocaleStrings.getString(1058));
@@ -1553,14 +1553,14 @@ public final class ChatSession implements ChatListener, ResultHandler {
 				for (int i = 0; i < groups.size(); i++) {
 					String id = Prefs.decodeName((String) groups.elementAt(i));
 					roster.setListed(id, true);
-					app.menuScreen.updateItem(id, null);
+					app.menuScreen.setValue(id, null);
 					postNotify = true;
 				}
 			} else if ((blocked instanceof String)) {
 
 				String id = Prefs.decodeName((String) blocked);
 				roster.setListed(id, true);
-				app.menuScreen.updateItem(id, null);
+				app.menuScreen.setValue(id, null);
 				postNotify = true;
 			}
 		} catch (Exception e) {
@@ -1579,7 +1579,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * @param response The response object.
 	 * @param context The original call ID.
 	 */
-	public final void onResponse(int status, String text, Response response, Object context) throws Exception {
+	public final void onResult(int status, String text, Event response, Object context) throws Exception {
 
 		boolean refresh = false;
 		// The context is the Integer that sendRequest wrapped around the action id, so every
@@ -1616,7 +1616,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 					if (status == 0 && msg != null) {
 						// An ST reply with a non-empty body is an error result and takes the RL
 						// path below.
-						if (wirePrefix.equals("ST") && !Prefs.isEmpty(msg.getBody())) {
+						if (wirePrefix.equals("ST") && !AppResources.isEmpty(msg.getBody())) {
 							wirePrefix = "RL";
 						}
 
@@ -1624,7 +1624,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 							String payload = msg.getBody();
 							// An empty body means success. 500 is the fallback code passed to
 							// toIntOr when the body is not a number.
-							boolean ok = Prefs.isEmpty(payload);
+							boolean ok = AppResources.isEmpty(payload);
 
 							int errorCode = AppResources.toIntOr(payload, 500);
 							msg.getField("NO");
@@ -1872,7 +1872,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 								int choice = Prefs.getInt((short) 129);
 								// Key 129 must be a valid index into Prefs.choices. An empty
 								// choice text sets the publishUserName flag.
-								String choiceText = Prefs.choices[choice];
+								String choiceText = Prefs.sortOrderCodes[choice];
 
 								boolean queued = choiceText.equals("");
 								sendRegister("", "AVAILABLE", data, "", choiceText, queued, null, true, true, true, this, 671,
@@ -1894,7 +1894,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 							}
 
 							// update polling interval
-							account.setInterval(Prefs.getInt((short) 27));
+							account.startTimer(Prefs.getInt((short) 27));
 
 							refresh = true;
 						}
@@ -1907,7 +1907,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 
 							String payload = msg.getBody();
 							Vector friends;
-							boolean ok = Prefs.isEmpty(payload);
+							boolean ok = AppResources.isEmpty(payload);
 							if (ok) {
 								try {
 									friends = (Vector) msg.getField("UN");
@@ -1943,9 +1943,9 @@ public final class ChatSession implements ChatListener, ResultHandler {
 										roster.addMember(escaped, group);
 									}
 								}
-								app.menuScreen.removeItem(group);
-								app.menuScreen.repaint();
-								app.menuScreen.finish();
+								app.menuScreen.refreshGroup(group);
+								app.menuScreen.markDirty();
+								app.menuScreen.updateUngrouped();
 
 								roster.commit();
 								flushState(); // immediately flush copy of roster
@@ -1969,7 +1969,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 							for (int i = groups.size() - 1; i >= 0; i--) {
 								Vector alias = (Vector) groups.elementAt(i);
 								String gid = (String) alias.elementAt(0);
-								ChatUi.postAlert(gid, LocaleStrings.getFormattedString(10, new String[] {
+								ChatUi.putMessage(gid, LocaleStrings.getFormattedString(10, new String[] {
 									gid
 								}), gid, (short) 0, false);
 							}
@@ -1985,7 +1985,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 						String payload = msg.getBody();
 						// An empty body is success and carries presence data. A non-empty body
 						// only clears firstRun.
-						if (Prefs.isEmpty(payload)) {
+						if (AppResources.isEmpty(payload)) {
 							handlePresenceBatch(msg);
 						} else if (firstRun) {
 							firstRun = false;
@@ -2001,9 +2001,9 @@ public final class ChatSession implements ChatListener, ResultHandler {
 
 							// Only an empty-bodied success keeps the session. Every other outcome
 							// of action 672 disconnects fully and clears foreground.
-							if (status == 0 && Prefs.isEmpty(msg.getBody())) {
+							if (status == 0 && AppResources.isEmpty(msg.getBody())) {
 								MainController.state = 3;
-								AppScreen loading = app.createScreen();
+								Screen loading = app.createScreen();
 								Navigator.show(loading);
 
 								foreground = false;
@@ -2020,7 +2020,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 						// A non-empty reply to the registration sent at login triggers one more
 						// AVAILABLE registration. It is sent without a listener or action, so it
 						// does not return here.
-						if (status == 0 && !Prefs.isEmpty(msg.getBody())) {
+						if (status == 0 && !AppResources.isEmpty(msg.getBody())) {
 							if (firstRun) {
 								firstRun = false;
 							}
@@ -2034,7 +2034,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 							String target = (String) pendingActions.remove(msg.getKey());
 							String body = response != null ? msg.getBody() : null;
 							String errorText;
-							if (target != null && (body == null || !Prefs.isEmpty(body)) && (errorText = getErrorText(body, (short) nextAction)) != null
+							if (target != null && (body == null || !AppResources.isEmpty(body)) && (errorText = getErrorText(body, (short) nextAction)) != null
 							        && !errorText.equals("")) {
 								ChatUi.postNotice(target, errorText, "", (short) 3);
 							}
@@ -2088,7 +2088,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		sendLogout(this, 667, true);
 	}
 
-	public void handle(String text, int status, Response result, Object context) {
+	public void handle(String text, int status, Event result, Object context) {
 	}
 
 	/**
@@ -2166,10 +2166,10 @@ public final class ChatSession implements ChatListener, ResultHandler {
 
 		if (InteractiveNotifications) {
 
-			app.eventHandler.notifyStatus(events, getSelfId(), contact, contactDepth);
+			app.eventHandler.setFlags(events, getSelfId(), contact, contactDepth);
 
 		} else {
-			app.eventHandler.cancelStatus(events, getSelfId(), contact, contactDepth);
+			app.eventHandler.closeMatching(events, getSelfId(), contact, contactDepth);
 		}
 	}
 
@@ -2781,7 +2781,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		// arrives.
 		if (call == 3) {
 			// include to hinge action to response
-			pendingActions.put(requested.id, statusNote);
+			pendingActions.put(requested.requestId, statusNote);
 		}
 		return val;
 	}
@@ -2911,6 +2911,20 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		return sendRequest(new Request((short) 27, new String[] {
 		        startIndex, blockedDisplayName
 		}, null, null, null), listener, call, retry);
+	}
+
+	/**
+	 * The block list is kept on the server as a list, but is no group of contacts.
+	 */
+	public final String getExcludedGroup() {
+		return "~PEP1.0_blocklist";
+	}
+
+	/**
+	 * The group choice of a new contact leaves out the same list.
+	 */
+	public final String getDefaultGroup() {
+		return getExcludedGroup();
 	}
 
 	public final int getServerTime() {

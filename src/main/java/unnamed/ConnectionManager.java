@@ -57,8 +57,8 @@ public final class ConnectionManager {
         // each new instance overwrites them.
         String abc[] = AppResources.split(
                 AppResources.getSetting("NetConnMode", fallbackMode + ";" + primaryMode));
-        fallbackMode = (short)AppResources.parseInt(abc[0], (int)fallbackMode);
-        primaryMode =  (short)AppResources.parseInt(abc[1], (int)primaryMode);
+        fallbackMode = (short)AppResources.toIntOr(abc[0], (int)fallbackMode);
+        primaryMode =  (short)AppResources.toIntOr(abc[1], (int)primaryMode);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class ConnectionManager {
      */
     public final void stop() {
         // Nothing is flushed, terminated or closed unless the account allows it.
-        if (config.canStop()) {
+        if (config.allClosed()) {
             parseQueue.removeAllElements();
             requestQueue.removeAllElements();
             stopped = true;
@@ -237,7 +237,7 @@ public final class ConnectionManager {
                             trData = Event.parse(data, trRequest.items);
                         }
                         if (trRequest.progressListener != null) {
-                            trRequest.progressListener.onProgress(null, 80, null, trRequest.tag);
+                            trRequest.progressListener.handle(null, 80, null, trRequest.tag);
                         }
 
                         // Give data to callback immediately, but remove it later
@@ -388,7 +388,7 @@ public final class ConnectionManager {
         if (tr.progressListener != null) {
             // 15 means queued. Later steps report 25 (connection opened), 40 (body sent), 60
             // (response read) and 80 (response parsed).
-            tr.progressListener.onProgress(null, 15, null, tr.tag);
+            tr.progressListener.handle(null, 15, null, tr.tag);
         }
     }
 
@@ -524,7 +524,7 @@ public final class ConnectionManager {
 
         // Inform GUI
         if (dataReceive.progressListener != null) {
-            dataReceive.progressListener.onProgress(null, 60, null, dataReceive.tag);
+            dataReceive.progressListener.handle(null, 60, null, dataReceive.tag);
         }
 
         return dataRecv;
@@ -633,7 +633,7 @@ public final class ConnectionManager {
 
         // Inform application that connection has started
         if (credentials.progressListener != null) {
-            credentials.progressListener.onProgress(null, 25, null, credentials.tag);
+            credentials.progressListener.handle(null, 25, null, credentials.tag);
         }
 
         // Set up request
@@ -661,7 +661,7 @@ public final class ConnectionManager {
 
             // Inform application that data has been sent
             if (credentials.progressListener != null) {
-                credentials.progressListener.onProgress(null, 40, null, credentials.tag);
+                credentials.progressListener.handle(null, 40, null, credentials.tag);
             }
         }
         is = httpConn.openInputStream();

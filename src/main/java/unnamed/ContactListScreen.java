@@ -51,14 +51,14 @@ public final class ContactListScreen extends BaseScreen {
    private int removedCount;
    private boolean reloadNeeded = true;
 
-   public ContactListScreen(AppMain appMain, Page parent) {
+   public ContactListScreen(MainController appMain, SelectionListener parent) {
       super(appMain, parent);
       this.pendingAction = 0;
       this.removedCount = 0;
       this.menu = new Menu(this);
       this.menu.wrapAround = false;
       this.menu.showIcons = true;
-      Image icon = Util.getImage(this.iconFor(0));
+      Image icon = AppResources.getImage(this.iconFor(0));
       int width;
       if(icon != null) {
          width = icon.getWidth();
@@ -69,28 +69,28 @@ public final class ContactListScreen extends BaseScreen {
 
       this.headerField = InputField.create(this.menu, "", this.iconFor(0), this.menu.getLineHeight() + 20);
       String headerText = headerText(width);
-      boolean presence = Config.isPresenceMode();
+      boolean presence = Prefs.isPresenceMode();
       this.headerField.setText(headerText, presence);
-      this.menu.add(this.headerField);
-      this.contactsField = FormItem.createGroup(this.menu, Strings.getString(1031), 34078720, 34144256, "0", true, true);
-      String cont = Strings.getString(119);
-      this.groupsField = FormItem.createGroup(this.menu, Strings.getFormattedString(1033, new String[]{cont}), 34078720, 34144256, "0", false, true);
-      this.menu.add(this.contactsField);
+      this.menu.append(this.headerField);
+      this.contactsField = FormItem.createGroup(this.menu, LocaleStrings.getString(1031), 34078720, 34144256, "0", true, true);
+      String cont = LocaleStrings.getString(119);
+      this.groupsField = FormItem.createGroup(this.menu, LocaleStrings.getFormattedString(1033, new String[]{cont}), 34078720, 34144256, "0", false, true);
+      this.menu.append(this.contactsField);
       this.groupsCount = 0;
       String profileOff = appMain.session.getExcludedGroup();
       // The excluded group gets no field, so addContact and refreshGroup must not be given it.
-      String[] roster = Util.without(appMain.session.roster.getGroups(), profileOff);
+      String[] roster = AppResources.without(appMain.session.roster.getGroups(), profileOff);
       this.groupFields = new FormItem[roster.length];
       this.groupCounts = new int[roster.length];
 
       for(int grpName = 0; grpName < roster.length; ++grpName) {
          String group = roster[grpName];
-         String title = Strings.getFormattedString(1032, new String[]{Strings.getString(119)});
+         String title = LocaleStrings.getFormattedString(1032, new String[]{LocaleStrings.getString(119)});
          FormItem groupField = FormItem.createGroup(this.menu, title, 34078720, 34144256, "0", true, true);
          groupField.id = group;
          this.groupCounts[grpName] = 0;
          this.groupFields[grpName] = groupField;
-         this.menu.add(groupField);
+         this.menu.append(groupField);
          // This must run after groupFields[grpName] is set, because refreshGroup finds the field
          // through indexOfGroup and returns without doing anything if the field is not yet there.
          this.refreshGroup(group);
@@ -98,7 +98,7 @@ public final class ContactListScreen extends BaseScreen {
 
       // Fields appear in the menu in the order they are added: header, recent list, one field per
       // group, then groupsField. ungroupedField, when created, is appended after these.
-      this.menu.add(this.groupsField);
+      this.menu.append(this.groupsField);
       this.loadGroupless();
       this.updateUngrouped();
       this.reloadGroups();
@@ -106,14 +106,14 @@ public final class ContactListScreen extends BaseScreen {
       this.messageCommand = this.menu.itemCommand(1016);
       this.mailCommand = this.menu.itemCommand(1027);
       this.editCommand = this.menu.itemCommand(1075);
-      if(!Config.isSimpleMode()) {
+      if(!Prefs.isSimpleMode()) {
          this.enableCommand = this.menu.itemCommand(31);
          this.disableCommand = this.menu.itemCommand(27);
       }
 
       this.renameCommand = this.menu.itemCommand(1026);
       this.moveCommand = this.menu.itemCommand(1050);
-      if(!Config.getFlag((short)119)) {
+      if(!Prefs.getFlag((short)119)) {
          this.deleteCommand = this.menu.itemCommand(29);
       }
 
@@ -121,15 +121,15 @@ public final class ContactListScreen extends BaseScreen {
       this.newCommand = this.menu.addCommand(this.menu.createCommand(1037));
       this.addCommand = this.menu.addCommand(this.menu.createCommand(1000));
       this.selectorCommand = this.menu.addCommand(this.menu.createCommand(102));
-      if(!Config.isSimpleMode()) {
+      if(!Prefs.isSimpleMode()) {
          this.languageCommand = this.menu.createCommand(112);
       }
 
-      if(!Config.isSimpleMode()) {
+      if(!Prefs.isSimpleMode()) {
          this.nameCommand = this.menu.createCommand(113);
       }
 
-      if(!Config.isSimpleMode()) {
+      if(!Prefs.isSimpleMode()) {
          this.chatCommand = this.menu.addCommand(this.menu.createCommand(23));
          this.removeCommand = this.menu.itemCommand(109);
       }
@@ -137,10 +137,10 @@ public final class ContactListScreen extends BaseScreen {
       this.settingsCommand = this.menu.addCommand(this.menu.createCommand(1081));
       this.infoCommand = this.menu.createScreenCommand(1029);
       this.menu.addCommand(this.infoCommand);
-      this.menu.setDefaultCommand(Menu.SELECT_ITEM);
+      this.menu.setDefaultCommand(Menu.selectCommand);
       // The value of setting 106 must be a valid index into Config.recentLimits. The recent list
       // is not filled here; reloadNeeded starts true, so the first show() fills it.
-      this.maxShown = Config.recentLimits[Config.getInt((short)106)];
+      this.maxShown = Prefs.recentLimits[Prefs.getInt((short)106)];
       PageStore.register(PageStore.restore(null));
    }
 
@@ -151,27 +151,27 @@ public final class ContactListScreen extends BaseScreen {
     */
    public static final String headerText(int iconWidth) {
       int err = 0;
-      int cst = Config.getInt((short)129);
+      int cst = Prefs.getInt((short)129);
       if(cst > 0 && Globals.iconIds[1] != -1) {
          err = 6;
-         err = err + Util.getImage(Globals.iconIds[1]).getWidth();
+         err = err + AppResources.getImage(Globals.iconIds[1]).getWidth();
       }
 
-      Font f = Config.getHeaderFont();
+      Font f = Prefs.getHeaderFont();
       int padding = iconWidth;
       int availableWidth;
-      if(Config.isPresenceMode()) {
-         int which = Config.getInt((short)7);
+      if(Prefs.isPresenceMode()) {
+         int which = Prefs.getInt((short)7);
          String split = Globals.statusLabel(which);
          int labelWidth = f.stringWidth(split);
          availableWidth = Navigator.getScreenWidth() - padding - labelWidth - err;
-         return Dialogs.fitText(1038, Config.getString((short)101), availableWidth, f) + split;
-      } else if(Config.isGatewayMode()) {
+         return FormScreen.formatLabel(1038, Prefs.getString((short)101), availableWidth, f) + split;
+      } else if(Prefs.isGatewayMode()) {
          availableWidth = Navigator.getScreenWidth() - padding - err;
-         return Dialogs.fitText(1038, Util.getAccountName(), availableWidth, f);
+         return FormScreen.formatLabel(1038, AppResources.getAccountName(), availableWidth, f);
       } else {
          availableWidth = Navigator.getScreenWidth() - padding - err;
-         return Dialogs.fitText(1038, Config.getString((short)101), availableWidth, f);
+         return FormScreen.formatLabel(1038, Prefs.getString((short)101), availableWidth, f);
       }
    }
 
@@ -181,12 +181,12 @@ public final class ContactListScreen extends BaseScreen {
       for(FormItem field = this.findField(name); field != null; field = this.findField(name)) {
          field.removeChild(field.findChild(name));
          if(field == this.groupsField) {
-            field.setTitle(Strings.getFormattedString(1033, new String[]{Integer.toString(--this.groupsCount)}));
+            field.setTitle(LocaleStrings.getFormattedString(1033, new String[]{Integer.toString(--this.groupsCount)}));
          } else if(field == this.ungroupedField) {
-            this.ungroupedField.setTitle(Strings.getFormattedString(1034, new String[]{Integer.toString(--this.ungroupedCount)}));
+            this.ungroupedField.setTitle(LocaleStrings.getFormattedString(1034, new String[]{Integer.toString(--this.ungroupedCount)}));
          } else {
             int index = this.indexOfGroup(field.id);
-            field.setTitle(Strings.getFormattedString(1032, new String[]{Integer.toString(--this.groupCounts[index])}));
+            field.setTitle(LocaleStrings.getFormattedString(1032, new String[]{Integer.toString(--this.groupCounts[index])}));
          }
       }
    }
@@ -205,8 +205,8 @@ public final class ContactListScreen extends BaseScreen {
          }
 
          title = this.app.session.roster.getName(i);
-         if(Util.isEmpty(title)) {
-            title = Config.defaultName(name);
+         if(AppResources.isEmpty(title)) {
+            title = Prefs.defaultNickname(name);
          }
 
          boolean p = this.app.session.roster.isOnline(name);
@@ -244,14 +244,14 @@ public final class ContactListScreen extends BaseScreen {
                supCache.sortKey = sub;
                if(f == this.ungroupedField) {
                   --this.ungroupedCount;
-                  this.ungroupedField.setTitle(Strings.getFormattedString(1034, new String[]{Integer.toString(this.ungroupedCount)}));
+                  this.ungroupedField.setTitle(LocaleStrings.getFormattedString(1034, new String[]{Integer.toString(this.ungroupedCount)}));
                   this.updateUngrouped();
                } else if(f == this.groupsField) {
                   --this.groupsCount;
-                  this.groupsField.setTitle(Strings.getFormattedString(1033, new String[]{Integer.toString(this.groupsCount)}));
+                  this.groupsField.setTitle(LocaleStrings.getFormattedString(1033, new String[]{Integer.toString(this.groupsCount)}));
                } else {
                   --this.groupCounts[z];
-                  ff.setTitle(Strings.getFormattedString(1032, new String[]{Integer.toString(this.groupCounts[z])}));
+                  ff.setTitle(LocaleStrings.getFormattedString(1032, new String[]{Integer.toString(this.groupCounts[z])}));
                }
             }
 
@@ -262,15 +262,15 @@ public final class ContactListScreen extends BaseScreen {
                this.updateUngrouped();
                this.ungroupedField.addChild(supCache);
                ++this.ungroupedCount;
-               this.ungroupedField.setTitle(Strings.getFormattedString(1034, new String[]{Integer.toString(this.ungroupedCount)}));
+               this.ungroupedField.setTitle(LocaleStrings.getFormattedString(1034, new String[]{Integer.toString(this.ungroupedCount)}));
             } else if(p) {
                ff.addChild(supCache);
                ++this.groupCounts[z];
-               ff.setTitle(Strings.getFormattedString(1032, new String[]{Integer.toString(this.groupCounts[z])}));
+               ff.setTitle(LocaleStrings.getFormattedString(1032, new String[]{Integer.toString(this.groupCounts[z])}));
             } else {
                this.groupsField.addChild(supCache);
                ++this.groupsCount;
-               this.groupsField.setTitle(Strings.getFormattedString(1033, new String[]{Integer.toString(this.groupsCount)}));
+               this.groupsField.setTitle(LocaleStrings.getFormattedString(1033, new String[]{Integer.toString(this.groupsCount)}));
             }
          }
 
@@ -353,16 +353,16 @@ public final class ContactListScreen extends BaseScreen {
          // "/", then the bare id for "?" or ":" ids, then Jump.displayName when it is still empty
          // or has a "/" past position 1.
          String name = this.app.session.roster.getNickname(PageStore.getBareId(e));
-         if(Util.isEmpty(name) && e.indexOf("/") == -1) {
-            name = Config.toBareJid(e);
+         if(AppResources.isEmpty(name) && e.indexOf("/") == -1) {
+            name = Prefs.toBaseId(e);
          }
 
          if(e.startsWith("?") || e.startsWith(":")) {
             name = PageStore.getBareId(e);
          }
 
-         if(Util.isEmpty(name) || e.indexOf("/") > 1) {
-            name = Jump.displayName(PageStore.getBareId(e));
+         if(AppResources.isEmpty(name) || e.indexOf("/") > 1) {
+            name = GroupScreen.extractName(PageStore.getBareId(e));
          }
 
          // The sort key is the timestamp as a decimal string.
@@ -381,7 +381,11 @@ public final class ContactListScreen extends BaseScreen {
          this.contactsField.select(previous);
       }
 
-      this.contactsField.setTitle(Strings.getFormattedString(1031, new String[]{Integer.toString(max)}));
+      this.contactsField.setTitle(LocaleStrings.getFormattedString(1031, new String[]{Integer.toString(max)}));
+   }
+
+   public final boolean isVisible() {
+      return this.menu != null && Navigator.isShown(this.menu);
    }
 
    public final boolean isBusy() {
@@ -399,8 +403,8 @@ public final class ContactListScreen extends BaseScreen {
          }
       }
 
-      this.screen = this.menu;
-      this.app.session.notifyShown();
+      this.current = this.menu;
+      this.app.session.onResume();
    }
 
    private String describeFor(String name, String title) {
@@ -449,7 +453,7 @@ public final class ContactListScreen extends BaseScreen {
       // The counter grows by the count addChildren returns, not by the array length, so the title
       // follows what the field actually took in.
       this.groupCounts[z] += ff.addChildren(valsA);
-      ff.setTitle(Strings.getFormattedString(1032, new String[]{Integer.toString(this.groupCounts[z])}));
+      ff.setTitle(LocaleStrings.getFormattedString(1032, new String[]{Integer.toString(this.groupCounts[z])}));
    }
 
    public final void loadGroupless() {
@@ -468,16 +472,16 @@ public final class ContactListScreen extends BaseScreen {
       // Contacts with no group go into groupsField, the same field addContact uses for offline
       // contacts, so both share groupsCount.
       this.groupsCount += this.groupsField.addChildren(valsA);
-      this.groupsField.setTitle(Strings.getFormattedString(1033, new String[]{Integer.toString(this.groupsCount)}));
+      this.groupsField.setTitle(LocaleStrings.getFormattedString(1033, new String[]{Integer.toString(this.groupsCount)}));
    }
 
    public final void updateUngrouped() {
       if(this.app.session.roster != null) {
          String[] unrecognized = this.app.session.roster.getPendingJids();
          if(unrecognized != null && unrecognized.length > 0 && this.ungroupedField == null) {
-            String panelLabel = Strings.getFormattedString(1034, new String[]{"0"});
+            String panelLabel = LocaleStrings.getFormattedString(1034, new String[]{"0"});
             this.ungroupedField = FormItem.createGroup(this.menu, panelLabel, 34078720, 34144256, "0", true, true);
-            this.menu.add(this.ungroupedField);
+            this.menu.append(this.ungroupedField);
          }
 
          // Only a null from getPendingJids removes the field. An empty array leaves an existing
@@ -506,7 +510,7 @@ public final class ContactListScreen extends BaseScreen {
          // If no pending list has created the field, the entries built above are dropped.
          if(this.ungroupedField != null) {
             this.ungroupedCount += this.ungroupedField.addChildren(valsA);
-            this.ungroupedField.setTitle(Strings.getFormattedString(1034, new String[]{Integer.toString(this.ungroupedCount)}));
+            this.ungroupedField.setTitle(LocaleStrings.getFormattedString(1034, new String[]{Integer.toString(this.ungroupedCount)}));
          }
       }
 
@@ -523,7 +527,7 @@ public final class ContactListScreen extends BaseScreen {
       } else if(val == 1) {
          r = 4361;
       } else if(val == 2) {
-         if(Config.isGatewayMode()) {
+         if(Prefs.isGatewayMode()) {
             r = 4361;
          } else {
             r = 4365;
@@ -536,9 +540,9 @@ public final class ContactListScreen extends BaseScreen {
    }
 
    public final void refreshHeader() {
-      int state = Config.getInt((short)7);
+      int state = Prefs.getInt((short)7);
       int cached = this.iconFor(state);
-      Image img = Util.getImage(cached);
+      Image img = AppResources.getImage(cached);
       int width;
       if(img != null) {
          width = img.getWidth();
@@ -548,7 +552,7 @@ public final class ContactListScreen extends BaseScreen {
 
       this.headerField.icon = cached;
       String headerText = headerText(width);
-      boolean presence = Config.isPresenceMode();
+      boolean presence = Prefs.isPresenceMode();
       this.headerField.setText(headerText, presence);
       this.applyState(state);
    }
@@ -568,8 +572,8 @@ public final class ContactListScreen extends BaseScreen {
 
       // Only states 0 to 2 reload the configuration.
       if(provided != -1) {
-         Config.load();
-         Config.getInt((short)106);
+         Prefs.load();
+         Prefs.getInt((short)106);
       }
 
    }
@@ -584,14 +588,14 @@ public final class ContactListScreen extends BaseScreen {
             String e3 = ((FormItem)fi).getSelectedId();
             // When setting 106 is 3, roster contacts get no rename or move command, both in the
             // recent list and in the group fields.
-            int x = Config.getInt((short)106);
+            int x = Prefs.getInt((short)106);
             Command action = this.renameCommand;
             // Pending ids get move instead of rename.
             if(e3.length() > 0 && this.app.session.roster.isPending(e3)) {
                action = this.moveCommand;
             }
 
-            boolean sm = Config.isSimpleMode();
+            boolean sm = Prefs.isSimpleMode();
             if(fi == this.contactsField) {
                if(e3.length() > 0) {
                   if(3 == x && this.app.session.roster.contains(e3)) {
@@ -611,7 +615,7 @@ public final class ContactListScreen extends BaseScreen {
                   // Outside simple mode messaging is always offered. In simple mode it is offered
                   // only outside groupsField, for ids other than setting 101, and for contacts
                   // that are not pending.
-                  if(!sm || fi != this.groupsField && e3.compareTo(Config.getString((short)101)) != 0 && !this.app.session.roster.isPending(e3)) {
+                  if(!sm || fi != this.groupsField && e3.compareTo(Prefs.getString((short)101)) != 0 && !this.app.session.roster.isPending(e3)) {
                      coms.addElement(this.messageCommand);
                   }
 
@@ -622,7 +626,7 @@ public final class ContactListScreen extends BaseScreen {
                   }
 
                   coms.addElement(this.exportCommand);
-                  if(!Config.getFlag((short)119)) {
+                  if(!Prefs.getFlag((short)119)) {
                      coms.addElement(this.deleteCommand);
                   }
 
@@ -653,7 +657,7 @@ public final class ContactListScreen extends BaseScreen {
 
    public final void handleCommand(Command command, Selectable r, Menu plist) {
       // Every command counts as user activity, including ones that fail later.
-      this.app.onUserActivity();
+      this.app.resetIdle();
 
       try {
          if(command == Menu.EXIT) {
@@ -661,32 +665,32 @@ public final class ContactListScreen extends BaseScreen {
          } else {
             BaseScreen e;
             if(command == this.infoCommand) {
-               e = new Dialogs(this.app, this);
-               ((Dialogs)e).showConfirm(null, Strings.getString(1019), false, Strings.getString(44), 668, false);
+               e = new FormScreen(this.app, this);
+               ((FormScreen)e).openMessageForm(null, LocaleStrings.getString(1019), false, LocaleStrings.getString(44), 668, false);
                e.display();
-            } else if(command == Menu.BACK) {
+            } else if(command == Menu.backCommand) {
                this.display();
             } else if(command == this.helpCommand) {
-               e = new Dialogs(this.app, this);
-               ((Dialogs)e).showText(0, Strings.getString(1030), "");
+               e = new FormScreen(this.app, this);
+               ((FormScreen)e).openMessageForm(null, LocaleStrings.getString(1030), false, null, 0, false);
                e.display();
             } else if(command == this.languageCommand) {
-               e = new Dialogs(this.app, this);
-               String prompt = Strings.getString(112);
+               e = new FormScreen(this.app, this);
+               String prompt = LocaleStrings.getString(112);
                int[] vals = Globals.iconIds;
                int selected = 0;
-               String warn = Util.wrapText(Strings.getString(1088));
-               ((Dialogs)e).showChoice(prompt, warn, vals, selected, false, 670, true, (short)-1);
+               String[] warn = AppResources.splitLines(LocaleStrings.getString(1088));
+               ((FormScreen)e).openOptionList(prompt, warn, vals, selected, false, 670, true, (short)-1);
                e.display();
             } else if(command == this.nameCommand) {
-               e = new Dialogs(this.app, this);
-               ((Dialogs)e).showInput(Strings.getString(113), "", Config.getString((short)130), Strings.getString(44), 4, 128, false, null, 671, false, true);
+               e = new FormScreen(this.app, this);
+               ((FormScreen)e).openTextInputWithLabel(LocaleStrings.getString(113), "", Prefs.getString((short)130), LocaleStrings.getString(44), 4, 128, false, null, 671, false, true);
                e.display();
             } else if(command == this.chatCommand) {
-               Jump jump;
-               (jump = new Jump(this.app, this, null, null)).start("");
+               GroupScreen jump;
+               (jump = new GroupScreen(this.app, this, null, null)).showSelector("");
             } else if(command == this.settingsCommand) {
-               Navigator.show(AppMain.createSettingsMenu(this, true, true));
+               Navigator.show(MainController.buildAboutForm(this, true, true));
             } else {
                String name = "";
                if(r != null) {
@@ -695,7 +699,7 @@ public final class ContactListScreen extends BaseScreen {
 
                Page e1 = null;
                if(command == this.newCommand) {
-                  e1 = new ContactEditor(this.app, this, (short)9, "", "", "");
+                  e1 = new ContactScreen(this.app, this, (short)9, "", "", "");
                } else if(command == this.selectorCommand) {
                   e1 = new Selector(this.app, this);
                } else if(command == this.addCommand) {
@@ -706,20 +710,20 @@ public final class ContactListScreen extends BaseScreen {
                      jid = ((FormItem)this.menu.focused).getSelectedId();
                      if(this.app.session.roster.indexOf(jid) != -1) {
                         jid = "";
-                     } else if(Jump.isJumpId(jid)) {
+                     } else if(GroupScreen.containsSlash(jid)) {
                         jid = "";
                      }
                   }
 
-                  e1 = new ContactEditor(this.app, this, (short)4, jid, "", name);
+                  e1 = new ContactScreen(this.app, this, (short)4, jid, "", name);
                } else {
                   if(command == this.sendCommand) {
                      // The value 1 goes along with the request; onResponse acts only on data
                      // replies whose context is 1.
                      this.pendingAction = 1;
-                     this.app.session.sendRequest("", this.app.session.roster.getGroups(), this, this.pendingAction, true);
+                     this.app.session.sendWithList("", this.app.session.roster.getGroups(), this, this.pendingAction, true);
                      this.display();
-                     Menu progress = Dialogs.createProgress(null, Strings.getString(1023), new Command(Strings.getString(42), 3, 1), this);
+                     Menu progress = FormScreen.createLabeledForm(null, LocaleStrings.getString(1023), new Command(LocaleStrings.getString(42), 3, 1), this);
                      Navigator.show(progress);
                      return;
                   }
@@ -729,8 +733,8 @@ public final class ContactListScreen extends BaseScreen {
                   // new-contact form.
                   if(command != this.startCommand && (command != this.openCommand || this.isGroupless())) {
                      if(this.isGroupless()) {
-                        if(command == Menu.OK || command == Menu.SELECT_ITEM || command == List.SELECT_COMMAND) {
-                           e1 = new ContactEditor(this.app, this, (short)9, "", "", "");
+                        if(command == Menu.okCommand || command == Menu.selectCommand || command == List.SELECT_COMMAND) {
+                           e1 = new ContactScreen(this.app, this, (short)9, "", "", "");
                         }
                      } else {
                         Selectable focused = this.menu.focused;
@@ -755,18 +759,18 @@ public final class ContactListScreen extends BaseScreen {
                         // rebuilt on the next show().
                         PageStore.remove(jid);
                         this.markDirty();
-                        if((Config.isPresenceMode() || Config.isGatewayMode()) && command == this.startCommand && !this.app.session.roster.contains(bareId)) {
+                        if((Prefs.isPresenceMode() || Prefs.isGatewayMode()) && command == this.startCommand && !this.app.session.roster.contains(bareId)) {
                            String gw = name;
-                           if(Config.isGatewayMode()) {
+                           if(Prefs.isGatewayMode()) {
                               // Gateway mode files the new contact under the first roster group,
                               // so at least one group must exist.
                               gw = this.app.session.roster.getGroups()[0];
                            }
 
-                           ContactEditor p = new ContactEditor(this.app, this, (short)4, Config.toBareJid(bareId), "", gw);
-                           Menu m1 = Dialogs.createProgress(null, Strings.getString(1035), null, p);
+                           ContactScreen p = new ContactScreen(this.app, this, (short)4, Prefs.toBaseId(bareId), "", gw);
+                           Menu m1 = FormScreen.createLabeledForm(null, LocaleStrings.getString(1035), null, p);
                            Navigator.show(m1);
-                           this.app.session.addContact(gw, "", Config.toBareJid(bareId), p, 0, true);
+                           this.app.session.addNickname(gw, "", Prefs.toBaseId(bareId), p, 0, true);
                            return;
                         }
                      }
@@ -791,14 +795,14 @@ public final class ContactListScreen extends BaseScreen {
       String nick = this.app.session.roster.getNickname(jid);
       // With no group given, the contact's first group is used; if it has none, the group stays
       // empty.
-      if(Util.isEmpty(group)) {
+      if(AppResources.isEmpty(group)) {
          String[] plist = this.app.session.roster.getGroupsOf(jid);
          if(plist != null && plist.length > 0) {
             group = plist[0];
          }
       }
 
-      if(cmd == this.messageCommand || cmd == this.okCommand || cmd == List.SELECT_COMMAND || cmd == Menu.SELECT_ITEM) {
+      if(cmd == this.messageCommand || cmd == this.okCommand || cmd == List.SELECT_COMMAND || cmd == Menu.selectCommand) {
          if(PageStore.isInvitation(jid)) {
             // The invitation commands are created once, on first use, and then reused.
             if(this.startCommand == null) {
@@ -806,7 +810,7 @@ public final class ContactListScreen extends BaseScreen {
                this.openCommand = this.menu.createCommand(54);
             }
 
-            Font freelyRoster = Config.getListFont();
+            Font freelyRoster = Prefs.getListFont();
             String conference = PageStore.getBareId(jid);
             // The conference name is cut to the screen width less 12 px so the question fits on
             // one line.
@@ -814,44 +818,44 @@ public final class ContactListScreen extends BaseScreen {
                conference = Menu.truncate(freelyRoster, conference, Navigator.getScreenWidth() - 12);
             }
 
-            Menu title1 = Dialogs.createQuestion(Strings.getString(26), Strings.getFormattedString(1036, new String[]{conference}), this.startCommand, this.openCommand, this);
+            Menu title1 = FormScreen.createDualCommandForm(LocaleStrings.getString(26), LocaleStrings.getFormattedString(1036, new String[]{conference}), this.startCommand, this.openCommand, this);
             Navigator.show(title1);
             return true;
          }
 
-         if(PageStore.isLink(jid)) {
+         if(PageStore.isJumpEntry(jid)) {
             String sh = PageStore.getBareId(jid);
-            Jump jump;
-            (jump = new Jump(this.app, this, sh, sh)).open();
+            GroupScreen jump;
+            (jump = new GroupScreen(this.app, this, sh, sh)).display();
             return true;
          }
 
          Selectable freelyRoster2 = this.menu.focused;
          // In simple mode, opening from the recent list or with OK sends a request for pending
          // contacts and for offline roster contacts.
-         if(Config.isSimpleMode() && (freelyRoster2 == this.contactsField || cmd == this.okCommand) && (this.app.session.roster.isPending(jid) || !this.app.session.roster.isOnline(jid) && this.app.session.roster.contains(jid))) {
-            MobileClient.controller.execute(Request.create(jid, nick, false, Request.defaultOptions()));
+         if(Prefs.isSimpleMode() && (freelyRoster2 == this.contactsField || cmd == this.okCommand) && (this.app.session.roster.isPending(jid) || !this.app.session.roster.isOnline(jid) && this.app.session.roster.contains(jid))) {
+            MobileClient.controller.dispatch(TaskFactory.argsForOpen(jid, nick, false, TaskFactory.argsForClose()));
             return true;
          }
 
-         if(!Config.isSimpleMode() || freelyRoster2 != this.groupsField && ((FormItem)freelyRoster2).getSelectedId().compareTo(Config.getString((short)101)) != 0 && (freelyRoster2 != this.groupsField || !this.app.session.roster.isPending(jid))) {
-            MobileClient.controller.execute(Request.create(jid, nick, false, Request.defaultOptions()));
+         if(!Prefs.isSimpleMode() || freelyRoster2 != this.groupsField && ((FormItem)freelyRoster2).getSelectedId().compareTo(Prefs.getString((short)101)) != 0 && (freelyRoster2 != this.groupsField || !this.app.session.roster.isPending(jid))) {
+            MobileClient.controller.dispatch(TaskFactory.argsForOpen(jid, nick, false, TaskFactory.argsForClose()));
             return true;
          }
       } else {
          if(cmd == this.detailsCommand) {
             // An alert is shown when the stored size for this id reaches the selector's limit, or
             // when there are no messages.
-            boolean intendedM = Selector.current.getMaxSize() > PageStore.store.getSize(jid);
+            boolean intendedM = Selector.instance.count() > PageStore.countMessages(jid);
             if(!intendedM) {
-               Dialogs.showAlert(null, Strings.getString(1080), AlertType.ERROR, -2, this);
+               FormScreen.showTimedMessage(null, LocaleStrings.getString(1080), AlertType.ERROR, -2, this);
             } else if(PageStore.getMessages(jid).length < 1) {
-               Dialogs.showAlert(null, Strings.getString(11), AlertType.ERROR, -2, this);
+               FormScreen.showTimedMessage(null, LocaleStrings.getString(11), AlertType.ERROR, -2, this);
             }
          } else {
             if(cmd == this.removeCommand) {
-               BaseScreen dlg2 = new Dialogs(this.app, this);
-               ((Dialogs)dlg2).showConfirm(null, Strings.getFormattedString(110, new String[]{jid}), false, Strings.getString(44), 673, false);
+               BaseScreen dlg2 = new FormScreen(this.app, this);
+               ((FormScreen)dlg2).openMessageForm(null, LocaleStrings.getFormattedString(110, new String[]{jid}), false, LocaleStrings.getString(44), 673, false);
                // The id is kept until the confirmation returns: 673 deletes it as a Jump entry,
                // and 667 forgets it.
                this.pendingName = jid;
@@ -860,15 +864,15 @@ public final class ContactListScreen extends BaseScreen {
             }
 
             if(cmd == this.editCommand) {
-               BaseScreen dlg2 = new Dialogs(this.app, this);
-               ((Dialogs)dlg2).showConfirm(null, Strings.getString(1076), false, Strings.getString(44), 667, false);
+               BaseScreen dlg2 = new FormScreen(this.app, this);
+               ((FormScreen)dlg2).openMessageForm(null, LocaleStrings.getString(1076), false, LocaleStrings.getString(44), 667, false);
                this.pendingName = jid;
                dlg2.display();
                return true;
             }
 
             if(cmd == this.mailCommand) {
-               ContactEditor p2 = new ContactEditor(this.app, this, (short)10, jid, "", group);
+               ContactScreen p2 = new ContactScreen(this.app, this, (short)10, jid, "", group);
                p2.display();
                return true;
             }
@@ -878,12 +882,12 @@ public final class ContactListScreen extends BaseScreen {
                this.app.session.roster.setEnabled(jid, main);
                String name;
                if(main) {
-                  name = Strings.getFormattedString(1, (String[])null);
+                  name = LocaleStrings.getFormattedString(1, (String[])null);
                } else {
-                  name = Strings.getFormattedString(0, (String[])null);
+                  name = LocaleStrings.getFormattedString(0, (String[])null);
                }
 
-               Dialogs.showNotice(name, AlertType.CONFIRMATION, this);
+               FormScreen.showAlert(name, AlertType.CONFIRMATION, this);
                // The entry is refreshed in every group of the contact when group is empty, or in
                // the given group otherwise.
                this.setValue(jid, group);
@@ -891,13 +895,13 @@ public final class ContactListScreen extends BaseScreen {
             }
 
             if(cmd == this.renameCommand) {
-               p = new ContactEditor(this.app, this, (short)1, jid, nick, group);
+               p = new ContactScreen(this.app, this, (short)1, jid, nick, group);
             } else if(cmd == this.moveCommand) {
-               p = new ContactEditor(this.app, this, (short)2, jid, nick, group);
+               p = new ContactScreen(this.app, this, (short)2, jid, nick, group);
             } else if(cmd == this.exportCommand) {
-               p = new ContactEditor(this.app, this, (short)3, jid, nick, group);
+               p = new ContactScreen(this.app, this, (short)3, jid, nick, group);
             } else if(cmd == this.deleteCommand) {
-               p = new ContactEditor(this.app, this, (short)5, jid, nick, group);
+               p = new ContactScreen(this.app, this, (short)5, jid, nick, group);
             } else if(cmd == this.startCommand || cmd == this.openCommand) {
                String genId = PageStore.getBareId(jid);
                // The invitation leaves the store whether it is accepted or not. Only a start in
@@ -905,9 +909,9 @@ public final class ContactListScreen extends BaseScreen {
                // form.
                PageStore.remove(jid);
                this.markDirty();
-               if((Config.isGatewayMode() || Config.isPresenceMode()) && cmd == this.startCommand && !this.app.session.roster.contains(genId)) {
-                  String name2 = Config.toBareJid(genId);
-                  p = new ContactEditor(this.app, this, (short)4, name2, name2, group);
+               if((Prefs.isGatewayMode() || Prefs.isPresenceMode()) && cmd == this.startCommand && !this.app.session.roster.contains(genId)) {
+                  String name2 = Prefs.toBaseId(genId);
+                  p = new ContactScreen(this.app, this, (short)4, name2, name2, group);
                } else {
                   this.display();
                   return true;
@@ -928,7 +932,7 @@ public final class ContactListScreen extends BaseScreen {
       // Jump entries are deleted through Jump and other ids through PageStore; either way the
       // recent-list row is then removed.
       if(PageStore.isJumpEntry(jid)) {
-         Jump.delete(jid);
+         GroupScreen.removeGroup(jid);
       } else {
          PageStore.remove(jid);
       }
@@ -939,26 +943,26 @@ public final class ContactListScreen extends BaseScreen {
    /**
     * Only the recent list is changed here; group fields keep their entries.
     */
-   private void removeContact(String jid) {
+   public final void removeContact(String jid) {
       FormItem ff = this.contactsField.findChild(jid);
       if(ff != null) {
          --this.shownCount;
          String shownStr = Integer.toString(this.shownCount);
          this.contactsField.removeChild(ff);
-         this.contactsField.setTitle(Strings.getFormattedString(1031, new String[]{shownStr}));
+         this.contactsField.setTitle(LocaleStrings.getFormattedString(1031, new String[]{shownStr}));
       }
    }
 
-   public final void onDialogResult(String value, int dlgRet, int commandId, boolean res) {
+   public final void onResult(String value, int dlgRet, int commandId, boolean res) {
       String conf;
       if(commandId == 0) {
          if(res) {
-            conf = Config.normalize(value);
-            if(conf.compareTo(Config.getString((short)101)) == 0) {
-               Menu notice = Dialogs.createMessage(Strings.getString(92), Strings.getString(94), Menu.OK, this);
+            conf = Prefs.normalizeAddress(value);
+            if(conf.compareTo(Prefs.getString((short)101)) == 0) {
+               Menu notice = FormScreen.createCommandForm(LocaleStrings.getString(92), LocaleStrings.getString(94), Menu.okCommand, this);
                Navigator.show(notice);
             } else {
-               MobileClient.controller.execute(Request.create(conf, conf, false, Request.defaultOptions()));
+               MobileClient.controller.dispatch(TaskFactory.argsForOpen(conf, conf, false, TaskFactory.argsForClose()));
             }
          } else {
             this.display();
@@ -966,16 +970,16 @@ public final class ContactListScreen extends BaseScreen {
       } else {
          if(commandId == 666) {
             if(res && value != null) {
-               int statusMode = Config.getInt((short)116);
+               int statusMode = Prefs.getInt((short)116);
                String[] states = new String[]{"AVAILABLE", "DISCREET", "NOT_AVAILABLE"};
                String customMessage = "";
-               int[] statusIds = Config.getStatusIds();
+               int[] statusIds = Prefs.getFilterIds();
                int stateIndex = statusIds[dlgRet];
                int subsHttpBind = stateIndex;
                // With status mode 10 the custom message for the chosen state is sent and the state
                // name is left empty.
                if(statusMode == 10) {
-                  customMessage = Config.getStatusMessage(subsHttpBind);
+                  customMessage = Prefs.getStatusMessage(subsHttpBind);
                   subsHttpBind = -1;
                }
 
@@ -986,52 +990,52 @@ public final class ContactListScreen extends BaseScreen {
                   status = "";
                }
 
-               if(Config.isPresenceMode()) {
+               if(Prefs.isPresenceMode()) {
                   // In presence mode the third choice sends "F" and every other choice sends "T".
                   if(dlgRet == 2) {
-                     this.app.session.updatePresence("F", status, "", customMessage, null, false, null, false, false, false, null, 0, false);
+                     this.app.session.sendRegister("F", status, "", customMessage, null, false, null, false, false, false, null, 0, false);
                   } else {
-                     this.app.session.updatePresence("T", status, "", customMessage, null, false, null, false, false, false, null, 0, false);
+                     this.app.session.sendRegister("T", status, "", customMessage, null, false, null, false, false, false, null, 0, false);
                   }
                } else {
-                  this.app.session.updatePresence("", status, "", customMessage, null, false, null, false, false, false, null, 0, false);
+                  this.app.session.sendRegister("", status, "", customMessage, null, false, null, false, false, false, null, 0, false);
                }
 
                // Setting 7 is saved before refreshHeader, which reads it back for the header icon
                // and state.
-               Config.setInt((short)7, statusIds[dlgRet]);
-               this.app.session.commitPresence();
+               Prefs.setInt((short)7, statusIds[dlgRet]);
+               this.app.session.flushState();
                this.refreshHeader();
             }
          } else if(commandId == 699) {
             conf = ((FormItem)this.menu.focused).getSelectedId();
             if(res && value != null) {
-               PageStore.storeValue(conf, value, this, Selector.current);
+               PageStore.queue(conf, value, this, Selector.instance);
             } else {
                this.display();
             }
          } else if(res && commandId == 670) {
-            conf = Config.languageCodes[dlgRet];
+            conf = Prefs.sortOrderCodes[dlgRet];
             boolean dlgs1 = dlgRet != 0;
             // Choice 0 sends the code at the index stored in setting 129 with the flag false, then
             // stores 0 in setting 129.
             if(dlgRet == 0) {
-               int m1 = Config.getInt((short)129);
-               conf = Config.languageCodes[m1];
+               int m1 = Prefs.getInt((short)129);
+               conf = Prefs.sortOrderCodes[m1];
             }
 
-            this.app.session.updatePresence("", "", "", "", conf, dlgs1, null, false, false, false, null, 0, false);
-            Config.setInt((short)129, dlgRet);
+            this.app.session.sendRegister("", "", "", "", conf, dlgs1, null, false, false, false, null, 0, false);
+            Prefs.setInt((short)129, dlgRet);
          } else if(res && commandId == 671) {
             conf = value;
-            Config.setString((short)130, conf);
-            this.app.session.updatePresence("", "", "", "", null, false, conf, false, false, false, null, 0, false);
+            Prefs.setString((short)130, conf);
+            this.app.session.sendRegister("", "", "", "", null, false, conf, false, false, false, null, 0, false);
             Navigator.show(this.getScreen());
          } else if(res && commandId == 667) {
             this.forgetContact(this.pendingName);
             this.display();
          } else if(res && commandId == 673) {
-            Jump.delete(this.pendingName);
+            GroupScreen.removeGroup(this.pendingName);
             this.markDirty();
             this.display();
          } else if(res && commandId == 668) {
@@ -1046,23 +1050,23 @@ public final class ContactListScreen extends BaseScreen {
       }
    }
 
-   public final void onResponse(int type, String jid, Response response, Object context) throws Exception {
+   public final void onResult(int type, String jid, Event response, Object context) throws Exception {
       int command = ((Integer)context).intValue();
       if(type == 0) {
          if(command != 1) {
             return;
          }
 
-         if(Config.isSuccess(((Data)response).getResult())) {
-            AppMain.instance.session.processData((Data)response);
+         if(Prefs.isSuccess(((IncomingMessage)response).getBody())) {
+            MainController.instance.session.handlePresenceBatch((IncomingMessage)response);
             // With flag 14 set, the notice waits until removedCount reaches zero. Any other reply
             // type, or a failed result, goes to onRequestFailed.
             --this.removedCount;
-            if(this.removedCount != 0 && Config.getFlag((short)14)) {
+            if(this.removedCount != 0 && Prefs.getFlag((short)14)) {
                return;
             }
 
-            Dialogs.showNotice(Strings.getString(1004), AlertType.INFO, this);
+            FormScreen.showAlert(LocaleStrings.getString(1004), AlertType.INFO, this);
             return;
          }
       }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
  * Form for one contact action chosen by actionType. showForm builds the screen, handleCommand and
  * onConfirm send the request, and onResult applies the server's reply.
  */
-public final class ContactScreen extends BaseForm {
+public final class ContactScreen extends BaseScreen {
 
     private static final int ACTION_NONE = 0;
     private static final int ACTION_AUTHORIZE = 1;
@@ -107,8 +107,8 @@ public final class ContactScreen extends BaseForm {
      * add command on ACTION_INFO opens the nickname editor. Every other path ends in
      * listener.onFinish.
      */
-    public final void handleCommand(Command command, Item item, ItemContainer container) {
-        if (command == ItemContainer.OK_COMMAND) {
+    public final void handleCommand(Command command, Selectable item, Menu container) {
+        if (command == Menu.okCommand) {
             if (actionType == ACTION_ADD) {
                 if ((item != null) && (item instanceof FormItem)) {
                     String newContactName = (nameField.getText()).trim();
@@ -122,7 +122,7 @@ public final class ContactScreen extends BaseForm {
 
                     // Runs after the duplicate check, so a matching own address replaces that
                     // message.
-                    if (Prefs.hasOwnAddress() && Prefs.sameAddress(newContactName, Prefs.getString((short) 101))) {
+                    if (Prefs.hasOwnAddress() && Prefs.matches(newContactName, Prefs.getString((short) 101))) {
                         title = LocaleStrings.getString(123);
                         errorMessage = LocaleStrings.getString(92);
                     }
@@ -130,11 +130,11 @@ public final class ContactScreen extends BaseForm {
                     // An empty name wins over both errors: focus returns to the field and nothing
                     // is sent.
                     if (AppResources.isEmpty(newContactName)) {
-                        container.focus(nameField);
+                        container.setCurrent(nameField);
 
                     } else if (errorMessage != null) {
                         Navigator.show(FormScreen.createCommandForm(errorMessage,
-                                title, ItemContainer.OK_COMMAND, this));
+                                title, Menu.okCommand, this));
 
                     } else {
                         // The id is taken from the typed name only here or under preference 119;
@@ -146,13 +146,13 @@ public final class ContactScreen extends BaseForm {
                         // With preference 119 no nickname field exists. The nickname is null in
                         // simple mode, the default under preference 122, else empty, and onResult
                         // later replaces it from the reply.
-                        if (Prefs.getBoolean((short) 119)) {
+                        if (Prefs.getFlag((short) 119)) {
                             recordId = Prefs.normalizeAddress(newContactName);
                             contactValue = "";
 
                             if (Prefs.isSimpleMode()) {
                                 contactValue = null;
-                            } else if (Prefs.getBoolean((short) 122)) {
+                            } else if (Prefs.getFlag((short) 122)) {
                                 contactValue = Prefs.defaultNickname(recordId);
                             }
 
@@ -172,7 +172,7 @@ public final class ContactScreen extends BaseForm {
                         }
 
                         // The same id in the same group only raises an alert and sends nothing.
-                        if (app.session.roster.containsInGroup(recordId, groupName) == true) {
+                        if (app.session.roster.hasMember(recordId, groupName) == true) {
                             FormScreen.showAlert(LocaleStrings.getString(1011),
                                    AlertType.ERROR, listener);
                         } else {
@@ -180,14 +180,14 @@ public final class ContactScreen extends BaseForm {
                             Navigator.show(FormScreen.createLabeledForm(null,
                                     LocaleStrings.getString(1035), null, this));
 
-                            app.session.saveContact(groupName, contactValue, recordId, this, 0, true);
+                            app.session.addNickname(groupName, contactValue, recordId, this, 0, true);
                         }
                     }
                     // Skips onFinish; an OK with no FormItem falls through to it.
                     return;
                 }
             } else if (actionType == ACTION_SETTINGS) {
-                onConfirm("", 0, 0, true);
+                onResult("", 0, 0, true);
                 return;
             }
         } else if ((actionType == ACTION_INFO) && (command == addCommand)) {
@@ -195,7 +195,7 @@ public final class ContactScreen extends BaseForm {
             String newRecordId = app.session.roster.getNickname(recordId);
             ContactScreen contactForm = new ContactScreen(app, this,
                     (short) ACTION_EDIT_NICKNAME, recordId, newRecordId, groupName);
-            contactForm.showForm();
+            contactForm.display();
             return;
         }
 
@@ -210,7 +210,7 @@ public final class ContactScreen extends BaseForm {
      * Every action except the four confirmations returns from its own branch; those four share the
      * message form at the end.
      */
-    public final void showForm() {
+    public final void display() {
         if (actionType == ACTION_ADD) {
 
             // No form is built when the roster is full.
@@ -219,14 +219,14 @@ public final class ContactScreen extends BaseForm {
                 return;
             }
 
-            ItemContainer form = new ItemContainer(this);
+            Menu form = new Menu(this);
 
-            form.append(FormItem.createHeader(form, LocaleStrings.getString(1000)));
+            form.append(FormItem.createLabel(form, LocaleStrings.getString(1000)));
 
             nameField = (FormItem) FormScreen.createNumberField(form, LocaleStrings.getString(1021), recordId);
             form.append(nameField);
 
-            if (!Prefs.getBoolean((short) 119)) {
+            if (!Prefs.getFlag((short) 119)) {
                 valueField = (FormItem) FormScreen.createNumberField(form, LocaleStrings.getString(1022), contactValue);
                 valueField.setInputMode(0);
                 form.append(valueField);
@@ -258,9 +258,9 @@ public final class ContactScreen extends BaseForm {
                 groupName = groups[0];
             }
 
-            form.addCommand(ItemContainer.OK_COMMAND);
-            form.setBackCommand(ItemContainer.BACK_COMMAND);
-            form.focus(this.nameField);
+            form.addCommand(Menu.okCommand);
+            form.setDefaultCommand(Menu.backCommand);
+            form.setCurrent(this.nameField);
 
             Navigator.show(form);
             return;
@@ -273,15 +273,15 @@ public final class ContactScreen extends BaseForm {
                     app.session.roster.getNickname(recordId), LocaleStrings.getString(44),
                     0, 20, false, null, 0, false, !Prefs.hasOwnAddress());
 
-            form.showForm();
+            form.display();
             return;
         } else if (actionType == ACTION_SETTINGS) {
-            ItemContainer displayForm = new ItemContainer(this);
+            Menu displayForm = new Menu(this);
 
-            displayForm.append(FormItem.createHeader(displayForm, LocaleStrings.getString(13)));
+            displayForm.append(FormItem.createLabel(displayForm, LocaleStrings.getString(13)));
 
-            displayForm.addCommand(ItemContainer.OK_COMMAND);
-            displayForm.setBackCommand(ItemContainer.BACK_COMMAND);
+            displayForm.addCommand(Menu.okCommand);
+            displayForm.setDefaultCommand(Menu.backCommand);
 
             settingField = FormItem.createTextField(displayForm, LocaleStrings.getString(1001),
                     Prefs.getString((short) 138));
@@ -317,7 +317,7 @@ public final class ContactScreen extends BaseForm {
 
             String orderName = LocaleStrings.getString(111);
             String[] orderChoices = AppResources.splitLines(LocaleStrings.getString(1088));
-            int[] orderValues = RosterStore.sortOrderIcons;
+            int[] orderValues = Globals.iconIds;
 
             // Used directly as a choice index, so it must lie within the lines of string 1088.
             int orderIndex = Prefs.getInt((short) 129);
@@ -335,20 +335,20 @@ public final class ContactScreen extends BaseForm {
             // Can be -1; only the status block below checks for that.
             int contactIndex = app.session.roster.indexOf(recordId);
 
-            ItemContainer form = FormScreen.createCommandForm(LocaleStrings.getString(1027),
+            Menu form = FormScreen.createCommandForm(LocaleStrings.getString(1027),
                     null,
-                    ItemContainer.OK_COMMAND,
+                    Menu.okCommand,
                     this);
 
             // Keeps the form open so handleCommand decides what each command does.
             form.closeOnCommand = false;
 
             // Matches the add form: the nickname is editable only without preference 119.
-            if (!Prefs.getBoolean((short) 119)) {
+            if (!Prefs.getFlag((short) 119)) {
                 form.addCommand(addCommand);
             }
 
-            String aliasOrName = app.session.roster.getNicknameAt(contactIndex);
+            String aliasOrName = app.session.roster.getName(contactIndex);
 
             if (!AppResources.isEmpty(aliasOrName)) {
                 form.append(FormItem.createLabel(form, LocaleStrings.getString(1022),
@@ -372,7 +372,7 @@ public final class ContactScreen extends BaseForm {
                 String modules = app.session.roster.formatStatus(app.session.roster.getStatusAt(contactIndex),
                         app.session.roster.getStatusTextAt(contactIndex));
 
-                int status = app.session.roster.getStatusIcon(recordId);
+                int status = app.session.roster.getIcon(recordId);
                 form.append(FormItem.createLabel(form, LocaleStrings.getString(33),
                         false, true, -1, true, false));
 
@@ -472,7 +472,7 @@ public final class ContactScreen extends BaseForm {
 
         form.openMessageForm(null, labels[0],
                 false, null, 0, false);
-        form.showForm();
+        form.display();
     }
 
     /**
@@ -491,9 +491,9 @@ public final class ContactScreen extends BaseForm {
         boolean typeCorrect = false;
 
         if (error == 0) {
-            String stats = iq.getStatus();
+            String stats = iq.getBody();
 
-            int statusCode = AppResources.parseInt(stats, 200);
+            int statusCode = AppResources.toIntOr(stats, 200);
 
             // For ACTION_REMOVE a 531 status counts as success, so the contact is still dropped
             // locally.
@@ -506,7 +506,7 @@ public final class ContactScreen extends BaseForm {
 
                     // No UI while the connection manager is stopped.
                     if (!ConnectionManager.stopped) {
-                        FormScreen.showAlert(app.session.errorText(statusCode, (short) 2),
+                        FormScreen.showAlert(app.session.getErrorText(statusCode, (short) 2),
                                 AlertType.ERROR, listener);
                     }
                     return;
@@ -545,11 +545,11 @@ public final class ContactScreen extends BaseForm {
                         return;
                     }
 
-                    if (app.contactList != null) {
-                        app.contactList.removeContact(recordId);
+                    if (app.menuScreen != null) {
+                        app.menuScreen.removeContact(recordId);
                     }
 
-                    app.session.forgetContact(recordId);
+                    app.session.removeGroup(recordId);
                     app.session.roster.save();
                 }
 
@@ -573,8 +573,8 @@ public final class ContactScreen extends BaseForm {
 
                     } else if (op == 1) {
                         String name = app.session.roster.getDisplayName(recordId);
-                        if (app.contactList != null) {
-                            app.contactList.removeContact(recordId);
+                        if (app.menuScreen != null) {
+                            app.menuScreen.removeContact(recordId);
                         }
                         roleMessage = LocaleStrings.getFormattedString(1006, new String[]{name});
                         typeCorrect = true;
@@ -590,7 +590,7 @@ public final class ContactScreen extends BaseForm {
                     }
 
                     String name = app.session.roster.getDisplayName(recordId);
-                    app.session.forgetContact(recordId);
+                    app.session.removeGroup(recordId);
                     // If an earlier reply stored a message, message 84 is shown instead of this
                     // reply's own.
                     if (resultMessage != "") {
@@ -609,7 +609,7 @@ public final class ContactScreen extends BaseForm {
                         app.session.roster.setAuthorized(recordId, false);
                     }
 
-                    if (Prefs.getBoolean((short) 119)) {
+                    if (Prefs.getFlag((short) 119)) {
                         contactValue = lookupName(iq, recordId);
                     }
 
@@ -641,20 +641,20 @@ public final class ContactScreen extends BaseForm {
                     Prefs.setInt((short) 7, savedIndex);
                     Prefs.setInt((short) 129, savedOrder);
 
-                    app.session.reloadRoster();
-                    app.contactList.reload();
+                    app.session.sendStatusUpdate(null);
+                    app.menuScreen.reload();
                 }
 
                 // Only ACTION_ADD passes a group; the other actions refresh the entry without one.
-                if (typeCorrect && (app.contactList != null)) {
+                if (typeCorrect && (app.menuScreen != null)) {
                     if (isSet) {
-                        app.contactList.updateContact(recordId, groupName);
+                        app.menuScreen.setValue(recordId, groupName);
                     } else {
-                        app.contactList.updateContact(recordId, null);
+                        app.menuScreen.setValue(recordId, null);
                     }
 
                     if (actionType == ACTION_EDIT_NICKNAME) {
-                        app.contactList.sort();
+                        app.menuScreen.markDirty();
                     }
                 }
                 // Silent while replies are pending. resultMessage is non-null only on the reject
@@ -669,7 +669,7 @@ public final class ContactScreen extends BaseForm {
 
         // Reached when error is nonzero or a failure status was not handled above.
         if (!ConnectionManager.stopped) {
-            handleError();
+            onRequestFailed();
         }
     }
 
@@ -700,7 +700,7 @@ public final class ContactScreen extends BaseForm {
                     address = (String) ((Vector) idEntry).elementAt(1);
                 }
 
-                if (Prefs.sameAddress(address, recordId)) {
+                if (Prefs.matches(address, recordId)) {
                     name = id;
                     break;
                 }
@@ -715,7 +715,7 @@ public final class ContactScreen extends BaseForm {
      * A refusal always finishes. Command 0 runs the action, command 100 is the reject choice, and
      * any other command treats value as an address and opens the nickname editor.
      */
-    public final void onConfirm(String value, int selection,
+    public final void onResult(String value, int selection,
             int command, boolean yes) {
         if (yes) {
             if (command == 0) {
@@ -726,10 +726,10 @@ public final class ContactScreen extends BaseForm {
 
                     // Only this request passes a listener, so only its reply reaches onResult; the
                     // group and subscription calls that follow get no reply handling.
-                    app.session.authorize(recordId, this, 0, true);
-                    app.session.saveContact("~PEP1.0_blocklist", "", recordId, null, 0, false);
+                    app.session.sendSetFlag(recordId, true, this, 0, true);
+                    app.session.addNickname("~PEP1.0_blocklist", "", recordId, null, 0, false);
 
-                    app.session.subscribe(recordId, false, null, 0, false);
+                    app.session.sendSubscribe(recordId, null, 0, false);
 
                     return;
 
@@ -739,10 +739,10 @@ public final class ContactScreen extends BaseForm {
                             null, this));
 
                     // As with authorize, only the first request reports back.
-                    app.session.deauthorize(recordId, this, 0, true);
-                    app.session.removeFromGroup("~PEP1.0_blocklist", "", recordId, null, 0, false);
+                    app.session.sendSetFlag(recordId, false, this, 0, true);
+                    app.session.removeNickname("~PEP1.0_blocklist", "", recordId, null, 0, false);
 
-                    app.session.unsubscribe(recordId, false, null, 0, false);
+                    app.session.sendUnsubscribe(recordId, null, 0, false);
 
                     return;
 
@@ -752,7 +752,7 @@ public final class ContactScreen extends BaseForm {
                             null, this));
 
                     // The return value sets how many replies onResult waits for.
-                    pendingCount = app.session.deleteContact("", recordId, this, 0, true);
+                    pendingCount = app.session.sendToContacts("", recordId, this, 0, true);
 
                     return;
 
@@ -763,7 +763,7 @@ public final class ContactScreen extends BaseForm {
                             LocaleStrings.getString(1035),
                             null, this));
 
-                    app.session.saveContact(groupName,
+                    app.session.addNickname(groupName,
                             contactValue,
                             recordId, this, 0, true);
 
@@ -798,7 +798,7 @@ public final class ContactScreen extends BaseForm {
                             null, this));
 
                     // Nothing is stored yet; onResult saves the fields above on success.
-                    app.session.updateSettings("T", typeEvents,
+                    app.session.sendRegister("T", typeEvents,
                             savedSetting,
                             typeEvents, order,
                             true, null, true, true,
@@ -817,13 +817,13 @@ public final class ContactScreen extends BaseForm {
                 // Selection 1 also authorizes, which brings one more reply (context 0). For
                 // example, deleteContact returns 2, so retryCount becomes 3.
                 if (selection == 1) {
-                    app.session.authorize(recordId, this, 0, true);
+                    app.session.sendSetFlag(recordId, true, this, 0, true);
 
-                    retryCount = app.session.deleteContact("", recordId, this, 1, true);
+                    retryCount = app.session.sendToContacts("", recordId, this, 1, true);
                     retryCount++;
 
                 } else {
-                    retryCount = app.session.deleteContact("", recordId, this, 1, true);
+                    retryCount = app.session.sendToContacts("", recordId, this, 1, true);
                 }
                 return;
             }
@@ -841,7 +841,7 @@ public final class ContactScreen extends BaseForm {
                    value1, LocaleStrings.getString(44),
                     0, 20, false, null, 0, false, true);
 
-            form.showForm();
+            form.display();
 
         } else {
             listener.onFinish();

@@ -35,7 +35,7 @@ public final class FormScreen extends BaseScreen {
 	private Command		altCommand;
 	private Command		backCommand;
 	
-	public FormScreen(AppMain app, SelectionListener listener) {
+	public FormScreen(MainController app, SelectionListener listener) {
 		super(app, listener);
 		super.defaultCommand = Menu.backCommand;
 	}
@@ -277,7 +277,7 @@ public final class FormScreen extends BaseScreen {
 		this.form.append(FormItem.createLabel(this.form, AppResources.names[0] + " " + AppResources.getValue(0)));
 
 		for (int i = 0; i < AppResources.count; i++) {
-			FormItem item = FormItem.createSelectItem(this.form, 0x60000, null, i, 
+			FormItem item = FormItem.createIcon(this.form, 0x60000, null, i,
 						AppResources.count, false, true, true);
 			// The item value holds the language index as text. handleCommand and buildCommands
 			// parse it back.
@@ -341,7 +341,7 @@ public final class FormScreen extends BaseScreen {
 			this.form.append(FormItem.createItem(this.form, itemType, "", true));
 		}
 		if (text != null) {
-			this.form.appendAll(FormItem.createTexts(this.form, text, false, false, -1, false, false));
+			this.form.append(FormItem.createTexts(this.form, text, false, false, -1, false, false));
 		}
 		if (alertType == AlertType.ERROR) {
 			this.form.addCommand(Menu.okCommand);
@@ -405,7 +405,7 @@ public final class FormScreen extends BaseScreen {
 						// The cast requires every selectable item in list and language modes to be
 						// a FormItem whose value is a decimal string. A failed cast or parse is
 						// caught below and closes the screen.
-						FormItem selected = (FormItem) this.form.currentItem;
+						FormItem selected = (FormItem) this.form.focused;
 						String text = selected.getText();
 						// The reported status is the option's position, because appendChoiceItems
 						// overwrites each item's value with its index, even when a values array is
@@ -504,7 +504,7 @@ public final class FormScreen extends BaseScreen {
 	 * @param item			current item
 	 * @param form			current form
 	 */
-	public final Command[] buildCommands(Selectable item, Menu form) {
+	public final Command[] getCommands(Selectable item, Menu form) {
 		if (this.mode == 9) {
 			if (item != null && item.type == 6) {
 				int index = Integer.parseInt(item.value);
@@ -515,7 +515,7 @@ public final class FormScreen extends BaseScreen {
 				                              + " " + AppResources.getValue(index)));
 			}
 		}
-		return super.buildCommands(item, form);
+		return super.getCommands(item, form);
 	}
 	
 	// static helper methods
@@ -525,7 +525,7 @@ public final class FormScreen extends BaseScreen {
 		form.append(FormItem.createLabel(form, header));
 		FormItem [] items = FormItem.createTexts(form, text, false, true, -1, false, false);
 		if (items != null)
-			form.appendAll(items);
+			form.append(items);
 		if (defaultCommand != null)
 			form.setDefaultCommand(defaultCommand);
 		return form;
@@ -550,7 +550,7 @@ public final class FormScreen extends BaseScreen {
 		FormItem item = FormItem.createItem(form, 0x10000, "", false);
 		form.append(item);
 		if (label != null)
-			form.appendAll(FormItem.createTexts(form, label, false, false, -1, false, false));
+			form.append(FormItem.createTexts(form, label, false, false, -1, false, false));
 		if (defaultCommand != null)
 			form.setDefaultCommand(defaultCommand);
 		return item;
@@ -561,7 +561,7 @@ public final class FormScreen extends BaseScreen {
 		Menu form = new Menu(handler);
 		form.append(FormItem.createLabel(form, header));
 		if (text != null)
-			form.appendAll(FormItem.createTexts(form, text, false, false, -1, false, false));
+			form.append(FormItem.createTexts(form, text, false, false, -1, false, false));
 		form.addCommand(cmd1);
 		form.setDefaultCommand(cmd2);
 		return form;
@@ -585,7 +585,7 @@ public final class FormScreen extends BaseScreen {
 		Menu form = new Menu(handler);
 		form.append(FormItem.createLabel(form, header));
 		if (text != null)
-			form.appendAll(FormItem.createTexts(form, text, false, false, -1, false, false));
+			form.append(FormItem.createTexts(form, text, false, false, -1, false, false));
 		form.addCommand(defaultCommand);
 		return form;
 	}
@@ -604,9 +604,9 @@ public final class FormScreen extends BaseScreen {
 					String title, String text, AlertType alertType, 
 					int time, SelectionListener listener) {
 		// A fresh FormScreen is built for each alert and shown at once through Navigator.
-		FormScreen alertForm = new FormScreen(AppMain.instance, listener);
+		FormScreen alertForm = new FormScreen(MainController.instance, listener);
 		alertForm.showAlertForm(title, text, -1, alertType, time, listener);
-		Navigator.show(alertForm.getDisplayable());
+		Navigator.show(alertForm.getScreen());
 	}
 	
 	public static final Menu createChoiceForm(String title, String [] options, 

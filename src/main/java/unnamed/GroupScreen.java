@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Command;
  * Group chat screen. Manages the stored member lists of groups, group
  * creation, member invitations and leaving a group.
  */
-public final class GroupScreen extends BaseForm {
+public final class GroupScreen extends BaseScreen {
     private String address;
     private String name;
     private String selectedId;
@@ -27,11 +27,11 @@ public final class GroupScreen extends BaseForm {
     private Command applyCommand;
     private Command cancelCommand;
     private Command confirmCommand;
-    private static Bookmarks bookmarks;
-    private InputItem nameInput;
+    private static HostEntry bookmarks;
+    private FormItem nameInput;
     private String[] items;
     private String[] itemTitles;
-    private InputItem itemChoice;
+    private FormItem itemChoice;
     private int[] itemKeys;
     private String[] existingItems;
 
@@ -40,8 +40,8 @@ public final class GroupScreen extends BaseForm {
      * as removeGroup, getValues, setValue or keepOnlyValue.
      */
     public static final void initStore() {
-        GroupScreen.bookmarks = new Bookmarks("GRP", Prefs.lookup((short) 18),
-                Prefs.lookup((short) 20), false);
+        GroupScreen.bookmarks = new HostEntry("GRP", Prefs.getInt((short) 18),
+                Prefs.getInt((short) 20), false);
     }
 
     /**
@@ -60,7 +60,7 @@ public final class GroupScreen extends BaseForm {
     }
 
     public static final void removeGroup(final String key) {
-        MainController.instance.session.deleteEntry(key, null, 0, false);
+        MainController.instance.session.sendDeleteEntry(key, null, 0, false);
         GroupScreen.bookmarks.clearKey(key);
         ChatUi.clear(key);
     }
@@ -86,8 +86,8 @@ public final class GroupScreen extends BaseForm {
         ChatUi.clear(chatKey = ":" + key);
         ChatUi.put(chatKey, name);
         ChatUi.put(chatKey, value);
-        setValue(key, MainController.instance.session.bookmarks
-                .displayName(buildKey(key)), false);
+        setValue(key, MainController.instance.session.roster
+                .getDisplayName(buildKey(key)), false);
     }
 
     private static String buildKey(final String key) {
@@ -115,7 +115,7 @@ public final class GroupScreen extends BaseForm {
         if ((values = getValues(key)) != null && values.length > 0) {
             return values[values.length - 1];
         }
-        return Prefs.text((short) 101);
+        return Prefs.getString((short) 101);
     }
 
     /**
@@ -191,11 +191,11 @@ public final class GroupScreen extends BaseForm {
         }
         // The indexes handed to onDialogResult are looked up in this array, so they must stay
         // below Prefs.lookup(133).
-        this.itemKeys = new int[Prefs.lookup((short) 133)];
+        this.itemKeys = new int[Prefs.getInt((short) 133)];
         // In MIDP, Command type 4 is Command.OK and type 3 is Command.CANCEL.
         this.addCommand = new Command(LocaleStrings.getString(30), 4, 2);
         this.deleteCommand = new Command(LocaleStrings.getString(28), 4, 2);
-        super.backCommand = new Command(LocaleStrings.getString(42), 3, 2);
+        super.defaultCommand = new Command(LocaleStrings.getString(42), 3, 2);
         // saveCommand and applyCommand share a label but must stay separate objects. onCommand
         // tells them apart by identity: save creates the group first, while apply only stores the
         // selection.
@@ -208,12 +208,12 @@ public final class GroupScreen extends BaseForm {
         // The list is reloaded on every show, and onCommand relies on existingItems to decide
         // whether a selection exists.
         this.existingItems = getValues(this.address);
-        super.currentScreen = FormScreen.createChoiceForm(
-                LocaleStrings.getString(25), this.existingItems, super.backCommand, this);
+        super.current = FormScreen.createChoiceForm(
+                LocaleStrings.getString(25), this.existingItems, super.defaultCommand, this);
     }
 
     @Override
-    public final void open() {
+    public final void display() {
         show();
         // With no address yet, the user is first asked for a group name. The 0 argument matches
         // the reqId 0 branch of onDialogResult.
@@ -221,10 +221,10 @@ public final class GroupScreen extends BaseForm {
             final FormScreen form = new FormScreen(super.app, this);
             form.openTextInput(LocaleStrings.getString(51), null,
                     LocaleStrings.getString(44), 4, 10, false, null, 0, false, true);
-            form.open();
+            form.display();
             return;
         }
-        Navigator.show(super.currentScreen);
+        Navigator.show(super.current);
     }
 
     /**
@@ -233,16 +233,16 @@ public final class GroupScreen extends BaseForm {
      * preselected.
      */
     public final void showSelector(final String key) {
-        final ItemContainer dialog = new ItemContainer(this);
-        dialog.addItem(InputItem.create(dialog, LocaleStrings.getString(1101)));
+        final Menu dialog = new Menu(this);
+        dialog.append(FormItem.createLabel(dialog, LocaleStrings.getString(1101)));
         dialog.addCommand(this.saveCommand);
-        dialog.setDefaultCommand(super.backCommand);
-        this.nameInput = InputItem.create(dialog, LocaleStrings.getString(51), newGroupName());
-        dialog.addItem(this.nameInput);
-        final String[] allKeys = super.app.session.bookmarks.keys();
+        dialog.setDefaultCommand(super.defaultCommand);
+        this.nameInput = FormItem.createTextField(dialog, LocaleStrings.getString(51), newGroupName());
+        dialog.append(this.nameInput);
+        final String[] allKeys = super.app.session.roster.allIds();
         final Vector tmp = new Vector();
         for (int i = 0; i < allKeys.length; ++i) {
-            if (super.app.session.bookmarks.hasEntries(allKeys[i])) {
+            if (super.app.session.roster.hasEntries(allKeys[i])) {
                 tmp.addElement(allKeys[i]);
             }
         }
@@ -250,10 +250,10 @@ public final class GroupScreen extends BaseForm {
         this.itemTitles = new String[tmp.size()];
         for (int j = 0; j < this.items.length; ++j) {
             this.items[j] = (String) tmp.elementAt(j);
-            this.itemTitles[j] = super.app.session.bookmarks
-                    .displayName((String) tmp.elementAt(j));
+            this.itemTitles[j] = super.app.session.roster
+                    .getDisplayName((String) tmp.elementAt(j));
         }
-        this.itemChoice = InputItem.create(dialog, "", 2, this.itemTitles, null);
+        this.itemChoice = FormItem.createChoice(dialog, "", 2, this.itemTitles, null);
         if (!AppResources.isEmpty(key)) {
             for (int k = 0; k < this.items.length; ++k) {
                 if (Prefs.matches(key, this.items[k])) {
@@ -262,7 +262,7 @@ public final class GroupScreen extends BaseForm {
                 }
             }
         }
-        dialog.addItem(this.itemChoice);
+        dialog.append(this.itemChoice);
         Navigator.show(dialog);
     }
 
@@ -271,16 +271,16 @@ public final class GroupScreen extends BaseForm {
      * must have run first.
      */
     public final void showExtras() {
-        final ItemContainer dialog = new ItemContainer(this);
+        final Menu dialog = new Menu(this);
         LocaleStrings.getString(100);
-        dialog.setDefaultCommand(super.backCommand);
-        super.app.session.bookmarks.keys();
-        this.itemTitles = excludeExisting(super.app.session.bookmarks.allKeys());
-        dialog.addItem(InputItem.create(dialog, LocaleStrings.getString(100)));
+        dialog.setDefaultCommand(super.defaultCommand);
+        super.app.session.roster.allIds();
+        this.itemTitles = excludeExisting(super.app.session.roster.allIds());
+        dialog.append(FormItem.createLabel(dialog, LocaleStrings.getString(100)));
         if (this.items.length >= 1) {
             dialog.addCommand(this.applyCommand);
-            this.itemChoice = InputItem.create(dialog, "", 2, this.itemTitles, null);
-            dialog.addItem(this.itemChoice);
+            this.itemChoice = FormItem.createChoice(dialog, "", 2, this.itemTitles, null);
+            dialog.append(this.itemChoice);
         }
         Navigator.show(dialog);
     }
@@ -319,51 +319,51 @@ public final class GroupScreen extends BaseForm {
     public final void showNewDialog() {
         this.cancelCommand = new Command(LocaleStrings.getString(106), 4, 2);
         this.confirmCommand = new Command(LocaleStrings.getString(105), 4, 2);
-        final ItemContainer dialog;
+        final Menu dialog;
         Navigator.show(dialog = FormScreen.createDualCommandForm(
                 LocaleStrings.getString(34),
-                LocaleStrings.getString(104, new String[] { extractName(this.address) }),
+                LocaleStrings.getFormattedString(104, new String[] { extractName(this.address) }),
                 this.confirmCommand, this.cancelCommand, this));
     }
 
     @Override
-    public final void onCommand(final Command cmd, final Item item, final ItemContainer container) {
+    public final void handleCommand(final Command cmd, final Selectable item, final Menu container) {
         super.app.resetIdle();
-        Item listWidget = null;
+        Selectable listWidget = null;
         // An empty list yields selectedIndex -1. Otherwise the selected item's value must parse as
         // an int, or Integer.parseInt throws.
         if (this.existingItems == null || this.existingItems.length == 0) {
             super.selectedIndex = -1;
-        } else if (super.currentScreen != null) {
-            listWidget = ((ItemContainer) super.currentScreen).selected;
+        } else if (super.current != null) {
+            listWidget = ((Menu) super.current).focused;
             super.selectedIndex = Integer.parseInt(listWidget.value);
         }
-        if (cmd == super.backCommand) {
+        if (cmd == super.defaultCommand) {
             super.listener.onFinish();
             return;
         }
         if (cmd == this.addCommand || cmd == this.deleteCommand) {
             String entry = "";
             if (listWidget != null) {
-                entry = ((InputItem) listWidget).getValue();
+                entry = ((FormItem) listWidget).getText();
             }
             if (cmd == this.addCommand) {
-                onDialogResult(entry, super.selectedIndex, 3, true);
+                onResult(entry, super.selectedIndex, 3, true);
             } else if (cmd == this.deleteCommand) {
                 keepOnlyValue(this.address, entry);
-                super.app.session.update(this.address, entry, null, 0, false);
+                super.app.session.removeNickname(this.address, "", entry, null, 0, false);
                 FormScreen.showAlert(LocaleStrings.getString(28),
                         AlertType.CONFIRMATION, this);
             }
         }
         if (cmd == this.saveCommand) {
-            this.name = this.nameInput.getValue();
+            this.name = this.nameInput.getText();
             if (AppResources.isEmpty(this.name)) {
                 super.listener.onFinish();
                 return;
             }
             this.name = this.name.toLowerCase();
-            final String userAddr = Prefs.text((short) 101);
+            final String userAddr = Prefs.getString((short) 101);
             int at;
             if ((at = userAddr.indexOf("@")) != -1) {
                 this.address = "wv:" + userAddr.substring(0, at) + "/" + this.name
@@ -373,7 +373,7 @@ public final class GroupScreen extends BaseForm {
             }
             final int index = 0;
             // saveSelection runs straight after this request is sent, not after its reply arrives.
-            super.app.session.request(this.address, Prefs.defaultName(), this.name, "", this, 100, true);
+            super.app.session.sendMessage(this.address, Prefs.defaultName(), this.name, "", this, 100, true);
             saveSelection();
         }
         if (cmd == this.applyCommand) {
@@ -388,17 +388,17 @@ public final class GroupScreen extends BaseForm {
             final boolean wantDelete = cmd == this.confirmCommand;
             final String nick = AppResources.prefix();
             ChatUi.clear(":" + this.address);
-            MainController.instance.session.request(
+            MainController.instance.session.sendUpdateGroup(
                     this.address, groupAddr, nick, Prefs.defaultName(), wantDelete, null, 0, false);
             if (wantDelete) {
-                MainController.instance.session.post(this.address, nick, null, 0, true);
+                MainController.instance.session.sendJoinRoom(this.address, nick, null, 0, true);
                 ChatUi.putMessage(this.address, "", "", (short) 0, false);
                 MainController.instance.onFinish();
             } else {
                 removeGroup(this.address);
                 super.listener.onFinish();
             }
-            MainController.instance.menuScreen.refresh();
+            MainController.instance.menuScreen.markDirty();
         }
     }
 
@@ -428,17 +428,17 @@ public final class GroupScreen extends BaseForm {
             }
         }
         if (summary.length() >= 1) {
-            ChatUi.putMessage(this.address, LocaleStrings.getString(32,
+            ChatUi.putMessage(this.address, LocaleStrings.getFormattedString(32,
                     new String[] { summary.toString() }), extractName(this.address), (short) 0, false);
         }
-        MobileClient.controller.run2(TaskFactory.argsForOpen(this.address,
-                super.app.session.bookmarks.displayName(this.address), false,
+        MobileClient.controller.dispatch(TaskFactory.argsForOpen(this.address,
+                super.app.session.roster.getDisplayName(this.address), false,
                 TaskFactory.argsFor(super.listener)));
         int j;
         if ((j = selectedIds.size()) > 0) {
             final String[] ids = new String[j];
             selectedIds.copyInto(ids);
-            super.app.session.request("GR", this.address, "", ids, Prefs.defaultName(), this, 3, false);
+            super.app.session.sendCreateGroup("GR", this.address, "", ids, Prefs.defaultName(), this, 3, false);
         }
     }
 
@@ -468,18 +468,18 @@ public final class GroupScreen extends BaseForm {
      * sends the invite. selectedIndex must index itemKeys.
      */
     @Override
-    public final void onDialogResult(final String value, final int selectedIndex, final int reqId, final boolean ok) {
+    public final void onResult(final String value, final int selectedIndex, final int reqId, final boolean ok) {
         if (reqId == 3) {
             if (ok && value != null) {
-                this.selectedId = super.app.session.bookmarks.keyAt(this.itemKeys[selectedIndex]);
+                this.selectedId = super.app.session.roster.getJid(this.itemKeys[selectedIndex]);
                 final String[] ids = { this.selectedId };
                 if (AppResources.isEmpty(this.groupName)) {
                     this.groupName = Prefs.defaultName();
                 }
-                ChatUi.putStatus(this.address, LocaleStrings.getString(32,
-                        new String[] { super.app.session.bookmarks.displayName(this.selectedId) }), "", false);
+                ChatUi.putStatus(this.address, LocaleStrings.getFormattedString(32,
+                        new String[] { super.app.session.roster.getDisplayName(this.selectedId) }), "", false);
                 super.listener.onFinish();
-                super.app.session.request("GR", this.address, value, ids, this.address, this, 3, false);
+                super.app.session.sendCreateGroup("GR", this.address, value, ids, this.address, this, 3, false);
             } else {
                 super.listener.onFinish();
             }
@@ -490,26 +490,26 @@ public final class GroupScreen extends BaseForm {
                 super.listener.onFinish();
                 return;
             }
-            this.pendingId = super.app.session.bookmarks.keyAt(this.itemKeys[selectedIndex]);
-            final String userAddr = Prefs.text((short) 101);
+            this.pendingId = super.app.session.roster.getJid(this.itemKeys[selectedIndex]);
+            final String userAddr = Prefs.getString((short) 101);
             if (Prefs.matches(userAddr, this.selectedId)) {
                 return;
             }
             if (Prefs.matches(this.currentName, this.selectedId)) {
                 return;
             }
-            ChatUi.putStatus(this.address, LocaleStrings.getString(32,
-                    new String[] { super.app.session.bookmarks.displayName(this.pendingId) }), "", false);
+            ChatUi.putStatus(this.address, LocaleStrings.getFormattedString(32,
+                    new String[] { super.app.session.roster.getDisplayName(this.pendingId) }), "", false);
             final boolean confirm = false;
-            MobileClient.controller.run2(TaskFactory.argsForOpen(this.address,
-                    super.app.session.bookmarks.displayName(this.address), confirm,
+            MobileClient.controller.dispatch(TaskFactory.argsForOpen(this.address,
+                    super.app.session.roster.getDisplayName(this.address), confirm,
                     TaskFactory.argsFor(super.listener)));
-            super.app.session.request(this.address, Prefs.defaultName(), this.name, "", this, 8, true);
+            super.app.session.sendMessage(this.address, Prefs.defaultName(), this.name, "", this, 8, true);
             final String[] ids = { this.pendingId };
             if (AppResources.isEmpty(this.groupName)) {
                 this.groupName = Prefs.defaultName();
             }
-            super.app.session.request("GR", this.address, value, ids, this.groupName, this, 3, false);
+            super.app.session.sendCreateGroup("GR", this.address, value, ids, this.groupName, this, 3, false);
             return;
         }
         if (reqId == 0) {
@@ -520,9 +520,9 @@ public final class GroupScreen extends BaseForm {
                 final String title = LocaleStrings.getString(1001) + ":";
                 final String initialVal = Prefs.defaultName();
                 final FormScreen form = new FormScreen(super.app, this);
-                form.openTextInput(title, initialVal, LocaleStrings.getString(44, null),
+                form.openTextInput(title, initialVal, LocaleStrings.getFormattedString(44, null),
                         4, 20, false, null, 1, false, true);
-                form.open();
+                form.display();
             } else {
                 super.listener.onFinish();
             }
@@ -540,9 +540,9 @@ public final class GroupScreen extends BaseForm {
                 final String title = LocaleStrings.getString(1001) + ":";
                 final String initialVal = Prefs.defaultName();
                 final FormScreen form = new FormScreen(super.app, this);
-                form.openTextInput(title, initialVal, LocaleStrings.getString(44, null),
+                form.openTextInput(title, initialVal, LocaleStrings.getFormattedString(44, null),
                         4, 20, false, null, 6, false, true);
-                form.open();
+                form.display();
             } else {
                 super.listener.onFinish();
             }
@@ -552,10 +552,10 @@ public final class GroupScreen extends BaseForm {
         if (reqId != 1 && reqId != 6) {
             if (reqId == 2) {
                 if (ok && value != null) {
-                    this.selectedId = super.app.session.bookmarks.keyAt(this.itemKeys[selectedIndex]);
-                    final String userAddr = Prefs.text((short) 101);
+                    this.selectedId = super.app.session.roster.getJid(this.itemKeys[selectedIndex]);
+                    final String userAddr = Prefs.getString((short) 101);
                     if (Prefs.matches(userAddr, this.selectedId)) {
-                        this.open();
+                        this.display();
                         return;
                     }
                     final String title = LocaleStrings.getString(52);
@@ -563,9 +563,9 @@ public final class GroupScreen extends BaseForm {
                     final FormScreen form = new FormScreen(super.app, this);
                     form.openTextInput(title, initialVal, LocaleStrings.getString(1079),
                             0, 100, true, LocaleStrings.getString(49), 3, true, false);
-                    form.open();
+                    form.display();
                 } else {
-                    this.open();
+                    this.display();
                 }
             }
             return;
@@ -581,9 +581,9 @@ public final class GroupScreen extends BaseForm {
                 this.groupName = Prefs.defaultName();
             }
             if (reqId == 1) {
-                super.app.session.request(this.address, this.groupName, this.name, "", this, nextReqId, true);
+                super.app.session.sendMessage(this.address, this.groupName, this.name, "", this, nextReqId, true);
             } else {
-                super.app.session.post(this.address, this.groupName, this, nextReqId, true);
+                super.app.session.sendJoinRoom(this.address, this.groupName, this, nextReqId, true);
             }
             Navigator.show(FormScreen.createLabeledForm(null,
                     LocaleStrings.getString(48), null, this));
@@ -593,7 +593,7 @@ public final class GroupScreen extends BaseForm {
             final FormScreen form = new FormScreen(super.app, this);
             form.openTextInput(title, sugName, LocaleStrings.getString(44), 4,
                     10, false, null, nextReqId, false, true);
-            form.open();
+            form.display();
         }
     }
 
@@ -601,19 +601,19 @@ public final class GroupScreen extends BaseForm {
      * ctx must be an Integer, or the cast throws ClassCastException.
      */
     @Override
-    public final void onResponse(final int method, String requestId, final Event msg, Object ctx) throws Exception {
+    public final void onResult(final int method, String requestId, final Event msg, Object ctx) throws Exception {
         final IncomingMessage message = (IncomingMessage) msg;
         final int reqId = (Integer) ctx;
         if (method == 0) {
             final String body;
-            final int code = AppResources.parseCode(body = message.body(), 200);
+            final int code = AppResources.toIntOr(body = message.getBody(), 200);
             // A reply code of 807 is treated as success too.
-            if (Prefs.isOk(body) || code == 807) {
+            if (Prefs.isSuccess(body) || code == 807) {
                 final Object none = null;
                 if (reqId == 10) {
                     // The "RM" header may be one String or a Vector of them. Both are joined with
                     // ", ".
-                    final Object value = message.header("RM");
+                    final Object value = message.getField("RM");
                     Vector list = new Vector();
                     if (value instanceof String) {
                         list.addElement((String) value);
@@ -633,7 +633,7 @@ public final class GroupScreen extends BaseForm {
                         addr.substring(idx + 1, addr.length());
                     }
                     ChatUi.putMessage(this.address, joined, this.address, (short) 0, false);
-                    MainController.instance.menuScreen.refresh();
+                    MainController.instance.menuScreen.markDirty();
                 }
                 if (reqId == 0 || reqId == 5) {
                     String statusText;
@@ -657,12 +657,12 @@ public final class GroupScreen extends BaseForm {
                 // Errors for reqId 3 are alerted with no return target. Other errors return to the
                 // listener.
                 if (reqId == 3) {
-                    errText = super.app.session.errorText(code, (short) 999);
+                    errText = super.app.session.getErrorText(code, (short) 999);
                 } else if (reqId == 0 && code == 801) {
-                    super.app.session.post(this.address, this.groupName, this, 5, true);
+                    super.app.session.sendJoinRoom(this.address, this.groupName, this, 5, true);
                     return;
                 } else {
-                    errText = super.app.session.errorText(code, (short) 999);
+                    errText = super.app.session.getErrorText(code, (short) 999);
                     target = super.listener;
                 }
                 if (!AppResources.isEmpty(errText)) {

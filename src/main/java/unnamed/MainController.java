@@ -54,8 +54,8 @@ final public class MainController extends TaskFactory implements SelectionListen
     }
 
     private void showLoginScreen() {
-        Screen loginScreen = buildForm(Strings.getString(1087), false);
-        updateStatus(50, Strings.getString(1086));
+        Screen loginScreen = buildForm(LocaleStrings.getString(1087), false);
+        updateStatus(50, LocaleStrings.getString(1086));
         Navigator.show(loginScreen);
         session.updateStatus(null, 672);
     }
@@ -71,7 +71,7 @@ final public class MainController extends TaskFactory implements SelectionListen
     }
 
     final public int stop() {
-        ConnectionManager cMgr = MobileClient.store.connectionManager;
+        ConnectionManager cMgr = MobileClient.store.scheduler;
         Navigator.show(null); // Clear previous screen
         if (!session.isLoggedIn() || (session.isActive())) {
             session.flushState();
@@ -82,7 +82,7 @@ final public class MainController extends TaskFactory implements SelectionListen
     }
 
     final public void onResume() {
-        ConnectionManager cMgr = MobileClient.store.connectionManager;
+        ConnectionManager cMgr = MobileClient.store.scheduler;
         // After a full stop, the idle monitor restarts with the connection manager. Otherwise the
         // manager starts only when the session is online.
         if (ConnectionManager.stopped) {
@@ -122,7 +122,7 @@ final public class MainController extends TaskFactory implements SelectionListen
         if (command == connectCommand) {
             // Starts I/O before the open request is queued.
             onResume(); // Start I/O if needed
-            MobileClient.controller.run2(argsForOpen(serverUrl,
+            MobileClient.controller.dispatch(argsForOpen(serverUrl,
                     session.roster.rosterKey(serverUrl),
                     false,
                     argsFor(this)));
@@ -155,7 +155,7 @@ final public class MainController extends TaskFactory implements SelectionListen
             return;
         }
         if (command == reportCommand) {
-            MobileClient.controller.run2((Object[]) initArgs[6]);
+            MobileClient.controller.dispatch((Object[]) initArgs[6]);
             return;
         }
         if (command == downloadCommand) {
@@ -177,11 +177,11 @@ final public class MainController extends TaskFactory implements SelectionListen
                     = new ContactScreen(this, menuScreen,
                             (short) 9,
                             "", "", "");
-            screen.showForm();
+            screen.display();
             return;
         }
         if (command == reloadCommand) {
-            menuScreen.open();
+            menuScreen.display();
             return;
         }
         if (command == okCommand || command == exitCommand) {
@@ -206,14 +206,14 @@ final public class MainController extends TaskFactory implements SelectionListen
         if ((((Short) eventArgs[0]).shortValue() & 0x4000) == 0) {
             boolean isRequestPending;
             if (session != null) {
-                isRequestPending = (!PrefsStore.isEmpty(session.getSelfId()));
+                isRequestPending = (!AppResources.isEmpty(session.getSelfId()));
                 // A signed-in session in the foreground goes back to the login screen instead of
                 // the pending or current screen.
                 if (isRequestPending && session.foreground) {
                     showLoginScreen();
                 }
             }
-            if (session == null || PrefsStore.isEmpty(session.getSelfId())
+            if (session == null || AppResources.isEmpty(session.getSelfId())
                     || !session.foreground) {
                 // A pending screen is shown once and then forgotten.
                 if (pendingScreen != null) {
@@ -233,12 +233,12 @@ final public class MainController extends TaskFactory implements SelectionListen
         // the menu, created once and reused.
         switch (state) {
             case 2:
-                scr = buildForm(Strings.getFormattedString(1024,
+                scr = buildForm(LocaleStrings.getFormattedString(1024,
                         new String[]{Prefs.getString((short) 101)}),
                         true);
                 return scr;
             case 4:
-                scr = buildForm(Strings.getFormattedString(1025,
+                scr = buildForm(LocaleStrings.getFormattedString(1025,
                         new String[]{Prefs.getString((short) 101)}),
                         false);
                 return scr;
@@ -249,7 +249,7 @@ final public class MainController extends TaskFactory implements SelectionListen
         if (menuScreen == null) {
             menuScreen = new ContactListScreen(this, this);
         }
-        return menuScreen.show();
+        menuScreen.show(); return menuScreen.getScreen();
     }
 
     // Build status form
@@ -257,22 +257,22 @@ final public class MainController extends TaskFactory implements SelectionListen
     final public Screen buildForm(String title,
             boolean isError) {
         form = new Menu(this); // Build form
-        gauge = Dialogs.addInputField(form, title, "",
+        gauge = FormScreen.addInputField(form, title, "",
                 isError ? Menu.abortCommand : null);
         // Order is header, spacer line, body; updateStatus replaces only the body.
         headerItem = FormItem.createItem(form, (short) 0);
-        form.add(headerItem);
-        form.add(FormItem.createItem(form, " ", false, false));
-        bodyItems = FormItem.createItems(form, "", false, false,
+        form.append(headerItem);
+        form.append(FormItem.createItem(form, " ", false, false));
+        bodyItems = FormItem.createTexts(form, "", false, false,
                 -1, false, false);
-        form.add(bodyItems);
+        form.append(bodyItems);
         return form;
     }
 
     final public void showMessage(String text,
             int delay) {
         showLoadingScreen(true);
-        Screen scr = Dialogs.createDualCommandForm(null, text, exitCommand, Menu.quitCommand, this);
+        Screen scr = FormScreen.createDualCommandForm(null, text, exitCommand, Menu.quitCommand, this);
         Navigator.show(scr);
     }
 
@@ -286,7 +286,7 @@ final public class MainController extends TaskFactory implements SelectionListen
             headerItem = null;
         }
         if ((((Short) eventArgs[0]).shortValue() & 0x4000) == 0) {
-            MobileClient.controller.run2((Object[]) initArgs[5]);
+            MobileClient.controller.dispatch((Object[]) initArgs[5]);
         }
 
     }
@@ -294,8 +294,8 @@ final public class MainController extends TaskFactory implements SelectionListen
     synchronized final public void showAlert(String msg,
             String errText) {
         if ((((Short) eventArgs[0]).shortValue() & 0x4000) == 0) {
-            msg = msg + (PrefsStore.isEmpty(errText) ? "" : (" (" + errText + ")"));
-            Screen scr = Dialogs.createDualCommandForm(null, msg, okCommand, Menu.quitCommand, this);
+            msg = msg + (AppResources.isEmpty(errText) ? "" : (" (" + errText + ")"));
+            Screen scr = FormScreen.createDualCommandForm(null, msg, okCommand, Menu.quitCommand, this);
             Navigator.show(scr);
         }
     }
@@ -305,7 +305,7 @@ final public class MainController extends TaskFactory implements SelectionListen
         // Kept even when the prompt is suppressed, so a later download command uses this address.
         downloadUrl = url;
         if ((((Short) eventArgs[0]).shortValue() & 0x4000) == 0) {
-            Screen scr = Dialogs.createCommandForm(null, msg, downloadCommand, this);
+            Screen scr = FormScreen.createCommandForm(null, msg, downloadCommand, this);
             Navigator.show(scr);
         }
     }
@@ -314,14 +314,14 @@ final public class MainController extends TaskFactory implements SelectionListen
             String url) {
         downloadUrl = url;
         if ((((Short) eventArgs[0]).shortValue() & 0x4000) == 0) {
-            Screen scr = Dialogs.createDualCommandForm(null, msg, downloadCommand, reconnectCommand, this);
+            Screen scr = FormScreen.createDualCommandForm(null, msg, downloadCommand, reconnectCommand, this);
             Navigator.show(scr);
         }
     }
 
     public void handle(String token,
             int appearance,
-            Response context,
+            Event context,
             Object data) {
         updateStatus(appearance, token);
     }
@@ -338,12 +338,12 @@ final public class MainController extends TaskFactory implements SelectionListen
                 }
             }
             header.setLayout((short) mode);
-            bodyItems = FormItem.createItems(form, text, false, false, -1, false, false);
+            bodyItems = FormItem.createTexts(form, text, false, false, -1, false, false);
             // Drops one leading space from the first line.
             if (bodyItems != null && bodyItems[0].getText().charAt(0) == ' ') {
                 bodyItems[0].setText(bodyItems[0].getText().substring(1));
             }
-            form.add(bodyItems);
+            form.append(bodyItems);
             // The gauge runs only for modes of 100 or more; showLoginScreen passes 50.
             if (mode >= 100) {
                 gauge.setRunning(true);
@@ -354,7 +354,7 @@ final public class MainController extends TaskFactory implements SelectionListen
     final public static void setServerUrl(String url,
             String customHostname) {
         // An empty custom hostname leaves the previous server URL in place.
-        if (!PrefsStore.isEmpty(customHostname)) {
+        if (!AppResources.isEmpty(customHostname)) {
             serverUrl = url;
         }
     }
@@ -369,7 +369,7 @@ final public class MainController extends TaskFactory implements SelectionListen
             String text,
             AlertType mode,
             int time) {
-        Dialogs.showTimedMessage(title, text, mode, time, instance);
+        FormScreen.showTimedMessage(title, text, mode, time, instance);
     }
 
     final public void setState(int newState) {
@@ -383,9 +383,9 @@ final public class MainController extends TaskFactory implements SelectionListen
             boolean countable) {
     }
 
-    final public void onDataError(int status,
+    final public void onResult(int status,
             String description,
-            Response context,
+            Event context,
             Object handback) throws Exception {
     }
 
@@ -397,19 +397,19 @@ final public class MainController extends TaskFactory implements SelectionListen
         // disconnects.
         menuScreen = null;
         session.disconnect(true);
-        Screen scr = Dialogs.createDualCommandForm(null, Strings.getString(1005), exitCommand, Menu.quitCommand, this);
+        Screen scr = FormScreen.createDualCommandForm(null, LocaleStrings.getString(1005), exitCommand, Menu.quitCommand, this);
         Navigator.show(scr);
     }
 
-    final public void showItemDetails(Response context) {
+    final public void showItemDetails(Event context) {
         menuScreen = null;
         session.disconnect(true);
-        Prefs.clear();
+        Prefs.commit();
         Prefs.getInt((short) 106);
-        Prefs.clear();
+        Prefs.commit();
         Prefs.getInt((short) 106);
         String sender = (context != null) ? ((IncomingMessage) context).getSender() : null;
-        Screen scr = Dialogs.createDualCommandForm(null,
+        Screen scr = FormScreen.createDualCommandForm(null,
                 session.getErrorText(sender,
                         ((IncomingMessage) context).getText(),
                         (short) 999),
@@ -444,17 +444,17 @@ final public class MainController extends TaskFactory implements SelectionListen
         Menu form = new Menu(handler); // About screen
         form.clear();
         if (Prefs.isFullScreen()) {
-            form.add(FormItem.createItem(form, 17432576, "", true));
+            form.append(FormItem.createItem(form, 17432576, "", true));
         } else {
-            form.add(FormItem.createItem(form, 17235968, "", true));
+            form.append(FormItem.createItem(form, 17235968, "", true));
         }
-        form.add(FormItem.createItem(form, " ", false, true));
-        StringBuffer buf = new StringBuffer(Strings.getString(114));
+        form.append(FormItem.createItem(form, " ", false, true));
+        StringBuffer buf = new StringBuffer(LocaleStrings.getString(114));
         buf.append(MobileClient.midlet.getAppProperty("MIDlet-Version"));
-        form.add(FormItem.createItems(form, buf.toString(),
+        form.append(FormItem.createTexts(form, buf.toString(),
                 false, true, -1, false, false));
         buf.append(" BETA");
-        form.add(FormItem.createItems(form, "NOT FOR CERTIFICATION",
+        form.append(FormItem.createTexts(form, "NOT FOR CERTIFICATION",
                 false, true, -1, true, false));
         if (backVisible) {
             form.setDefaultCommand(Menu.backCommand);
@@ -491,7 +491,7 @@ final public class MainController extends TaskFactory implements SelectionListen
                         exitApp(); // Exit midlet
                         continue;
                     } else {
-                        Screen scr = Dialogs.createNoticeForm(null, Strings.getString(72), retryCommand, this);
+                        Screen scr = FormScreen.createCommandForm(null, LocaleStrings.getString(72), retryCommand, this);
                         Navigator.show(scr);
                         waitMillis = 15000;
                     }
@@ -526,15 +526,15 @@ final public class MainController extends TaskFactory implements SelectionListen
         if (code != Prefs.getInt((short) 0)) {
             Prefs.setDefaultIndex(code);
         }
-        PrefsStore.save(); // Save new selection
+        Prefs.save(); // Save new selection
         if (Prefs.getInt((short) 127) == 1) {
             Menu form = new Menu(this);
-            form.add(FormItem.createItem(form, Strings.getString(87)));
+            form.append(FormItem.createLabel(form, LocaleStrings.getString(87)));
             FormItem[] items;
-            if ((items = FormItem.createItems(form,
-                    Strings.getString(1074), false, false, -1, false, false)) != null) {
+            if ((items = FormItem.createTexts(form,
+                    LocaleStrings.getString(1074), false, false, -1, false, false)) != null) {
                 for (int i = 0; i < items.length; i++) {
-                    form.add(items[i]);
+                    form.append(items[i]);
                 }
             }
             settingsCommand = form.addCommand(form.createCommand(88));
@@ -546,13 +546,13 @@ final public class MainController extends TaskFactory implements SelectionListen
         // Automatic sign-in needs flag 124 plus non-empty values for both 101 and 102; otherwise
         // only a refresh runs.
         if (Prefs.getFlag((short) 124)
-                && !PrefsStore.isEmpty(Prefs.getString((short) 101))
-                && !PrefsStore.isEmpty(Prefs.getString((short) 102))) {
+                && !AppResources.isEmpty(Prefs.getString((short) 101))
+                && !AppResources.isEmpty(Prefs.getString((short) 102))) {
             // Preference 106 indexes Prefs.urls, so it must stay within that array's bounds.
             String url = Prefs.urls[Prefs.getInt((short) 106)];
             Object[] closeArgs = argsForClose();
             Object[] refreshArgs = argsForRefresh();
-            MobileClient.controller.run2(argsForSave((short) 1,
+            MobileClient.controller.dispatch(argsForSave((short) 1,
                     Prefs.getString((short) 101),
                     Prefs.getString((short) 102),
                     url,
@@ -560,7 +560,7 @@ final public class MainController extends TaskFactory implements SelectionListen
                     closeArgs, refreshArgs));
             return;
         }
-        MobileClient.controller.run2(argsForRefresh());
+        MobileClient.controller.dispatch(argsForRefresh());
     }
 
     final public Screen exitScreen() {
@@ -571,20 +571,20 @@ final public class MainController extends TaskFactory implements SelectionListen
     public int getStatus() {
         Prefs.load();
         session = new ChatSession(this, MobileClient.store);
-        MobileClient.store.add(session);
+        MobileClient.store.addChannel(session);
         // Commands are compared by identity in handleCommand, so each is created once here and
         // reused.
         backCommand = Menu.backCommand;
-        cancelCommand = new Command(Strings.getString(41), Command.SCREEN, 2);
-        connectCommand = new Command(Strings.getString(45), Command.OK, 2);
-        retryCommand = new Command(Strings.getString(42), Command.SCREEN, 1);
-        reportCommand = new Command(Strings.getString(44), Command.OK, 1);
-        downloadCommand = new Command(Strings.getString(43), Command.OK, 1);
-        reconnectCommand = new Command(Strings.getString(127), Command.OK, 1);
-        exitCommand = new Command(Strings.getString(1028), Command.OK, 1);
-        okCommand = new Command(Strings.getString(126), Command.OK, 1);
-        detailsCommand = new Command(Strings.getString(55), Command.OK, 1);
-        reloadCommand = new Command(Strings.getString(54), Command.CANCEL, 1);
+        cancelCommand = new Command(LocaleStrings.getString(41), Command.SCREEN, 2);
+        connectCommand = new Command(LocaleStrings.getString(45), Command.OK, 2);
+        retryCommand = new Command(LocaleStrings.getString(42), Command.SCREEN, 1);
+        reportCommand = new Command(LocaleStrings.getString(44), Command.OK, 1);
+        downloadCommand = new Command(LocaleStrings.getString(43), Command.OK, 1);
+        reconnectCommand = new Command(LocaleStrings.getString(127), Command.OK, 1);
+        exitCommand = new Command(LocaleStrings.getString(1028), Command.OK, 1);
+        okCommand = new Command(LocaleStrings.getString(126), Command.OK, 1);
+        detailsCommand = new Command(LocaleStrings.getString(55), Command.OK, 1);
+        reloadCommand = new Command(LocaleStrings.getString(54), Command.CANCEL, 1);
         Selector.defaultEntry = new HostEntry("HST",
                 Prefs.getInt((short) 18),
                 Prefs.getInt((short) 20), false);
@@ -640,7 +640,7 @@ final public class MainController extends TaskFactory implements SelectionListen
     private Object[] initArgs;
     private Object[] eventArgs;
 
-    public int run2(Object[] args) {
+    public int dispatch(Object[] args) {
         // Stored before dispatch so the 0x4000 checks in onFinish, updateStatus and the dialogs
         // see this event's code.
         eventArgs = args;
@@ -667,16 +667,16 @@ final public class MainController extends TaskFactory implements SelectionListen
             // The prompt appears only on the first transition out of the sign-in state, and only
             // while preference 138 is still empty.
             if ((lastState == 2)
-                    && PrefsStore.isEmpty(Prefs.getString((short) 138))) {
-                Screen scr = Dialogs.createDualCommandForm(Strings.getString(1094), Strings.getString(1093),
+                    && AppResources.isEmpty(Prefs.getString((short) 138))) {
+                Screen scr = FormScreen.createDualCommandForm(LocaleStrings.getString(1094), LocaleStrings.getString(1093),
                         detailsCommand, reloadCommand, this);
                 Navigator.show(scr);
             } else {
-                menuScreen.open();
+                menuScreen.display();
             }
         } else if (event == 3) {
             TextEditorScreen screen = new TextEditorScreen(args);
-            screen.redisplay();
+            screen.display();
         }
         return 0;
     }

@@ -36,6 +36,10 @@ public final class Navigator {
         }
     }
 
+    public static final boolean isShown(Screen screen) {
+        return initialized && canvas.screen == screen && canvas.isShown();
+    }
+
     public static final void setMidlet(MIDlet midlet) {
         Navigator.midlet = midlet;
     }

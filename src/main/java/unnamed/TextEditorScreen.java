@@ -14,8 +14,8 @@ import javax.microedition.lcdui.TextBox;
  * Conversation screen for one path. The static current field lets the static appendMessage add
  * lines to whichever instance is open.
  */
-public final class TextEditorScreen extends BaseForm implements CommandListener {
-    private ItemContainer editor;
+public final class TextEditorScreen extends BaseScreen implements CommandListener {
+    private Menu editor;
 
     private FormItem composer;
 
@@ -131,7 +131,7 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
      */
     private void buildForm() {
         this.editor = null;
-        this.editor = new ItemContainer(this, 33816576);
+        this.editor = new Menu(this, 33816576);
         this.editor.scrollable = false;
         String title = this.path;
         if (this.remote) {
@@ -180,17 +180,17 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
         // The result is not stored, so this command reaches the final branch of handleCommand,
         // which closes the screen.
         this.editor.commandByLabel(LocaleStrings.getString(118));
-        if (super.owner.menuScreen != null) {
+        if (super.app.menuScreen != null) {
             this.deleteAllCommand = this.editor.commandById(1075);
         }
 
-        this.editor.setDefaultCommand(ItemContainer.BACK);
+        this.editor.setDefaultCommand(Menu.backCommand);
         if (!this.readOnly) {
             // Loads stored history. If any message is laid out, pristine is cleared, which is what
             // lets getCommands offer delete.
             PageStore.load(this.path, false);
             String[] messages = PageStore.getMessages(this.path);
-            MainController.instance.menuScreen.refresh();
+            MainController.instance.menuScreen.markDirty();
             if (messages != null && messages.length > 0) {
                 FormItem[] items = null;
                 FormItem last = null;
@@ -223,8 +223,8 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
      * Commands are matched by identity. Anything unmatched falls to the last branch, which clears
      * current and hands args back to the controller.
      */
-    public final void handleCommand(Command command, Item item, ItemContainer container) {
-        super.owner.resetIdle();
+    public final void handleCommand(Command command, Selectable item, Menu container) {
+        super.app.resetIdle();
         if (command == this.backButtonCommand) {
             this.openTextBox();
         } else if (command == this.sendCommand || command == List.SELECT_COMMAND) {
@@ -234,22 +234,22 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
                 // The line is echoed locally with direction 1 before the session send. Empty input
                 // sends nothing but still redisplays.
                 appendMessage(this.path, sender, message, (short)1);
-                super.owner.session.sendMessage(sender, this.path, message, "text/plain", null, super.owner.session, 3, false);
+                super.app.session.sendStatusChange(sender, this.path, message, "text/plain", null, super.app.session, 3, false);
                 this.composer.setText("");
                 this.composer.setEditable(true);
                 this.pristine = false;
                 // The AVAILABLE status goes out once. Setting 7 is then reset to 0, so later sends
                 // skip this until it is set again.
                 if (Prefs.isDirty() && Prefs.getInt((short)7) != 0) {
-                    super.owner.session.sendStatus("", "AVAILABLE", "", "", null, false, null, false, false, false, null, 3, false);
+                    super.app.session.sendRegister("", "AVAILABLE", "", "", null, false, null, false, false, false, null, 3, false);
                     Prefs.setInt((short)7, 0);
-                    if (super.owner.menuScreen != null) {
-                        super.owner.menuScreen.reload();
+                    if (super.app.menuScreen != null) {
+                        super.app.menuScreen.reload();
                     }
                 }
             }
 
-            this.redisplay();
+            this.display();
         } else if (command == this.deleteCommand) {
             // With no stored messages, a timed error is shown and checkLimit is not reached.
             if (PageStore.getMessages(this.path).length < 1) {
@@ -260,26 +260,26 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
             // The answer comes back through handleResult with request 110.
             this.checkLimit(this, 110);
         } else if (command == this.renameCommand) {
-            GroupScreen groupScreen = new GroupScreen(super.owner, this, this.path, this.name);
-            groupScreen.open();
+            GroupScreen groupScreen = new GroupScreen(super.app, this, this.path, this.name);
+            groupScreen.display();
         } else if (command == this.removeCommand) {
-            FormScreen formScreen = new FormScreen(super.owner, this);
-            formScreen.openMessageForm(null, LocaleStrings.getString(110, new String[]{GroupScreen.extractName(this.path)}), false, null, 122, false);
-            formScreen.redisplay();
+            FormScreen formScreen = new FormScreen(super.app, this);
+            formScreen.openMessageForm(null, LocaleStrings.getFormattedString(110, new String[]{GroupScreen.extractName(this.path)}), false, null, 122, false);
+            formScreen.display();
         } else if (command == this.moveCommand) {
-            GroupScreen groupScreen = new GroupScreen(super.owner, this, this.path, this.name);
+            GroupScreen groupScreen = new GroupScreen(super.app, this, this.path, this.name);
             groupScreen.showSelector(this.path);
         } else if (command == this.exportCommand) {
-            GroupScreen groupScreen = new GroupScreen(super.owner, this, this.path, this.name);
+            GroupScreen groupScreen = new GroupScreen(super.app, this, this.path, this.name);
             groupScreen.showExtras();
         } else if (command == this.enableCommand) {
             Prefs.setInt((short)128, 1);
             this.buildForm();
-            this.redisplay();
+            this.display();
         } else if (command == this.disableCommand) {
             Prefs.setInt((short)128, 0);
             this.buildForm();
-            this.redisplay();
+            this.display();
         } else if (command == this.editCommand || command == this.viewCommand) {
             // Edit opens the contact form in mode 1, view in mode 2.
             int mode = command == this.editCommand ? 1 : 2;
@@ -288,27 +288,27 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
             if (Prefs.getInt((short)106) == 2) {
                 try {
                     Integer.parseInt(this.path);
-                    ContactScreen contactScreen = new ContactScreen(super.owner, this, (short)mode, this.path, this.name, null);
-                    contactScreen.showForm();
+                    ContactScreen contactScreen = new ContactScreen(super.app, this, (short)mode, this.path, this.name, null);
+                    contactScreen.display();
                 } catch (Exception e) {
                 }
             } else {
-                ContactScreen contactScreen = new ContactScreen(super.owner, this, (short)mode, this.path, this.name, null);
-                contactScreen.showForm();
+                ContactScreen contactScreen = new ContactScreen(super.app, this, (short)mode, this.path, this.name, null);
+                contactScreen.display();
             }
         } else if (command == this.attachCommand) {
             // Attach reuses the confirmed branch for request 120, which opens ContactScreen in
             // mode 4.
-            this.handleResult(null, -1, 120, true);
+            this.onResult(null, -1, 120, true);
         } else if (command == this.insertCommand) {
-            FormScreen formScreen = new FormScreen(super.owner, this);
+            FormScreen formScreen = new FormScreen(super.app, this);
             formScreen.openLanguageList(LocaleStrings.getString(1043), false, 112, true, (short)-1);
-            formScreen.redisplay();
+            formScreen.display();
         } else if (command == this.insertCharCommand) {
             String[] choices = Prefs.getChoices();
-            FormScreen formScreen = new FormScreen(super.owner, this);
+            FormScreen formScreen = new FormScreen(super.app, this);
             formScreen.buildOptionList(LocaleStrings.getString(1045), choices, null, 0, false, 111, true, (short)-1, true);
-            formScreen.redisplay();
+            formScreen.display();
         } else if (command == this.checkCommand) {
             String entered = this.textBox.getString();
             if (entered.length() > 0) {
@@ -319,9 +319,9 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
                 }
             }
         } else if (command == this.deleteAllCommand) {
-            FormScreen formScreen = new FormScreen(super.owner, this);
+            FormScreen formScreen = new FormScreen(super.app, this);
             formScreen.openMessageForm(null, LocaleStrings.getString(1076), false, LocaleStrings.getString(44), 667, false);
-            formScreen.redisplay();
+            formScreen.display();
         } else if (command == this.mailCommand) {
             try {
                 // getCommands offers mail, web and call only for an item of a matching kind, so
@@ -339,7 +339,7 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
 
                 MobileClient.midlet.platformRequest(url);
                 // The app exits only if platformRequest did not throw.
-                super.owner.exitApp();
+                super.app.exitApp();
             } catch (ConnectionNotFoundException e) {
             }
         } else if (command == this.callCommand) {
@@ -351,24 +351,24 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
             if (this.composer != null) {
                 this.composer.submit();
             }
-        } else if (command == ItemContainer.BACK) {
+        } else if (command == Menu.backCommand) {
             // BACK from any other container returns here. BACK from the editor closes the screen.
             if (container != this.editor) {
-                this.redisplay();
+                this.display();
             } else {
                 current = null;
                 MobileClient.controller.dispatch(this.args);
             }
-        } else if (command == ItemContainer.SAVE) {
+        } else if (command == Menu.SAVE) {
             // SAVE comes from the confirmation form built in commandAction. Setting saved stops
             // that form from appearing again.
             this.saveText(this.textBox.getString());
             this.saved = true;
-            this.redisplay();
-        } else if (command == ItemContainer.CANCEL) {
+            this.display();
+        } else if (command == Menu.CANCEL) {
             this.textBox = null;
             this.textScreen = null;
-            this.redisplay();
+            this.display();
         } else {
             current = null;
             MobileClient.controller.dispatch(this.args);
@@ -400,7 +400,7 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
         // 160-character maximum. Constraint 4 is TextField.URL.
         this.textBox = new TextBox(this.text, "", 160, 4);
         this.textBox.addCommand(this.sendCommand);
-        this.textBox.addCommand(ItemContainer.CANCEL);
+        this.textBox.addCommand(Menu.CANCEL);
         this.textBox.addCommand(this.insertCommand);
         this.textBox.addCommand(this.insertCharCommand);
         this.textBox.addCommand(this.checkCommand);
@@ -418,8 +418,8 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
             if (command == this.sendCommand) {
                 // Sending to a path that is not in the roster and has no slash asks first, unless
                 // saved is already set. The answer arrives in handleCommand as SAVE or CANCEL.
-                if (!this.saved && !MainController.instance.session.roster.isContact(this.path) && this.path.indexOf("/") == -1) {
-                    ItemContainer confirmForm = FormScreen.createDualCommandForm(LocaleStrings.getString(93), LocaleStrings.getString(125), ItemContainer.SAVE, ItemContainer.CANCEL, this);
+                if (!this.saved && !MainController.instance.session.roster.contains(this.path) && this.path.indexOf("/") == -1) {
+                    Menu confirmForm = FormScreen.createDualCommandForm(LocaleStrings.getString(93), LocaleStrings.getString(125), Menu.SAVE, Menu.CANCEL, this);
                     Navigator.show(confirmForm);
                     return;
                 }
@@ -428,7 +428,7 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
             } else if (command != this.insertCommand && command != this.insertCharCommand && command != this.checkCommand) {
                 // CANCEL drops the text box so redisplay returns to the editor. Any other command
                 // only redisplays.
-                if (command == ItemContainer.CANCEL) {
+                if (command == Menu.CANCEL) {
                     this.textBox = null;
                     this.textScreen = null;
                 }
@@ -440,7 +440,7 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
                 return;
             }
 
-            this.redisplay();
+            this.display();
         }
 
     }
@@ -456,7 +456,7 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
                 // The local echo uses selfId as sender, while the network send uses string setting
                 // 101.
                 appendMessage(this.path, AppResources.selfId(), message, (short)1);
-                super.owner.session.sendMessage(Prefs.getString((short)101), this.path, message, "text/plain", null, super.owner.session, 3, false);
+                super.app.session.sendStatusChange(Prefs.getString((short)101), this.path, message, "text/plain", null, super.app.session, 3, false);
                 this.pristine = false;
             }
 
@@ -466,8 +466,8 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
 
     }
 
-    public final void showEditor() {
-        super.displayable = this.editor;
+    public final void show() {
+        super.current = this.editor;
     }
 
     /**
@@ -485,7 +485,7 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
         if (!hasRoom) {
             FormScreen.showTimedMessage(null, LocaleStrings.getString(1080), AlertType.ERROR, -2, listener);
         } else {
-            FormScreen formScreen = new FormScreen(super.owner, this);
+            FormScreen formScreen = new FormScreen(super.app, this);
             String title = this.name;
             // Group names use the path as the title.
             if (AppResources.isGroup(this.name)) {
@@ -494,7 +494,7 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
 
             String label = LocaleStrings.getString(1071);
             formScreen.openTextInputWithLabel(label, "", Prefs.getWidthText(title), LocaleStrings.getString(46), 0, 30, false, null, requestId, false, true);
-            formScreen.redisplay();
+            formScreen.display();
         }
 
     }
@@ -524,7 +524,7 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
 
         // Without a slash and with setting 113 on, direction 2 gives "> " and 1 gives "< ".
         // Otherwise sender "s" with body "hi" gives "s: hi". Other directions get no sender.
-        if (!remotePath && Prefs.getBool((short)113)) {
+        if (!remotePath && Prefs.getFlag((short)113)) {
             if (direction == 2) {
                 prefix = prefix + "> ";
             } else if (direction == 1) {
@@ -560,7 +560,7 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
         }
 
         if (MainController.instance.menuScreen != null) {
-            MainController.instance.menuScreen.refresh();
+            MainController.instance.menuScreen.markDirty();
         }
 
     }
@@ -597,7 +597,7 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
 
     }
 
-    public final void handleResult(String value, int index, int requestId, boolean confirmed) {
+    public final void onResult(String value, int index, int requestId, boolean confirmed) {
         int caret = 0;
         // The caret is 0 when no text box is open.
         if (this.textBox != null) {
@@ -617,11 +617,11 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
         } else if (requestId == 111 && confirmed == true) {
             this.textBox.insert(value + " ", caret);
         } else if (requestId == 113 && confirmed == true) {
-            formScreen = new FormScreen(super.owner, this);
+            formScreen = new FormScreen(super.app, this);
             formScreen.openMessageForm(null, LocaleStrings.getString(1092), false, null, 114, true);
             // Kept so the request-114 answer can check the same index.
             this.pendingIndex = index;
-            formScreen.redisplay();
+            formScreen.display();
         } else if (requestId == 114 && confirmed == true) {
             if (Prefs.isPending(this.pendingIndex)) {
                 FormScreen.showAlert(LocaleStrings.getString(1073), AlertType.CONFIRMATION, this);
@@ -640,7 +640,7 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
             // closes.
             if (confirmed == true) {
                 current = null;
-                super.owner.menuScreen.removeItem(this.path);
+                super.app.menuScreen.forgetContact(this.path);
                 MobileClient.controller.dispatch(this.args);
             } else {
                 Navigator.show(this.editor);
@@ -650,14 +650,14 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
                 if (Prefs.getInt((short)106) == 2) {
                     try {
                         Integer.parseInt(this.path);
-                        ContactScreen contactScreen = new ContactScreen(super.owner, this, (short)4, this.path, this.name, null);
+                        ContactScreen contactScreen = new ContactScreen(super.app, this, (short)4, this.path, this.name, null);
 
-                        contactScreen.showForm();
+                        contactScreen.display();
                     } catch (Exception e) {
                     }
                 } else {
-                    ContactScreen contactScreen = new ContactScreen(super.owner, this, (short)4, this.path, this.name, null);
-                    contactScreen.showForm();
+                    ContactScreen contactScreen = new ContactScreen(super.app, this, (short)4, this.path, this.name, null);
+                    contactScreen.display();
                 }
             } else {
                 Navigator.show(this.editor);
@@ -665,7 +665,7 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
         } else if (requestId == 122) {
             if (confirmed == true) {
                 current = null;
-                super.owner.menuScreen.removeItem(this.path);
+                super.app.menuScreen.forgetContact(this.path);
                 MobileClient.controller.dispatch(this.args);
             } else {
                 Navigator.show(this.editor);
@@ -678,7 +678,7 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
      * Slot order is fixed. An unavailable command becomes a null entry instead of being removed;
      * other containers get an empty array.
      */
-    public final Command[] getCommands(Item item, ItemContainer container) {
+    public final Command[] getCommands(Selectable item, Menu container) {
         if (container != this.editor) {
             return new Command[0];
         } else {
@@ -694,8 +694,8 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
                 }
             }
 
-            boolean contactReadOnly = super.owner.session.roster.isReadOnly(this.path);
-            boolean online = super.owner.session.roster.isOnline(this.path);
+            boolean contactReadOnly = super.app.session.roster.isReadOnly(this.path);
+            boolean online = super.app.session.roster.isOnline(this.path);
             boolean contactEditable = false;
             // Edit and view are hidden only when setting 106 is 3 and the contact is online.
             if (3 == Prefs.getInt((short)106) && online) {
@@ -722,11 +722,11 @@ public final class TextEditorScreen extends BaseForm implements CommandListener 
     /**
      * An open text box takes precedence over the editor.
      */
-    public final void redisplay() {
+    public final void display() {
         if (this.textScreen != null) {
             Navigator.show(this.textScreen);
         } else {
-            super.redisplay();
+            super.display();
         }
 
     }

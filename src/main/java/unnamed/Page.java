@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.*;
+import javax.microedition.lcdui.*;
+import javax.microedition.rms.*;
+
+public interface Page {
+
+    void display();
+}

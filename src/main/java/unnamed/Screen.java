@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.*;
+import javax.microedition.lcdui.*;
+import javax.microedition.rms.*;
+
+public class Screen {
+
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.*;
+import javax.microedition.lcdui.*;
+import javax.microedition.rms.*;
+
+public class TextBoxScreen extends DisplayableScreen {
+
+    public TextBoxScreen(TextBox p0) {
+    }
+
+}
