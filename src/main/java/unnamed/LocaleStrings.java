@@ -40,7 +40,7 @@ public final class LocaleStrings {
 	 */
 	private static DataInputStream langStream = null;
 	
-	private static String currentLocale;
+	private static String currentLocale = localeCodes[localeIndex];
 	
 	private static String loadedLocale;
 	
