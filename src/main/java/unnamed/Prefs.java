@@ -137,10 +137,13 @@ public class Prefs {
         try {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buf);
-            out.writeShort(values.size());
-            for (Enumeration e = values.keys(); e.hasMoreElements();) {
+            int n = 0;
+            for (Enumeration e = values.keys(); e.hasMoreElements(); n++) {
                 Object key = e.nextElement();
                 Object v = values.get(key);
+                if (v == null) {
+                    v = ""; // removed meanwhile
+                }
                 out.writeShort(((Integer) key).intValue());
                 out.writeBoolean(v instanceof String);
                 if (v instanceof String) {
@@ -149,7 +152,11 @@ public class Prefs {
                     out.writeInt(((Integer) v).intValue());
                 }
             }
-            byte[] data = buf.toByteArray();
+            // count first, then the entries
+            byte[] body = buf.toByteArray(), data = new byte[body.length + 2];
+            data[0] = (byte) (n >> 8);
+            data[1] = (byte) n;
+            System.arraycopy(body, 0, data, 2, body.length);
             RecordStore rs = RecordStore.openRecordStore("prefs", true);
             try {
                 if (rs.getNumRecords() == 0) {
@@ -324,7 +331,7 @@ public class Prefs {
         }
         Font f = getFont();
         int w = getWidth();
-        while (text.length() > 0 && f.stringWidth(text) > w) {
+        while (w > 0 && text.length() > 0 && f.stringWidth(text) > w) {
             text = text.substring(0, text.length() - 1);
         }
         return text;
