@@ -156,7 +156,7 @@ public final class LocaleStrings {
 		try {
 			try {
 				if (langStream == null) {
-					InputStream input = localeCodes.getClass().getResourceAsStream("/im.lng");
+					InputStream input = LocaleStrings.class.getResourceAsStream("/im.lng");
 					langStream = new DataInputStream(input);
 				}
 				if (langStream != null) {
@@ -194,7 +194,7 @@ public final class LocaleStrings {
 						group: for (int g = 0; g < groups; g++) {
 							
 							if (langStream == null) {
-								InputStream input = localeCodes.getClass().getResourceAsStream("/im.lng");
+								InputStream input = LocaleStrings.class.getResourceAsStream("/im.lng");
 								langStream = new DataInputStream(input);
 							}
 							

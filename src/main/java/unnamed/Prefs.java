@@ -20,9 +20,9 @@ public class Prefs {
             KEEP_ERRORS = 144, AUTHORIZE = 145;
 
     /** Default ints: idle limit 16 (s), store sizes 18/20/133, timer 27 (ms), poll 29 (s),
-     * handling 105, format 106, server config 123. */
-    private static final short[] INT_KEYS = { 16, 18, 20, 27, 29, 105, 106, 123, 133 };
-    private static final int[] INT_VALUES = { 1800, 20, 2048, 10000, 60, 1, 2, 1, 100 };
+     * handling 105, format 106, server config 123, first run 127. */
+    private static final short[] INT_KEYS = { 16, 18, 20, 27, 29, 105, 106, 123, 127, 133 };
+    private static final int[] INT_VALUES = { 1800, 20, 2048, 10000, 60, 1, 2, 1, 1, 100 };
 
     /** Server URL by format (key 106); filled from key 103 by load(). */
     public static String[] urls = { "", "", "", "" };
