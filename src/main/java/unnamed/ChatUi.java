@@ -1,57 +1,131 @@
 package unnamed;
 
-import java.util.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.rms.*;
+import java.util.Hashtable;
+import java.util.Vector;
 
+/**
+ * Where incoming things reach the user: messages and notices go into the conversation (the open
+ * screen and the stored history), requests and invitations open their screens. Also keeps the
+ * chat entries under ":" keys and the group chats that got lines.
+ */
 public class ChatUi {
+    private static final Hashtable entries = new Hashtable();
 
-    public static String[] get(String p0) {
-        return null;
+    /** Group chats that got lines in this session. */
+    private static final Vector groups = new Vector();
+
+    private static boolean active;
+
+    public static String[] get(String key) {
+        Vector list = (Vector) entries.get(key);
+        String[] result = null;
+        if (list != null) {
+            list.copyInto(result = new String[list.size()]);
+        }
+        return result;
     }
 
-    public static String[] getGroupNames() {
-        return null;
+    public static void put(String key, String value) {
+        Vector list = (Vector) entries.get(key);
+        if (list == null) {
+            entries.put(key, list = new Vector());
+        }
+        list.addElement(value);
     }
 
-    public static boolean addBuddy(String p0, String p1, String p2) {
-        return false;
-    }
-
-    public static void clear(String p0) {
-        
+    /** Drops the entries of key; for a group chat also the chat and its stored lines. */
+    public static void clear(String key) {
+        entries.remove(key);
+        if (groups.removeElement(key)) {
+            PageStore.remove(key);
+        }
     }
 
     public static void clearAll() {
-        
+        entries.clear();
+        groups.removeAllElements();
     }
 
-    public static void postGroupEvent(String p0, String p1, String p2, String p3) {
-        
+    /** The group chats that got lines; null when none did. */
+    public static String[] getGroupNames() {
+        String[] result = null;
+        if (!groups.isEmpty()) {
+            groups.copyInto(result = new String[groups.size()]);
+        }
+        return result;
     }
 
-    public static void postNotice(String p0, String p1, String p2, short p3) {
-        
+    public static void setActive(boolean on) {
+        active = on;
     }
 
-    public static void put(String p0, String p1) {
-        
+    /**
+     * A message from the server: sender's text into the conversation id (a group chat when buddy,
+     * the sender, is given). Unread lines are counted for a contact whose chat is not open.
+     */
+    public static boolean addBuddy(String id, String text, String buddy) {
+        RosterStore roster = MainController.instance.session.roster;
+        String sender = buddy != null ? buddy : id;
+        post(id, roster == null ? sender : roster.getDisplayName(sender), text, (short) 2);
+        RosterStore.Item it = roster == null ? null : roster.find(id);
+        if (it != null && !TextEditorScreen.isCurrent(id)) {
+            it.unread++;
+            roster.commit();
+            if (MainController.instance.menuScreen != null) {
+                MainController.instance.menuScreen.setValue(id, null);
+            }
+        }
+        return true;
     }
 
-    public static void putMessage(String p0, String p1, String p2, short p3, boolean p4) {
-        
+    public static void postNotice(String id, String text, String sender, short kind) {
+        post(id, sender, text, kind);
     }
 
-    public static void putStatus(String p0, String p1, String p2, boolean p3) {
-        
+    public static void putMessage(String id, String text, String sender, short kind, boolean flag) {
+        post(id, sender, text, kind);
     }
 
-    public static void setActive(boolean p0) {
-        
+    public static void putStatus(String id, String text, String sender, boolean flag) {
+        post(id, sender, text, (short) 0);
     }
 
-    public static void showRequest(String p0, int p1) {
-        
+    /**
+     * A group invitation: kept as the chat entry of the group (invitation id, then text), and the
+     * join or decline question is shown.
+     */
+    public static void postGroupEvent(String buddy, String id, String group, String invitation) {
+        GroupScreen.createEntry(group, id, invitation);
+        new GroupScreen(MainController.instance, MainController.instance, group,
+                GroupScreen.extractName(group)).showNewDialog();
     }
 
+    /**
+     * An authorization request of id: the authorize question of the contact screen is shown.
+     */
+    public static void showRequest(String id, int kind) {
+        new ContactScreen(MainController.instance, MainController.instance, (short) 1, id, id, null).display();
+    }
+
+    /**
+     * One line into a conversation. Group lines are stored here, since appendMessage stores none,
+     * and shown only when that group chat is open; an empty text only makes the group chat known.
+     */
+    private static void post(String id, String sender, String text, short kind) {
+        boolean group = AppResources.isGroup(id);
+        if (group && !groups.contains(id)) {
+            groups.addElement(id);
+        }
+        if (AppResources.isEmpty(text)) {
+            return;
+        }
+        if (group) {
+            PageStore.saveMessage(id, kind == 2 ? sender + ": " + text : text);
+        }
+        if (!group || TextEditorScreen.isCurrent(id)) {
+            TextEditorScreen.appendMessage(id, sender, text, kind);
+        } else if (MainController.instance.menuScreen != null) {
+            MainController.instance.menuScreen.markDirty();
+        }
+    }
 }

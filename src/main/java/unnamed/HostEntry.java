@@ -1,32 +1,152 @@
 package unnamed;
 
-import java.util.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.rms.*;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
 
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Record-store-backed lists of values per key ("HST": saved chats, "GRP": members per group).
+ * Every change is written at once to the single record of the store.
+ */
 public class HostEntry {
+    private final String name;
 
-    public HostEntry(String p0, int p1, int p2, boolean p3) {
+    /** Most keys kept; the oldest key goes first. Zero or less means no limit. */
+    private final int maxKeys;
+
+    /** Most values kept per key; the oldest value goes first. Zero or less means no limit. */
+    final int maxValues;
+
+    /** Keys, the one changed last at the end. */
+    final Vector keys = new Vector();
+
+    private final Hashtable values = new Hashtable();
+
+    public HostEntry(String name, int maxKeys, int maxValues, boolean flag) {
+        this.name = name;
+        this.maxKeys = maxKeys;
+        this.maxValues = maxValues;
+        reload();
     }
 
-    public String[] valuesOf(String p0) {
-        return null;
+    /**
+     * The values of key in the order they were added; an empty array when there are none.
+     */
+    public String[] valuesOf(String key) {
+        Vector list = (Vector) values.get(key);
+        String[] result = new String[list == null ? 0 : list.size()];
+        if (list != null) {
+            list.copyInto(result);
+        }
+        return result;
     }
 
-    public void clearKey(String p0) {
-        
+    /**
+     * Appends value to the values of key and makes key the latest.
+     */
+    public void toggle(String key, String value) {
+        Vector list = (Vector) values.get(key);
+        if (list == null) {
+            values.put(key, list = new Vector());
+        }
+        list.addElement(value);
+        if (maxValues > 0 && list.size() > maxValues) {
+            list.removeElementAt(0);
+        }
+        keys.removeElement(key);
+        keys.addElement(key);
+        if (maxKeys > 0 && keys.size() > maxKeys) {
+            values.remove(keys.elementAt(0));
+            keys.removeElementAt(0);
+        }
+        save();
     }
 
+    public void clearKey(String key) {
+        values.remove(key);
+        keys.removeElement(key);
+        save();
+    }
+
+    /**
+     * Drops the memory copy; the stored record stays.
+     */
     public void close() {
-        
+        keys.removeAllElements();
+        values.clear();
     }
 
+    /**
+     * Reads the memory copy back from the record store.
+     */
     public void reload() {
-        
+        close();
+        try {
+            DataInputStream in = read(name);
+            for (int i = in.readInt(); i > 0; i--) {
+                String key = in.readUTF();
+                Vector list = new Vector();
+                for (int j = in.readInt(); j > 0; j--) {
+                    list.addElement(in.readUTF());
+                }
+                keys.addElement(key);
+                values.put(key, list);
+            }
+        } catch (Exception e) {
+            // nothing stored yet
+        }
     }
 
-    public void toggle(String p0, String p1) {
-        
+    private void save() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(keys.size());
+            for (int i = 0; i < keys.size(); i++) {
+                String key = (String) keys.elementAt(i);
+                String[] list = valuesOf(key);
+                out.writeUTF(key);
+                out.writeInt(list.length);
+                for (int j = 0; j < list.length; j++) {
+                    out.writeUTF(list[j]);
+                }
+            }
+            write(name, bytes);
+        } catch (Exception e) {
+        }
     }
 
+    /**
+     * The single record of the named store, or null when the store is empty.
+     */
+    static DataInputStream read(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        try {
+            return rs.getNumRecords() == 0 ? null : new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /**
+     * Replaces the single record of the named store.
+     */
+    static void write(String store, ByteArrayOutputStream bytes) throws Exception {
+        byte[] data = bytes.toByteArray();
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        try {
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
 }
