@@ -33,10 +33,11 @@ public class ChatUi {
         list.addElement(value);
     }
 
-    /** Drops the entries of key; for a group chat also the chat and its stored lines. */
+    /** Drops the entries of key; for a group chat also its stored lines and recent entry. */
     public static void clear(String key) {
         entries.remove(key);
-        if (groups.removeElement(key)) {
+        groups.removeElement(key);
+        if (PageStore.countMessages(key) > 0) {
             PageStore.remove(key);
         }
     }
