@@ -10,16 +10,21 @@ import java.util.Vector;
 /**
  * The roster of one account: contacts by id and index with their groups, nickname, presence and
  * marks, and the groups (the account's own list ids). Kept in one record store per account;
- * commit marks a change, flush writes it, save does both. Presence is not stored.
+ * commit marks a change, flush writes it, save does both. Presence is not stored: the status text
+ * (field CT) carries the availability word, and a contact is online while it has one other than
+ * "NOT_AVAILABLE".
  */
 public class RosterStore {
     /** Marks kept in the store. */
     private static final int ENABLED = 1, LISTED = 2, PENDING = 4;
 
-    /** Marks of this session only. */
-    private static final int ONLINE = 8, DIRTY = 16;
+    /** Mark of this session only. */
+    private static final int DIRTY = 8;
 
-    /** Icons of the states 0 (available), 1 and 2, as in the contact list header. */
+    /** The availability words, in the order of the states of Prefs key 7. */
+    private static final String[] STATES = { "AVAILABLE", "DISCREET", "NOT_AVAILABLE" };
+
+    /** Icons of the states, as in the contact list header. */
     private static final int[] ICONS = { 4357, 4361, 4365 };
 
     /** One contact. */
@@ -61,7 +66,6 @@ public class RosterStore {
                 Item it = new Item();
                 it.id = in.readUTF();
                 it.nick = in.readUTF();
-                it.text = in.readUTF();
                 it.phone = in.readUTF();
                 it.extra = in.readUTF();
                 it.note = in.readUTF();
@@ -272,27 +276,32 @@ public class RosterStore {
     // presence and status
 
     public boolean isOnline(String id) {
-        return has(id, ONLINE);
+        return state(getStatus(id)) < 2;
+    }
+
+    /** Index of an availability word in STATES; 2 (not available) for none, 1 for other text. */
+    private static int state(String status) {
+        for (int i = 0; i < STATES.length; i++) {
+            if (STATES[i].equals(status)) {
+                return i;
+            }
+        }
+        return status == null ? 2 : 1;
     }
 
     /**
-     * Stores the online flag of a presence update (field OS). A change of an enabled contact marks
-     * it changed, so a notice is posted. The contact leaves pendingQueue.
+     * Stores the block flag of a presence update (field OS): a blocked contact is pending. The
+     * contact leaves pendingQueue.
      */
-    public void setBlocked(String id, boolean online) {
-        Item it = find(id);
-        if (it != null) {
-            if (online != ((it.flags & ONLINE) != 0) && (it.flags & ENABLED) != 0) {
-                it.flags |= DIRTY;
-            }
-            it.flags = online ? it.flags | ONLINE : it.flags & ~ONLINE;
-            pendingQueue.remove(id);
-        }
+    public void setBlocked(String id, boolean blocked) {
+        mark(id, PENDING, blocked);
+        pendingQueue.remove(id);
     }
 
-    /** "AVAILABLE" (this very literal) while online, otherwise null. */
+    /** The availability of the contact; "AVAILABLE" is returned as that very literal. */
     public String getStatus(String id) {
-        return isOnline(id) ? "AVAILABLE" : null;
+        Item it = find(id);
+        return it == null ? null : "AVAILABLE".equals(it.text) ? "AVAILABLE" : it.text;
     }
 
     public String getStatusAt(int index) {
@@ -304,22 +313,28 @@ public class RosterStore {
         return it == null ? null : it.text;
     }
 
+    /**
+     * Stores the status text (field CT). When an enabled contact comes online or goes offline by
+     * it, the contact is marked changed, so a notice is posted.
+     */
     public void setStatusText(String id, String text) {
         Item it = find(id);
         if (it != null) {
+            if ((it.flags & ENABLED) != 0 && (state(it.text) < 2) != (state(text) < 2)) {
+                it.flags |= DIRTY;
+            }
             it.text = text;
-            changed = true;
         }
     }
 
-    /** Status label, then the status text when there is one. */
+    /** The label of the availability, or the status text when it is no availability word. */
     public String formatStatus(String status, String text) {
-        String label = Globals.statusLabel(status != null ? 0 : 2);
-        return AppResources.isBlank(text) ? label : label + " " + text;
+        int state = state(status);
+        return state == 1 && !"DISCREET".equals(status) ? text : Globals.statusLabel(state);
     }
 
     public int getIcon(String id) {
-        return ICONS[isPending(id) ? 2 : isOnline(id) ? 0 : 1];
+        return ICONS[state(getStatus(id))];
     }
 
     public boolean isChanged(String id) {
@@ -330,9 +345,9 @@ public class RosterStore {
         mark(id, DIRTY, dirty);
     }
 
-    /** The notice posted when an enabled contact comes online or goes offline. */
-    public String buildMessage(String id, boolean online, String alias) {
-        return LocaleStrings.getFormattedString(online ? 3 : 4, new String[] {
+    /** The notice posted when an enabled contact comes online (3) or goes offline (4). */
+    public String buildMessage(String id, boolean blocked, String alias) {
+        return LocaleStrings.getFormattedString(isOnline(id) ? 3 : 4, new String[] {
             AppResources.isEmpty(alias) ? getDisplayName(id) : alias
         });
     }
@@ -343,7 +358,7 @@ public class RosterStore {
     public void resetPending() {
         for (int i = 0; i < items.size(); i++) {
             Item it = (Item) items.elementAt(i);
-            it.flags &= ~ONLINE;
+            it.text = null;
             pendingQueue.put(it.id, new Integer(i));
         }
     }
@@ -386,7 +401,7 @@ public class RosterStore {
         return has(id, PENDING);
     }
 
-    /** An unauthorized contact is pending. */
+    /** An unauthorized (or blocked) contact is pending. */
     public void setAuthorized(String id, boolean authorized) {
         mark(id, PENDING, !authorized);
     }
@@ -572,7 +587,7 @@ public class RosterStore {
             out.writeInt(items.size());
             for (int i = 0; i < items.size(); i++) {
                 Item it = (Item) items.elementAt(i);
-                String[] texts = { it.id, it.nick, it.text, it.phone, it.extra, it.note };
+                String[] texts = { it.id, it.nick, it.phone, it.extra, it.note };
                 for (int j = 0; j < texts.length; j++) {
                     out.writeUTF(texts[j] == null ? "" : texts[j]);
                 }
