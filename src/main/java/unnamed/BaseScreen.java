@@ -1,63 +1,69 @@
 package unnamed;
 
-import java.util.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.rms.*;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
 
+/**
+ * Base of the screen controllers. show() builds current, display() shows it; a child screen
+ * that finishes calls onFinish(), which redisplays this one.
+ */
 public class BaseScreen implements SelectionListener, ActionHandler, Page {
 
-    public BaseScreen(MainController p0, SelectionListener p1) {
-    }
-
-    public Command cancelCommand;
-    public Command defaultCommand;
-    public Command[] getCommands(Selectable p0, Menu p1) {
-        return null;
-    }
-
     public MainController app;
-    public Screen current;
-    public Screen getScreen() {
-        return null;
-    }
-
     public SelectionListener listener;
+    /** The screen this controller shows. */
+    public Screen current;
+    public Command defaultCommand;
+    public Command cancelCommand;
     public int selectedIndex;
     public int startIndex;
-    public void dismiss() {
-        
+
+    public BaseScreen(MainController app, SelectionListener listener) {
+        this.app = app;
+        this.listener = listener;
+    }
+
+    /** Builds current; subclasses override it. */
+    public void show() {
     }
 
     public void display() {
-        
+        show();
+        Navigator.show(current);
     }
 
-    public void handleCommand(Command p0, Selectable p1, Menu p2) {
-        
+    public Screen getScreen() {
+        return current;
     }
 
+    /** A child screen finished: show this one again. */
     public void onFinish() {
-        
+        display();
     }
 
+    /** Hands control back to the listener. */
+    public void dismiss() {
+        listener.onFinish();
+    }
+
+    /** Shows the generic request error; closing it returns to the listener. */
     public void onRequestFailed() {
-        
+        FormScreen.showAlert(LocaleStrings.getString(95), AlertType.ERROR, listener);
     }
 
-    public void onResult(String p0, int p1, int p2, boolean p3) {
-        
+    public void onResult(String result, int status, int command, boolean select) {
     }
 
-    public void onResult(int p0, String p1, Event p2, Object p3) throws Exception {
-        
+    public void onResult(int type, String id, Event result, Object context) throws Exception {
     }
 
-    public void show() {
-        
+    public void handle(String key, int code, Event result, Object error) {
     }
 
-    public void handle(String p0, int p1, Event p2, Object p3) {
-        
+    public void handleCommand(Command command, Selectable item, Menu container) {
     }
 
+    public Command[] getCommands(Selectable item, Menu container) {
+        return null;
+    }
 }

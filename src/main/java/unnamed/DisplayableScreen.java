@@ -1,9 +1,10 @@
 package unnamed;
 
-import java.util.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.rms.*;
+import javax.microedition.lcdui.Displayable;
 
+/**
+ * Screen wrapping a native Displayable; Navigator shows it directly.
+ */
 public class DisplayableScreen extends Screen {
 
     public Displayable displayable;

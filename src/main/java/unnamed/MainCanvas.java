@@ -1,21 +1,101 @@
 package unnamed;
 
-import java.util.*;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
 import javax.microedition.lcdui.*;
-import javax.microedition.rms.*;
 
-public class MainCanvas extends Canvas {
+/**
+ * The shared canvas. Paints the current Menu and passes it the keys; offers the Menu's
+ * commands, its default command and the handler's commands for the focused item.
+ */
+public class MainCanvas extends Canvas implements CommandListener {
+
+    static MainCanvas instance;
+
+    /** The Menu shown, or null. */
     public Screen screen;
+    private Vector shown = new Vector();
 
     public MainCanvas() {
+        instance = this;
+        setCommandListener(this);
+        new Timer().schedule(new TimerTask() {
+            public void run() {
+                tick();
+            }
+        }, 250, 250);
     }
 
-    public void setScreen(Screen p0) {
-        
+    public void setScreen(Screen s) {
+        screen = s;
+        update();
     }
 
-    protected void paint(Graphics p0) {
-        
+    /** Replaces the commands with those of the current Menu and repaints. */
+    void update() {
+        for (int i = shown.size(); --i >= 0;) {
+            removeCommand((Command) shown.elementAt(i));
+        }
+        shown.removeAllElements();
+        Menu m = (Menu) screen;
+        if (m != null) {
+            add(m.defaultCommand);
+            for (int i = 0; i < m.commands.size(); i++) {
+                add((Command) m.commands.elementAt(i));
+            }
+            Command[] c = m.handler.getCommands(m.focused, m);
+            for (int i = 0; c != null && i < c.length; i++) {
+                add(c[i]);
+            }
+        }
+        repaint();
     }
 
+    private void add(Command c) {
+        if (c != null && !shown.contains(c)) {
+            shown.addElement(c);
+            addCommand(c);
+        }
+    }
+
+    /** Fires the shown Menu's timeout and animates its gauges. */
+    void tick() {
+        Menu m = (Menu) screen;
+        if (m != null && isShown()) {
+            Menu.tick++;
+            if (m.deadline != 0 && System.currentTimeMillis() >= m.deadline) {
+                m.run(m.defaultCommand);
+            }
+            if (m.isBusy()) {
+                repaint();
+            }
+        }
+    }
+
+    protected void paint(Graphics g) {
+        Menu m = (Menu) screen;
+        if (m != null) {
+            m.paint(g, getWidth(), getHeight());
+        }
+    }
+
+    protected void keyPressed(int key) {
+        Menu m = (Menu) screen;
+        if (m != null) {
+            m.key(getGameAction(key));
+            update();
+        }
+    }
+
+    protected void keyRepeated(int key) {
+        keyPressed(key);
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        Menu m = (Menu) screen;
+        if (m != null) {
+            m.run(c);
+        }
+    }
 }

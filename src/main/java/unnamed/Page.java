@@ -1,9 +1,8 @@
 package unnamed;
 
-import java.util.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.rms.*;
-
+/**
+ * Something that can be opened: builds and shows its screen.
+ */
 public interface Page {
 
     void display();

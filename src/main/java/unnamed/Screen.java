@@ -1,9 +1,7 @@
 package unnamed;
 
-import java.util.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.rms.*;
-
+/**
+ * Anything Navigator.show() takes: a Menu painted on the shared canvas, or a DisplayableScreen.
+ */
 public class Screen {
-
 }

@@ -1,12 +1,13 @@
 package unnamed;
 
-import java.util.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.rms.*;
+import javax.microedition.lcdui.TextBox;
 
+/**
+ * Screen wrapping a native TextBox.
+ */
 public class TextBoxScreen extends DisplayableScreen {
 
-    public TextBoxScreen(TextBox p0) {
+    public TextBoxScreen(TextBox box) {
+        displayable = box;
     }
-
 }
