@@ -83,8 +83,11 @@ public class MainCanvas extends Canvas implements CommandListener {
     protected void keyPressed(int key) {
         Menu m = (Menu) screen;
         if (m != null) {
-            m.key(getGameAction(key));
-            update();
+            if (m.key(getGameAction(key))) {
+                update();
+            } else {
+                repaint();
+            }
         }
     }
 

@@ -265,11 +265,15 @@ public class Menu extends Screen {
         handler.handleCommand(c, focused, this);
     }
 
-    /** Fire key: the item's own action, else select, the first item command or the default. */
-    void key(int action) {
+    /**
+     * Fire key: the item's own action, else select, the first item command or the default.
+     * Arrow keys move the focus, or scroll when the next focusable item is not in view.
+     * Returns true when the focus moved.
+     */
+    boolean key(int action) {
         if (action == Canvas.FIRE) {
             if (focused != null && focused.fire()) {
-                return;
+                return false;
             }
             Command c = null;
             if (defaultCommand == selectCommand || commands.contains(selectCommand)) {
@@ -289,19 +293,19 @@ public class Menu extends Screen {
         } else if (action == Canvas.UP || action == Canvas.DOWN) {
             int d = action == Canvas.UP ? -1 : 1;
             if (focused != null && focused.move(d)) {
-                reveal = true;
-                return;
+                return reveal = true;
             }
             int j = next(d);
             boolean wrapped = j >= 0 && focusIndex >= 0 && (j - focusIndex) * d < 0;
             if (j >= 0 && !wrapped && (d > 0 ? offset(j) < top + area : offset(j) + item(j).height(width) > top)) {
-                focus(j, d);
+                return focus(j, d);
             } else if (d > 0 ? top + area < total : top > 0) {
                 top += d * getLineHeight();
             } else if (j >= 0) {
-                focus(j, d);
+                return focus(j, d);
             }
         }
+        return false;
     }
 
     /** Next selectable item in direction d, or -1. */
@@ -322,11 +326,11 @@ public class Menu extends Screen {
         return -1;
     }
 
-    private void focus(int j, int d) {
+    private boolean focus(int j, int d) {
         focused = item(j);
         focusIndex = j;
         focused.enter(d);
-        reveal = true;
+        return reveal = true;
     }
 
     /** Top of item j in the scrolled body; the title line counts as above it. */
