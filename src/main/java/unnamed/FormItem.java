@@ -51,7 +51,7 @@ public class FormItem extends Selectable implements CommandListener {
 
     /** Wrapped text, cut to max characters unless max is negative. */
     public static FormItem createText(Menu menu, String text, boolean selectable, boolean center, int max, boolean bold, boolean indent) {
-        if (max >= 0 && text.length() > max) {
+        if (max >= 0 && text != null && text.length() > max) {
             text = text.substring(0, max);
         }
         return make(menu, text, 0, -1, (bold ? 1 : 0) | (center ? 2 : 0) | (indent ? 4 : 0), selectable);

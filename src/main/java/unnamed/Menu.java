@@ -353,7 +353,7 @@ public class Menu extends Screen {
         if (s > 0) {
             Selectable it = item(0);
             y0 = it.height(w);
-            it.paint(g, 0, 0, w, it == focused);
+            it.paint(g, 0, 0, w, it == focused && it.selectable);
             g.setColor(0x808080);
             g.drawLine(0, y0, w, y0);
             y0++;
@@ -384,7 +384,7 @@ public class Menu extends Screen {
             Selectable it = item(k);
             int ih = it.height(w);
             if (y + ih > y0) {
-                it.paint(g, 0, y, w, it == focused);
+                it.paint(g, 0, y, w, it == focused && it.selectable);
             }
             y += ih;
         }
