@@ -1,0 +1,161 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import com.oz.mobile.libraries.application.MobileClient;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the server stand-in and the MIDlet in MicroEmulator (headless, system class loader, as
+ * the README's start does), then reads and works the shown screen as a user would: its texts,
+ * focus and commands. Each test class runs in a JVM of its own (surefire reuseForks=false).
+ */
+abstract class ClientHarness {
+    static int port;
+
+    static void startServer(String... users) throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        List<String> args = new ArrayList<>();
+        args.add("--port");
+        args.add(String.valueOf(port));
+        args.add("--notify-port");
+        args.add("0");
+        for (String u : users) {
+            args.add("--user");
+            args.add(u);
+        }
+        stubs.ImServer.main(args.toArray(new String[0]));
+    }
+
+    /** Starts the MIDlet with these JAD settings ("Name: value" lines). */
+    static void startClient(String... settings) throws Exception {
+        File jad = File.createTempFile("client", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter w = new FileWriter(jad)) {
+            w.write("MIDlet-1: MobileClient,,com.oz.mobile.libraries.application.MobileClient\n"
+                    + "MIDlet-Name: MobileClient\nMIDlet-Vendor: OZ\nMIDlet-Version: 1.0.0\n"
+                    + "Server-URL: http://127.0.0.1:" + port + "/im\n");
+            for (String s : settings) {
+                w.write(s + "\n");
+            }
+        }
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                MobileClient.class.getName(), "--propertiesjad", jad.getPath()});
+    }
+
+    /** Signs in as the user and waits for the contact list. */
+    static void signIn(String user, String password) throws Exception {
+        startClient("Account: " + user, "Password: " + password, "Auto-Login: true");
+        waitFor("Accept");
+        command("Accept");
+        // the first sign-in offers the presence settings; No goes to the contact list
+        waitFor("Welcome");
+        command("No");
+    }
+
+    static Menu screen() {
+        MainCanvas canvas = (MainCanvas) Navigator.getCanvas();
+        return canvas == null || !(canvas.screen instanceof Menu) ? null : (Menu) canvas.screen;
+    }
+
+    /** Every text of the screen, with open groups' entries and command labels, one per line. */
+    static String text() throws Exception {
+        Menu m = screen();
+        if (m == null) {
+            return "";
+        }
+        StringBuilder b = new StringBuilder();
+        for (Object o : (Vector<?>) field(m, "items")) {
+            Selectable s = (Selectable) o;
+            b.append(s.getText()).append('\n');
+            if (s instanceof FormItem && ((FormItem) s).kids != null) {
+                for (Object k : ((FormItem) s).kids) {
+                    b.append("  ").append(((Selectable) k).getText()).append('\n');
+                }
+            }
+        }
+        for (Command c : commands(m)) {
+            b.append('[').append(c.getLabel()).append("]\n");
+        }
+        return b.toString();
+    }
+
+    static List<Command> commands(Menu m) throws Exception {
+        List<Command> all = new ArrayList<>();
+        if (m.defaultCommand != null) {
+            all.add(m.defaultCommand);
+        }
+        for (Object c : m.commands) {
+            all.add((Command) c);
+        }
+        Command[] item = m.handler.getCommands(m.focused, m);
+        for (int i = 0; item != null && i < item.length; i++) {
+            if (item[i] != null) {
+                all.add(item[i]);
+            }
+        }
+        return all;
+    }
+
+    /** Waits until the screen shows the text, and returns the screen's text. */
+    static String waitFor(String wanted) throws Exception {
+        String seen = "";
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            seen = text();
+            if (seen.contains(wanted)) {
+                return seen;
+            }
+        }
+        fail("no \"" + wanted + "\" on the screen:\n" + seen);
+        return null;
+    }
+
+    /** Chooses the command with this label, as the soft keys or the options menu do. */
+    static void command(String label) throws Exception {
+        Menu m = screen();
+        for (Command c : commands(m)) {
+            if (c.getLabel().equals(label)) {
+                ((MainCanvas) Navigator.getCanvas()).commandAction(c, Navigator.getCanvas());
+                return;
+            }
+        }
+        fail("no command " + label + " on:\n" + text());
+    }
+
+    /** Moves the focus to the item (or a group's entry) whose text starts with this. */
+    static FormItem focus(String prefix) throws Exception {
+        Menu m = screen();
+        for (Object o : (Vector<?>) field(m, "items")) {
+            FormItem f = (FormItem) o;
+            if (f.getText().startsWith(prefix)) {
+                m.setCurrent(f);
+                return f;
+            }
+            for (int i = 0; f.kids != null && i < f.kids.size(); i++) {
+                if (((Selectable) f.kids.elementAt(i)).getText().startsWith(prefix)) {
+                    m.setCurrent(f);
+                    f.select((FormItem) f.kids.elementAt(i));
+                    return f;
+                }
+            }
+        }
+        fail("no item " + prefix + " on:\n" + text());
+        return null;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
