@@ -1,31 +1,53 @@
 package unnamed;
 
-import java.util.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.rms.*;
+import java.util.Hashtable;
 
+/**
+ * One queued transmission: the requests, the listener and its tag, the progress listener, the
+ * route (address, format, connection mode, priority, content type) and extra HTTP headers.
+ */
 public class Envelope {
 
-    public Envelope(Request[] p0, ChatListener p1, Object p2, String p3, ResultHandler p4) {
-    }
-
-    public ChatListener listener;
-    public Hashtable headers;
-    public Object tag;
     public Request[] items;
+    public ChatListener listener;
+    public Object tag;
     public ResultHandler progressListener;
-    public String contentType;
+    public Hashtable headers;
     public String url;
-    public int priority;
-    public int retries;
+    public String contentType;
+    /** Channel type handed to Request.encode; only 2 encodes. */
     public short format;
+    /** Connection mode: 0 plain HTTP. */
     public short mode;
-    public void setHeader(String p0, String p1) {
-        
+    /** Above 0 the envelope goes to the front of the queue. */
+    public int priority;
+    /** Send attempts made so far. */
+    public int retries;
+
+    /** The request id is not kept; replies carry it in their key. */
+    public Envelope(Request[] items, ChatListener listener, Object tag, String id, ResultHandler progressListener) {
+        this.items = items;
+        this.listener = listener;
+        this.tag = tag;
+        this.progressListener = progressListener;
     }
 
-    public void setRoute(String p0, short p1, short p2, short p3, short p4, String p5) {
-        
+    /** A null value adds no header. */
+    public void setHeader(String name, String value) {
+        if (value != null) {
+            if (headers == null) {
+                headers = new Hashtable();
+            }
+            headers.put(name, value);
+        }
     }
 
+    /** The fifth value (the service index) does not affect the transmission. */
+    public void setRoute(String url, short format, short mode, short priority, short service, String contentType) {
+        this.url = url;
+        this.format = format;
+        this.mode = mode;
+        this.priority = priority;
+        this.contentType = contentType;
+    }
 }

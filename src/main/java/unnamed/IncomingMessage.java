@@ -1,40 +1,73 @@
 package unnamed;
 
-import java.util.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.rms.*;
+import java.util.Hashtable;
+import java.util.Vector;
 
+/**
+ * One message of a server reply: a two-letter type, the key (the request id for an answer, the
+ * push id for a pushed message), the sender, the body (empty for success, else an error code)
+ * and named fields whose values are Strings or Vectors of Strings and Vectors.
+ */
 public class IncomingMessage extends Event {
 
-    public IncomingMessage nextPart() {
-        return null;
+    /** Interned, so it may be compared with ==. */
+    public String type;
+    /** Set when the server has more waiting; the session then polls at once. */
+    public boolean refresh;
+    IncomingMessage next;
+    private String key;
+    private String sender;
+    private String body;
+    private boolean push;
+    private Hashtable fields = new Hashtable();
+
+    /** Builds the message from its list: type, key, sender, body, flags, then name/value pairs. */
+    IncomingMessage(Vector parts) {
+        type = (String) parts.elementAt(0);
+        key = (String) parts.elementAt(1);
+        sender = (String) parts.elementAt(2);
+        body = (String) parts.elementAt(3);
+        String flags = (String) parts.elementAt(4);
+        refresh = flags != null && flags.indexOf('r') != -1;
+        push = flags != null && flags.indexOf('p') != -1;
+        for (int i = 5; i + 1 < parts.size(); i += 2) {
+            if (parts.elementAt(i + 1) != null) {
+                fields.put(parts.elementAt(i), parts.elementAt(i + 1));
+            }
+        }
     }
 
-    public Object getField(String p0) {
-        return null;
+    /** The next message of the same reply, or null. */
+    public IncomingMessage nextPart() {
+        return next;
+    }
+
+    public Object getField(String name) {
+        return fields.get(name);
     }
 
     public String getBody() {
-        return null;
+        return body;
     }
 
     public String getKey() {
-        return null;
+        return key;
     }
 
     public String getSender() {
-        return null;
+        return sender;
     }
 
     public String getText() {
-        return null;
+        return body;
     }
 
-    public String type;
-    public boolean flush(boolean p0) {
-        return false;
+    /** Whether this part is a pushed message rather than the answer to the request sent. */
+    public boolean flush(boolean keep) {
+        return push;
     }
 
+    /** Replies are never split into broadcast parts, so this is always false. */
     public boolean isBroadcast() {
         return false;
     }
@@ -43,13 +76,11 @@ public class IncomingMessage extends Event {
         return false;
     }
 
-    public boolean refresh;
     public int getIndex() {
         return 0;
     }
 
     public int getTotal() {
-        return 0;
+        return 1;
     }
-
 }
