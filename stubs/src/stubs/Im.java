@@ -118,6 +118,30 @@ final class Im {
         return id.startsWith("wv:") ? id.substring(3) : id;
     }
 
+    /** Undoes the client's %XX / %uXXXX escaping of names, which some requests apply twice. */
+    static String unescape(String s) {
+        for (String last = null; !s.equals(last);) {
+            last = s;
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < s.length(); i++) {
+                int n = s.startsWith("%u", i) ? 4 : 2;
+                int start = i + (n == 4 ? 2 : 1);
+                try {
+                    if (s.charAt(i) == '%' && start + n <= s.length()) {
+                        b.append((char) Integer.parseInt(s.substring(start, start + n), 16));
+                        i = start + n - 1;
+                        continue;
+                    }
+                } catch (NumberFormatException e) {
+                    // not an escape: kept as is
+                }
+                b.append(s.charAt(i));
+            }
+            s = b.toString();
+        }
+        return s;
+    }
+
     private static String s(List<Object> a, int i) {
         return i < a.size() && a.get(i) instanceof String ? (String) a.get(i) : "";
     }
@@ -205,11 +229,9 @@ final class Im {
             case 5: case 6: case 20: // polls
                 poll(u, reply);
                 return true;
-            case 7:
-                reply.add(new Msg("QS", tx));
-                return false;
+            case 7: // QS, and PC: the client may skip op 8 and read PC from this reply
             case 8: // server configuration: where the keep-alive socket is
-                Msg pc = new Msg("PC", tx);
+                Msg pc = new Msg(op == 7 ? "QS" : "PC", tx);
                 if (notifyPort > 0) {
                     pc.put("AP", list(list("TA", host), list("TP", String.valueOf(notifyPort)), list("SC", "ST")));
                 }
@@ -228,16 +250,16 @@ final class Im {
             case 13: // list members, or add to / remove from a list
                 if (s(a, 0).isEmpty()) {
                     List<Object> un = new ArrayList<>();
-                    for (Map.Entry<String, String> e : u.list(s(a, 1)).entrySet()) {
+                    for (Map.Entry<String, String> e : u.list(unescape(s(a, 1))).entrySet()) {
                         un.add(list(e.getValue(), e.getKey()));
                     }
                     reply.add(new Msg("ML", tx).put("UN", un));
                     return false;
                 }
-                editList(u, s(a, 0), s(a, 1), s(a, 2), norm(s(a, 3)), ok);
+                editList(u, s(a, 0), unescape(s(a, 1)), s(a, 2), norm(unescape(s(a, 3))), ok);
                 break;
             case 14: // leave a group
-                leave(u, s(a, 0));
+                leave(u, unescape(s(a, 0)));
                 break;
             case 15: // publish own presence
                 if (!s(a, 1).isEmpty()) {
@@ -249,7 +271,7 @@ final class Im {
                 publish(u);
                 break;
             case 16: // presence of one contact, pushed
-                User c = users.get(norm(s(a, 1)));
+                User c = users.get(norm(unescape(s(a, 1))));
                 if (c != null && canSee(u, c)) {
                     push(u, new Msg("PN", key()).put("PR", list(presence(c))));
                 }
@@ -258,7 +280,7 @@ final class Im {
                 List<Object> pr = new ArrayList<>();
                 if (a.size() > 1 && a.get(1) instanceof List) {
                     for (Object id : (List<?>) a.get(1)) {
-                        User w = users.get(norm((String) id));
+                        User w = users.get(norm(unescape((String) id)));
                         if (w != null && canSee(u, w)) {
                             pr.add(presence(w));
                         }

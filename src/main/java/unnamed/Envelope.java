@@ -42,8 +42,8 @@ public class Envelope {
         }
     }
 
-    /** The fifth value (the service index) does not affect the transmission. */
-    public void setRoute(String url, short format, short mode, short priority, short service, String contentType) {
+    /** The encoding shows only in the content type, which the caller derives from it. */
+    public void setRoute(String url, short encoding, short mode, short priority, short format, String contentType) {
         this.url = url;
         this.format = format;
         this.mode = mode;
