@@ -311,8 +311,13 @@ final class Im {
                 u.unacked.remove(s(a, 0));
                 poll(u, reply);
                 return true;
-            case 23: // open a group (created when missing)
-                enter(u, s(a, 0), s(a, 1));
+            case 23: // create a group; 801 when it exists and the user is no member (then op 22 joins)
+                Group e = groups.get(s(a, 0));
+                if (e != null && !e.members.containsKey(u.id)) {
+                    ok.body("801");
+                } else {
+                    enter(u, s(a, 0), s(a, 1));
+                }
                 break;
             case 30: // delete a contact from every list
                 boolean found = false;
