@@ -61,13 +61,12 @@ final class Im {
 
     static final class Group {
         final String address;
-        final String owner;
         final Map<String, String> members = new LinkedHashMap<>();
-        final Set<String> invited = new HashSet<>();
+        /** Invited user -> who invited. */
+        final Map<String, String> invited = new HashMap<>();
 
-        Group(String address, String owner) {
+        Group(String address) {
             this.address = address;
-            this.owner = owner;
         }
     }
 
@@ -242,8 +241,9 @@ final class Im {
                 break;
             case 12: // answer to an invitation
                 Group g = groups.get(s(a, 0));
-                if (g != null && g.invited.remove(u.id) && !g.owner.equals(u.id)) {
-                    push(users.get(g.owner), new Msg("RI", key()).put("II", g.address).put("SE", u.id)
+                String by = g == null ? null : g.invited.remove(u.id);
+                if (by != null && users.containsKey(by)) {
+                    push(users.get(by), new Msg("RI", key()).put("II", g.address).put("SE", u.id)
                             .put("GI", g.address).put("AC", "true".equals(s(a, 4)) ? "T" : "F"));
                 }
                 break;
@@ -386,8 +386,10 @@ final class Im {
         return owner.granted.contains(watcher.id) || owner.hasContact(watcher.id);
     }
 
+    /** [id, [[OS, T/F online], [CT, status text], [AI, availability word]]] */
     private static List<Object> presence(User u) {
-        return list(u.id, list(list("OS", "F"), list("CT", u.availability), list("AI", u.text)));
+        boolean online = u.session != null && !"NOT_AVAILABLE".equals(u.availability);
+        return list(u.id, list(list("OS", online ? "T" : "F"), list("CT", u.text), list("AI", u.availability)));
     }
 
     /** Pushes the user's presence to every signed-in user who lists and may see it. */
@@ -458,9 +460,9 @@ final class Im {
         }
     }
 
-    /** Joins the user to the group, creating it with the user as owner when missing. */
+    /** Joins the user to the group, creating it when missing. */
     private void enter(User u, String address, String nick) {
-        Group g = groups.computeIfAbsent(address, k -> new Group(k, u.id));
+        Group g = groups.computeIfAbsent(address, k -> new Group(k));
         g.invited.remove(u.id);
         if (g.members.put(u.id, nick.isEmpty() ? u.id : nick) == null) {
             tellMembers(g, "JU", u.id);
@@ -487,7 +489,7 @@ final class Im {
                 User w = users.get(norm((String) o));
                 if (w == null) {
                     ok.body("531");
-                } else if (!g.members.containsKey(w.id) && g.invited.add(w.id)) {
+                } else if (!g.members.containsKey(w.id) && g.invited.put(w.id, u.id) == null) {
                     push(w, new Msg("IU", key()).put("SE", u.id).put("GI", address).put("IR", note)
                             .put("II", address).put("IT", "GR"));
                 }
