@@ -102,6 +102,8 @@ final class Im {
     private final Map<String, Group> groups = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final int notifyPort;
+    /** Prints one line per request. */
+    boolean verbose;
     private int counter;
 
     Im(int notifyPort) {
@@ -171,6 +173,13 @@ final class Im {
             if (!poll && u.ready && !u.queue.isEmpty() && !reply.isEmpty()) {
                 reply.get(0).flags += "r";
             }
+        }
+        if (verbose) {
+            StringBuilder types = new StringBuilder();
+            for (Msg m : reply) {
+                types.append(' ').append(m.type).append(m.body.isEmpty() ? "" : ":" + m.body);
+            }
+            System.out.println("op " + op + " " + a + " from " + sender + " ->" + types);
         }
         StringBuilder out = new StringBuilder();
         Wire.write(out, u != null && u.session != null ? u.session : "");
