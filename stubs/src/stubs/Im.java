@@ -29,6 +29,9 @@ final class Im {
         String availability = "OFFLINE";
         String text = "";
         String session;
+        /** When the session last sent a request, and after how long without one it ends (ms). */
+        long lastSeen;
+        long timeout;
         /** Set once the contact list was sent; pushes wait until then. */
         boolean ready;
         /** List name -> (contact id -> nickname); the list named like the user holds all. */
@@ -104,6 +107,9 @@ final class Im {
     private final int notifyPort;
     /** Prints one line per request. */
     boolean verbose;
+    /** Login answer for an old client: "10100" (must download RT) or "10101" (may upgrade), and the URL. */
+    String upgradeCode;
+    String upgradeUrl;
     private int counter;
 
     Im(int notifyPort) {
@@ -158,6 +164,7 @@ final class Im {
         String tx = (String) t.get(1);
         List<Object> a = t.subList(3, t.size());
         List<Msg> reply = new ArrayList<>();
+        expire();
         User u;
         String sender;
         if (op == 1) {
@@ -169,6 +176,7 @@ final class Im {
             sender = "600";
         } else {
             sender = u.id;
+            u.lastSeen = System.currentTimeMillis();
             boolean poll = answer(op, u, a, tx, host, reply);
             if (!poll && u.ready && !u.queue.isEmpty() && !reply.isEmpty()) {
                 reply.get(0).flags += "r";
@@ -198,18 +206,51 @@ final class Im {
             reply.add(new Msg("RL", tx).body(u == null ? "531" : "409"));
             return null;
         }
+        if ("10100".equals(upgradeCode)) {
+            reply.add(new Msg("RL", tx).body(upgradeCode).put("RT", upgradeUrl));
+            return null;
+        }
         if (u.session != null) {
             sessions.remove(u.session);
         }
         u.session = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
         sessions.put(u.session, u);
+        u.lastSeen = System.currentTimeMillis();
+        // Three poll intervals (the login's last value, seconds), at least three minutes.
+        u.timeout = Math.max(180, 3 * toInt(s(a, 4))) * 1000L;
         u.ready = false;
         u.queue.addAll(0, u.unacked.values());
         u.unacked.clear();
         u.availability = "AVAILABLE";
-        reply.add(new Msg("RL", tx));
+        reply.add(upgradeCode == null ? new Msg("RL", tx) : new Msg("RL", tx).body(upgradeCode).put("RT", upgradeUrl));
         publish(u);
         return u;
+    }
+
+    private static int toInt(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private void signOff(User u) {
+        sessions.remove(u.session);
+        u.session = null;
+        u.ready = false;
+        u.availability = "OFFLINE";
+        publish(u);
+    }
+
+    /** Ends sessions that neither sent a request within their timeout nor keep a keep-alive socket. */
+    private void expire() {
+        long now = System.currentTimeMillis();
+        for (User u : users.values()) {
+            if (u.session != null && u.notifiers.isEmpty() && now - u.lastSeen > u.timeout) {
+                signOff(u);
+            }
+        }
     }
 
     /** Handles a request of a signed-in user; returns true for a poll. */
@@ -220,11 +261,7 @@ final class Im {
                 u.unacked.remove(s(a, 0));
                 return false;
             case 2: // sign off
-                sessions.remove(u.session);
-                u.session = null;
-                u.ready = false;
-                u.availability = "OFFLINE";
-                publish(u);
+                signOff(u);
                 reply.add(new Msg("ST", tx));
                 return false;
             case 3: // grant or deny a user the own presence
@@ -429,6 +466,12 @@ final class Im {
         User w = users.get(id);
         if ("RemoveNickList".equals(action)) {
             if (g != null) {
+                for (Map.Entry<String, String> e : g.members.entrySet()) {
+                    if (e.getValue().equalsIgnoreCase(id)) {
+                        id = e.getKey(); // named by the group nickname
+                        w = users.get(id);
+                    }
+                }
                 if (g.members.remove(id) != null) {
                     if (w != null) {
                         push(w, new Msg("UL", key()).put("GI", g.address).body("1"));
@@ -448,9 +491,12 @@ final class Im {
             ok.body("531");
         } else {
             String shown = nick.isEmpty() ? id : nick;
+            boolean added = !name.startsWith("~") && !u.list(u.id).containsKey(id);
             u.list(name).put(id, shown);
             if (!name.startsWith("~")) {
                 u.list(u.id).put(id, shown);
+            }
+            if (added) {
                 if (canSee(u, w)) {
                     push(u, new Msg("PN", key()).put("PR", list(presence(w))));
                 } else {
