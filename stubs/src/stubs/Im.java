@@ -432,10 +432,10 @@ final class Im {
         return owner.granted.contains(watcher.id) || owner.hasContact(watcher.id);
     }
 
-    /** [id, [[OS, T/F online], [CT, status text], [AI, availability word]]] */
+    /** [id, [[OS, F: not blocked], [CT, availability word, NOT_AVAILABLE when signed out]]] */
     private static List<Object> presence(User u) {
-        boolean online = u.session != null && !"NOT_AVAILABLE".equals(u.availability);
-        return list(u.id, list(list("OS", online ? "T" : "F"), list("CT", u.text), list("AI", u.availability)));
+        boolean online = u.session != null && !"OFFLINE".equals(u.availability);
+        return list(u.id, list(list("OS", "F"), list("CT", online ? u.availability : "NOT_AVAILABLE")));
     }
 
     /** Pushes the user's presence to every signed-in user who lists and may see it. */
