@@ -21,9 +21,16 @@ import org.microemu.app.Headless;
 abstract class ClientHarness {
     static int port;
 
-    static void startServer(String... users) throws Exception {
+    /** Picks the server's port; nothing answers there until startServer. */
+    static void startServerLater() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
+        }
+    }
+
+    static void startServer(String... users) throws Exception {
+        if (port == 0) {
+            startServerLater();
         }
         List<String> args = new ArrayList<>();
         args.add("--port");
