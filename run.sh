@@ -4,8 +4,8 @@
 # STUB=no leaves the stand-in out (when one already runs, e.g. for a second client).
 set -e
 cd "$(dirname "$0")"
-MAIN=org.microemu.app.Main
-if [ "$1" = --headless ]; then MAIN=org.microemu.app.Headless; shift; fi
+MAIN=org.microemu.app.Main RMS=file
+if [ "$1" = --headless ]; then MAIN=org.microemu.app.Headless RMS=memory; shift; fi
 JAD=${1:-MobileClient.jad}
 mvn -q -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 if [ "${STUB:-yes}" != no ]; then
@@ -14,5 +14,5 @@ if [ "${STUB:-yes}" != no ]; then
     sleep 1
 fi
 java -Djava.awt.headless=$([ $MAIN = org.microemu.app.Headless ] && echo true || echo false) \
-    -cp "target/classes:$(cat target/cp.txt)" $MAIN --rms memory --appclassloader system \
+    -cp "target/classes:$(cat target/cp.txt)" $MAIN --rms $RMS --appclassloader system \
     com.oz.mobile.libraries.application.MobileClient --propertiesjad "$JAD"
