@@ -59,13 +59,13 @@ public class MainCanvas extends Canvas implements CommandListener {
         }
     }
 
-    /** Fires the shown Menu's timeout and animates its gauges. */
+    /** Fires the shown Menu's timeout (OK when it has no default command) and animates its gauges. */
     void tick() {
         Menu m = (Menu) screen;
         if (m != null && isShown()) {
             Menu.tick++;
             if (m.deadline != 0 && System.currentTimeMillis() >= m.deadline) {
-                m.run(m.defaultCommand);
+                m.run(m.defaultCommand != null ? m.defaultCommand : Menu.okCommand);
             }
             if (m.isBusy()) {
                 repaint();

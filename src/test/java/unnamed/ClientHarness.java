@@ -136,6 +136,9 @@ abstract class ClientHarness {
     static FormItem focus(String prefix) throws Exception {
         Menu m = screen();
         for (Object o : (Vector<?>) field(m, "items")) {
+            if (!(o instanceof FormItem)) {
+                continue;
+            }
             FormItem f = (FormItem) o;
             if (f.getText().startsWith(prefix)) {
                 m.setCurrent(f);
