@@ -546,7 +546,7 @@ public final class ContactScreen extends BaseScreen {
                     }
 
                     if (app.menuScreen != null) {
-                        app.menuScreen.removeContact(recordId);
+                        app.menuScreen.removeGroup(recordId);
                     }
 
                     app.session.removeGroup(recordId);
@@ -574,7 +574,7 @@ public final class ContactScreen extends BaseScreen {
                     } else if (op == 1) {
                         String name = app.session.roster.getDisplayName(recordId);
                         if (app.menuScreen != null) {
-                            app.menuScreen.removeContact(recordId);
+                            app.menuScreen.removeGroup(recordId);
                         }
                         roleMessage = LocaleStrings.getFormattedString(1006, new String[]{name});
                         typeCorrect = true;

@@ -78,6 +78,8 @@ public class ContactsTest extends ClientHarness {
         screen().focused.setText("Bob B");
         command("OK");
         System.out.println(waitFor("changed"));
+        waitFor("Contact info");
+        command("OK");
         System.out.println(waitFor("Online (1)"));
         focus("Bob B");
         command("Rename");
