@@ -98,6 +98,9 @@ final class Im {
     }
 
     /** Push types the client acknowledges (op 0, NM by op 22); unacknowledged ones come again at login. */
+    /** The list the client adds blocked contacts to. */
+    private static final String BLOCK_LIST = "~PEP1.0_blocklist";
+
     private static final Set<String> ACKED = new HashSet<>(Arrays.asList("PN", "PR", "RI", "IU", "UL", "GG", "NM"));
 
     final Map<String, User> users = new LinkedHashMap<>();
@@ -319,7 +322,7 @@ final class Im {
             case 16: // presence of one contact, pushed
                 User c = users.get(norm(unescape(s(a, 1))));
                 if (c != null && canSee(u, c)) {
-                    push(u, new Msg("PN", key()).put("PR", list(presence(c))));
+                    push(u, new Msg("PN", key()).put("PR", list(presence(u, c))));
                 }
                 break;
             case 18: // presence of the listed contacts
@@ -328,7 +331,7 @@ final class Im {
                     for (Object id : (List<?>) a.get(1)) {
                         User w = users.get(norm(unescape((String) id)));
                         if (w != null && canSee(u, w)) {
-                            pr.add(presence(w));
+                            pr.add(presence(u, w));
                         }
                     }
                 }
@@ -344,7 +347,7 @@ final class Im {
                 } else if (!"true".equals(s(a, 1))) {
                     w.granted.remove(u.id);
                 } else if (canSee(u, w)) {
-                    push(u, new Msg("PN", key()).put("PR", list(presence(w))));
+                    push(u, new Msg("PN", key()).put("PR", list(presence(u, w))));
                 } else {
                     push(w, new Msg("PR", key()).put("UI", u.id));
                 }
@@ -432,17 +435,18 @@ final class Im {
         return owner.granted.contains(watcher.id) || owner.hasContact(watcher.id);
     }
 
-    /** [id, [[OS, F: not blocked], [CT, availability word, NOT_AVAILABLE when signed out]]] */
-    private static List<Object> presence(User u) {
+    /** [id, [[OS, T when in the watcher's block list], [CT, availability word, NOT_AVAILABLE when signed out]]] */
+    private static List<Object> presence(User watcher, User u) {
         boolean online = u.session != null && !"OFFLINE".equals(u.availability);
-        return list(u.id, list(list("OS", "F"), list("CT", online ? u.availability : "NOT_AVAILABLE")));
+        String os = watcher.list(BLOCK_LIST).containsKey(u.id) ? "T" : "F";
+        return list(u.id, list(list("OS", os), list("CT", online ? u.availability : "NOT_AVAILABLE")));
     }
 
     /** Pushes the user's presence to every signed-in user who lists and may see it. */
     private void publish(User u) {
         for (User w : users.values()) {
             if (w != u && w.session != null && w.hasContact(u.id) && canSee(w, u)) {
-                push(w, new Msg("PN", key()).put("PR", list(presence(u))));
+                push(w, new Msg("PN", key()).put("PR", list(presence(w, u))));
             }
         }
     }
@@ -456,7 +460,7 @@ final class Im {
         } else {
             u.granted.add(id);
             if (w.session != null && w.hasContact(u.id)) {
-                push(w, new Msg("PN", key()).put("PR", list(presence(u))));
+                push(w, new Msg("PN", key()).put("PR", list(presence(w, u))));
             }
         }
     }
@@ -498,7 +502,7 @@ final class Im {
             }
             if (added) {
                 if (canSee(u, w)) {
-                    push(u, new Msg("PN", key()).put("PR", list(presence(w))));
+                    push(u, new Msg("PN", key()).put("PR", list(presence(u, w))));
                 } else {
                     push(w, new Msg("PR", key()).put("UI", u.id));
                 }

@@ -401,9 +401,12 @@ public class RosterStore {
         return has(id, PENDING);
     }
 
-    /** An unauthorized (or blocked) contact is pending. */
+    /**
+     * The block of the list's block command (ContactScreen action 1, texts 1026/1046): the contact
+     * then waits in the pending (blocked) field until it is unblocked (action 2).
+     */
     public void setAuthorized(String id, boolean authorized) {
-        mark(id, PENDING, !authorized);
+        mark(id, PENDING, authorized);
     }
 
     /** Marks a contact named in the block list. */

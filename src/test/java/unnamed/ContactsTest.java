@@ -1,32 +1,42 @@
 package unnamed;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/** Jobs 3-8: the contact list and presence, add, nickname, remove, block/unblock and requests, details. */
 public class ContactsTest extends ClientHarness {
-    static String bobSession = "";
+    static final Map<String, String> sessions = new HashMap<>();
 
     @BeforeClass
     public static void server() throws Exception {
-        startServer("alice:secret", "bob:secret", "carol:secret");
+        startServer("alice:secret", "bob:secret", "carol:secret", "dave:secret", "erin:secret", "fred:secret",
+                "gina:secret", "hank:secret", "ivan:secret", "judy:secret");
         signIn("alice", "secret");
-        waitFor("alice");
+        waitFor("Recent chats");
     }
 
-    /** Sends one request as bob (strings, or String[] lists) and returns the reply text. */
-    static String bob(Object... values) throws Exception {
+    static RosterStore roster() {
+        return MainController.instance.session.roster;
+    }
+
+    /** Sends one request as a second user of the stand-in (values: String or String[]); returns the reply. */
+    static String as(String user, Object... values) throws Exception {
         StringBuilder b = new StringBuilder();
         Object[] all = new Object[values.length + 2];
         all[0] = values[0];
         all[1] = "1";
-        all[2] = bobSession;
+        all[2] = sessions.getOrDefault(user, "");
         System.arraycopy(values, 1, all, 3, values.length - 1);
         for (Object v : all) {
             if (v instanceof String[]) {
@@ -46,62 +56,209 @@ public class ContactsTest extends ClientHarness {
         }
         try (InputStream in = c.getInputStream()) {
             String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            if (values[0].equals("1")) {
-                bobSession = reply.substring(1, reply.indexOf('\n'));
-            }
+            sessions.put(user, reply.substring(1, reply.indexOf('\n')));
             return reply;
         }
     }
 
-    @Test
-    public void addsContact() throws Exception {
+    /** The user signs in, lists alice and so shows her his presence. */
+    static void online(String user) throws Exception {
+        as(user, "1", user, "secret", new String[0], "", "60");
+        as(user, "4");
+        as(user, "13", "AddNickList", user, "", "alice");
+    }
+
+    /** What the keep-alive socket's wake-up does: a poll (op 6) whose reply carries the pushes. */
+    static void poll() {
+        MainController.instance.session.refreshPresence();
+    }
+
+    /** Opens the add form and enters name and nickname; OK is left to the caller. */
+    static ContactScreen addForm(String name, String nick) throws Exception {
         command("Add contact");
         waitFor("[OK]");
         ContactScreen cs = (ContactScreen) screen().handler;
-        ((FormItem) field(cs, "nameField")).setText("bob");
-        ((FormItem) field(cs, "valueField")).setText("Bobby");
+        ((FormItem) field(cs, "nameField")).setText(name);
+        ((FormItem) field(cs, "valueField")).setText(nick);
+        return cs;
+    }
+
+    static void add(String name, String nick) throws Exception {
+        addForm(name, nick);
         command("OK");
-        System.out.println(waitFor("added"));
-        waitFor("Offline (1)");
-        // bob signs in, lists alice and publishes his presence
-        bob("1", "bob", "secret", new String[0], "", "60");
-        bob("4");
-        System.out.println(bob("13", "AddNickList", "bob", "Ali", "alice"));
-        System.out.println(bob("15", "", "AVAILABLE", "", ""));
-        MainController.instance.session.refreshPresence();
-        System.out.println(waitFor("Online (1)"));
-        focus("Bobby");
-        command("Contact info");
-        System.out.println(waitFor("User ID"));
+        waitFor("added");
+        waitFor("Recent chats");
+    }
+
+    @Test
+    public void addsContact() throws Exception {
+        add("bob", "Bobby");
+        assertTrue(waitFor("Offline (").contains("  Bobby"));
+        assertTrue(roster().hasMember("bob", "alice"));
+        assertEquals("Bobby", roster().getNickname("bob"));
+        // the stand-in holds bob in alice's list: it asks bob to authorize her
+        as("bob", "1", "bob", "secret", new String[0], "", "60");
+        as("bob", "4");
+        String pushed = as("bob", "5", "60");
+        assertTrue(pushed, pushed.contains("'PR") && pushed.contains("'alice"));
+    }
+
+    @Test
+    public void addRefusals() throws Exception {
+        // empty name: the field gets the focus again, nothing is sent
+        ContactScreen cs = addForm("  ", "");
+        command("OK");
+        assertEquals(field(cs, "nameField"), screen().focused);
+        command("Back");
+        waitFor("Recent chats");
+        // own address
+        addForm("Alice", "");
+        command("OK");
+        waitFor("You cannot add yourself");
+        command("OK");
+        waitFor("Recent chats");
+        // unknown user: the stand-in answers 531
+        addForm("zoe", "");
+        command("OK");
+        waitFor("Invalid or unknown user ID.");
+        command("OK");
+        waitFor("Recent chats");
+        assertFalse(roster().contains("zoe"));
+        // already in that group
+        add("hank", "");
+        addForm("hank", "");
+        command("OK");
+        waitFor("already in that group");
+        command("OK");
+        waitFor("Recent chats");
+        // full roster: no form
+        Prefs.setInt((short) 133, roster().memberCount);
+        try {
+            command("Add contact");
+            waitFor("Your contact list is full.");
+            command("OK");
+            waitFor("Recent chats");
+        } finally {
+            Prefs.setInt((short) 133, 100);
+        }
+    }
+
+    /** The entries listed under the field whose title starts with this. */
+    static String entries(String list, String title) {
+        String rest = list.substring(list.indexOf("\n" + title) + 1);
+        rest = rest.substring(rest.indexOf('\n') + 1);
+        return rest.replaceAll("(?s)\n[^ ].*", "\n");
+    }
+
+    /** Waits until the field lists the entry (or, when listed is false, does not). */
+    static String waitIn(String title, String entry, boolean listed) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(100)) {
+            String list = waitFor("Recent chats");
+            if (entries(list, title).contains("  " + entry + "\n") == listed) {
+                return list;
+            }
+            assertTrue(entry + " " + listed + " in " + title + ":\n" + list, System.currentTimeMillis() < end);
+        }
+    }
+
+    @Test
+    public void presenceMovesEntries() throws Exception {
+        add("carol", "Caro");
+        String list = waitIn("Offline", "Caro", true);
+        assertTrue(list, list.startsWith("alice\n"));
+        online("carol");
+        as("carol", "15", "", "AVAILABLE", "", "");
+        poll();
+        list = waitIn("Online", "Caro", true);
+        assertFalse(entries(list, "Offline").contains("Caro"));
+        int n = entries(list, "Online").split("\n").length;
+        assertTrue(list, list.contains("Online (" + n + ")"));
+        as("carol", "2");
+        poll();
+        list = waitIn("Offline", "Caro", true);
+        assertFalse(entries(list, "Online").contains("Caro"));
+        assertTrue(list, list.contains("Online (" + (n - 1) + ")"));
+    }
+
+    @Test
+    public void editsNickname() throws Exception {
+        add("dave", "Dave");
+        focus("Dave");
         command("Rename");
-        System.out.println(waitFor("[OK]"));
-        screen().focused.setText("Bob B");
+        waitFor("[OK]");
+        screen().focused.setText("Davey");
         command("OK");
-        System.out.println(waitFor("changed"));
-        waitFor("Contact info");
-        command("OK");
-        System.out.println(waitFor("Online (1)"));
-        focus("Bob B");
-        command("Rename");
-        System.out.println(waitFor("[OK]"));
-        screen().focused.setText("Zed");
-        command("OK");
-        System.out.println(waitFor("changed"));
-        System.out.println(waitFor("Online (1)"));
-        focus("Zed");
-        command("Block contact");
-        System.out.println(waitFor("[OK]"));
-        command("OK");
-        System.out.println(waitFor("blocked"));
-        System.out.println(waitFor("Online (1)"));
-        bob("2");
-        MainController.instance.session.refreshPresence();
-        System.out.println(waitFor("Offline (1)"));
-        focus("Zed");
+        waitFor("Nickname changed to Davey.");
+        assertTrue(waitFor("Recent chats").contains("  Davey"));
+        assertEquals("Davey", roster().getNickname("dave"));
+    }
+
+    @Test
+    public void removesContact() throws Exception {
+        add("erin", "Erin");
+        focus("Erin");
         command("Remove contact");
-        System.out.println(waitFor("[OK]"));
+        waitFor("Remove Erin from your contacts?");
         command("OK");
-        System.out.println(waitFor("removed"));
-        System.out.println(waitFor("Offline (0)"));
+        waitFor("Erin removed from your contacts.");
+        assertFalse(waitFor("Recent chats").contains("Erin"));
+        assertFalse(roster().contains("erin"));
+    }
+
+    @Test
+    public void blocksAndUnblocks() throws Exception {
+        add("fred", "Fred");
+        focus("Fred");
+        command("Block contact");
+        waitFor("Block Fred?");
+        command("OK");
+        waitFor("Fred has been blocked.");
+        assertTrue(waitIn("Blocked (1)", "Fred", true).contains("Blocked (1)"));
+        focus("Fred");
+        command("Unblock contact");
+        waitFor("Unblock Fred?");
+        command("OK");
+        waitFor("Fred has been unblocked.");
+        assertFalse(waitIn("Offline", "Fred", true).contains("Blocked ("));
+        assertFalse(roster().isPending("fred"));
+    }
+
+    @Test
+    public void answersAuthorizationRequests() throws Exception {
+        // pref 11 = 1: everyone is granted; gina then sees alice
+        Prefs.setInt((short) 11, 1);
+        online("gina");
+        poll();
+        for (long end = System.currentTimeMillis() + 10000; !as("gina", "18", "", new String[] {"alice"}).contains("'AVAILABLE");) {
+            assertTrue("alice not granted to gina", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
+        // pref 11 = 2: the user is asked
+        Prefs.setInt((short) 11, 2);
+        online("ivan");
+        poll();
+        waitFor("Block ivan?");
+        command("OK");
+        waitFor("ivan has been blocked.");
+        assertTrue(as("ivan", "18", "", new String[] {"alice"}).contains("'AVAILABLE"));
+        waitFor("Recent chats");
+    }
+
+    @Test
+    public void showsDetails() throws Exception {
+        add("judy", "Judy");
+        // a presence reply with bob's profile (vCard)
+        String reply = "'" + RemoteApi.session + "\n[\n'PG\n'1\n'alice\n'\n'\n'PR\n[\n[\n'judy\n[\n[\n'OS\n'F\n]\n[\n'CT\n'AVAILABLE\n]\n"
+                + "[\n'AI\n'N:Builder;Judy\\nEMAIL;INTERNET:judy@example.org\n]\n]\n]\n]\n]\n";
+        MainController.instance.session.handlePresenceBatch((IncomingMessage) Event.parse(reply.getBytes("UTF-8"), null));
+        focus("Judy");
+        command("Contact info");
+        String info = waitFor("User ID");
+        for (String s : new String[] {"Nickname\nJudy", "Status", "Available", "Mood\nNone", "Client",
+                "First name\nJudy", "Last name\nBuilder", "E-mail\njudy@example.org", "User ID\njudy"}) {
+            assertTrue(s + " in\n" + info, info.contains(s));
+        }
+        command("OK");
+        waitFor("Recent chats");
     }
 }
