@@ -186,11 +186,12 @@ public class ContactsTest extends ClientHarness {
         focus("Dave");
         command("Rename");
         waitFor("[OK]");
-        screen().focused.setText("Davey");
+        screen().focused.setText("Aaa Dave");
         command("OK");
-        waitFor("Nickname changed to Davey.");
-        assertTrue(waitFor("Recent chats").contains("  Davey"));
-        assertEquals("Davey", roster().getNickname("dave"));
+        waitFor("Nickname changed to Aaa Dave.");
+        // re-sorted: first of the offline field
+        assertTrue(entries(waitIn("Offline", "Aaa Dave", true), "Offline").startsWith("  Aaa Dave\n"));
+        assertEquals("Aaa Dave", roster().getNickname("dave"));
     }
 
     @Test
