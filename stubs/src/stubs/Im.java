@@ -298,9 +298,17 @@ final class Im {
                 break;
             case 13: // list members, or add to / remove from a list
                 if (s(a, 0).isEmpty()) {
+                    // the members, and their presence pushed (the list's presence subscription)
                     List<Object> un = new ArrayList<>();
+                    List<Object> members = new ArrayList<>();
                     for (Map.Entry<String, String> e : u.list(unescape(s(a, 1))).entrySet()) {
                         un.add(list(e.getValue(), e.getKey()));
+                        if (users.containsKey(e.getKey())) {
+                            members.add(presence(u, users.get(e.getKey())));
+                        }
+                    }
+                    if (!members.isEmpty()) {
+                        push(u, new Msg("PN", key()).put("PR", members));
                     }
                     reply.add(new Msg("ML", tx).put("UN", un));
                     return false;
@@ -330,7 +338,7 @@ final class Im {
                 if (a.size() > 1 && a.get(1) instanceof List) {
                     for (Object id : (List<?>) a.get(1)) {
                         User w = users.get(norm(unescape((String) id)));
-                        if (w != null && canSee(u, w)) {
+                        if (w != null) {
                             pr.add(presence(u, w));
                         }
                     }
@@ -435,9 +443,12 @@ final class Im {
         return owner.granted.contains(watcher.id) || owner.hasContact(watcher.id);
     }
 
-    /** [id, [[OS, T when in the watcher's block list], [CT, availability word, NOT_AVAILABLE when signed out]]] */
+    /**
+     * [id, [[OS, T when in the watcher's block list], [CT, availability word; NOT_AVAILABLE when
+     * signed out or hidden from the watcher]]]
+     */
     private static List<Object> presence(User watcher, User u) {
-        boolean online = u.session != null && !"OFFLINE".equals(u.availability);
+        boolean online = u.session != null && !"OFFLINE".equals(u.availability) && canSee(watcher, u);
         String os = watcher.list(BLOCK_LIST).containsKey(u.id) ? "T" : "F";
         return list(u.id, list(list("OS", os), list("CT", online ? u.availability : "NOT_AVAILABLE")));
     }
