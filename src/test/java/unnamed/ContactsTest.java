@@ -161,6 +161,17 @@ public class ContactsTest extends ClientHarness {
         }
     }
 
+    /** The badge of the list entry with this id (-1: none). */
+    static int badge(String id) throws Exception {
+        for (Object o : (java.util.Vector<?>) field(screen(), "items")) {
+            FormItem f = o instanceof FormItem && ((FormItem) o).kids != null ? ((FormItem) o).findChild(id) : null;
+            if (f != null && !((FormItem) o).getText().startsWith("Recent")) {
+                return f.badge;
+            }
+        }
+        return -2;
+    }
+
     @Test
     public void presenceMovesEntries() throws Exception {
         add("carol", "Caro");
@@ -173,11 +184,13 @@ public class ContactsTest extends ClientHarness {
         assertFalse(entries(list, "Offline").contains("Caro"));
         int n = entries(list, "Online").split("\n").length;
         assertTrue(list, list.contains("Online (" + n + ")"));
+        assertEquals(0, badge("carol"));
         as("carol", "2");
         poll();
         list = waitIn("Offline", "Caro", true);
         assertFalse(entries(list, "Online").contains("Caro"));
         assertTrue(list, list.contains("Online (" + (n - 1) + ")"));
+        assertEquals(-1, badge("carol"));
     }
 
     @Test
