@@ -228,12 +228,21 @@ public class ContactsTest extends ClientHarness {
         command("OK");
         waitFor("Fred has been blocked.");
         assertTrue(waitIn("Blocked (1)", "Fred", true).contains("Blocked (1)"));
+        // fred's presence keeps him blocked: the stand-in flags him (OS) from alice's block list
+        online("fred");
+        as("fred", "15", "", "AVAILABLE", "", "");
+        poll();
+        for (long end = System.currentTimeMillis() + 10000; !"AVAILABLE".equals(roster().getStatus("fred")); Thread.sleep(100)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        assertTrue(roster().isPending("fred"));
+        waitIn("Blocked (1)", "Fred", true);
         focus("Fred");
         command("Unblock contact");
         waitFor("Unblock Fred?");
         command("OK");
         waitFor("Fred has been unblocked.");
-        assertFalse(waitIn("Offline", "Fred", true).contains("Blocked ("));
+        assertFalse(waitIn("Online", "Fred", true).contains("Blocked ("));
         assertFalse(roster().isPending("fred"));
     }
 
