@@ -98,6 +98,9 @@ final class Im {
     }
 
     /** Push types the client acknowledges (op 0, NM by op 22); unacknowledged ones come again at login. */
+    /** The list the client adds blocked contacts to. */
+    private static final String BLOCK_LIST = "~PEP1.0_blocklist";
+
     private static final Set<String> ACKED = new HashSet<>(Arrays.asList("PN", "PR", "RI", "IU", "UL", "GG", "NM"));
 
     final Map<String, User> users = new LinkedHashMap<>();
@@ -295,9 +298,17 @@ final class Im {
                 break;
             case 13: // list members, or add to / remove from a list
                 if (s(a, 0).isEmpty()) {
+                    // the members, and their presence pushed (the list's presence subscription)
                     List<Object> un = new ArrayList<>();
+                    List<Object> members = new ArrayList<>();
                     for (Map.Entry<String, String> e : u.list(unescape(s(a, 1))).entrySet()) {
                         un.add(list(e.getValue(), e.getKey()));
+                        if (users.containsKey(e.getKey())) {
+                            members.add(presence(u, users.get(e.getKey())));
+                        }
+                    }
+                    if (!members.isEmpty()) {
+                        push(u, new Msg("PN", key()).put("PR", members));
                     }
                     reply.add(new Msg("ML", tx).put("UN", un));
                     return false;
@@ -319,7 +330,7 @@ final class Im {
             case 16: // presence of one contact, pushed
                 User c = users.get(norm(unescape(s(a, 1))));
                 if (c != null && canSee(u, c)) {
-                    push(u, new Msg("PN", key()).put("PR", list(presence(c))));
+                    push(u, new Msg("PN", key()).put("PR", list(presence(u, c))));
                 }
                 break;
             case 18: // presence of the listed contacts
@@ -327,8 +338,8 @@ final class Im {
                 if (a.size() > 1 && a.get(1) instanceof List) {
                     for (Object id : (List<?>) a.get(1)) {
                         User w = users.get(norm(unescape((String) id)));
-                        if (w != null && canSee(u, w)) {
-                            pr.add(presence(w));
+                        if (w != null) {
+                            pr.add(presence(u, w));
                         }
                     }
                 }
@@ -344,7 +355,7 @@ final class Im {
                 } else if (!"true".equals(s(a, 1))) {
                     w.granted.remove(u.id);
                 } else if (canSee(u, w)) {
-                    push(u, new Msg("PN", key()).put("PR", list(presence(w))));
+                    push(u, new Msg("PN", key()).put("PR", list(presence(u, w))));
                 } else {
                     push(w, new Msg("PR", key()).put("UI", u.id));
                 }
@@ -432,17 +443,21 @@ final class Im {
         return owner.granted.contains(watcher.id) || owner.hasContact(watcher.id);
     }
 
-    /** [id, [[OS, F: not blocked], [CT, availability word, NOT_AVAILABLE when signed out]]] */
-    private static List<Object> presence(User u) {
-        boolean online = u.session != null && !"OFFLINE".equals(u.availability);
-        return list(u.id, list(list("OS", "F"), list("CT", online ? u.availability : "NOT_AVAILABLE")));
+    /**
+     * [id, [[OS, T when in the watcher's block list], [CT, availability word; NOT_AVAILABLE when
+     * signed out or hidden from the watcher]]]
+     */
+    private static List<Object> presence(User watcher, User u) {
+        boolean online = u.session != null && !"OFFLINE".equals(u.availability) && canSee(watcher, u);
+        String os = watcher.list(BLOCK_LIST).containsKey(u.id) ? "T" : "F";
+        return list(u.id, list(list("OS", os), list("CT", online ? u.availability : "NOT_AVAILABLE")));
     }
 
     /** Pushes the user's presence to every signed-in user who lists and may see it. */
     private void publish(User u) {
         for (User w : users.values()) {
             if (w != u && w.session != null && w.hasContact(u.id) && canSee(w, u)) {
-                push(w, new Msg("PN", key()).put("PR", list(presence(u))));
+                push(w, new Msg("PN", key()).put("PR", list(presence(w, u))));
             }
         }
     }
@@ -456,7 +471,7 @@ final class Im {
         } else {
             u.granted.add(id);
             if (w.session != null && w.hasContact(u.id)) {
-                push(w, new Msg("PN", key()).put("PR", list(presence(u))));
+                push(w, new Msg("PN", key()).put("PR", list(presence(w, u))));
             }
         }
     }
@@ -498,7 +513,7 @@ final class Im {
             }
             if (added) {
                 if (canSee(u, w)) {
-                    push(u, new Msg("PN", key()).put("PR", list(presence(w))));
+                    push(u, new Msg("PN", key()).put("PR", list(presence(u, w))));
                 } else {
                     push(w, new Msg("PR", key()).put("UI", u.id));
                 }
