@@ -28,6 +28,8 @@ final class Im {
         final String password;
         String availability = "OFFLINE";
         String text = "";
+        /** Mood code and status message (op 15 values 4 and 6). */
+        String mood = "", note = "";
         String session;
         /** When the session last sent a request, and after how long without one it ends (ms). */
         long lastSeen;
@@ -313,6 +315,12 @@ final class Im {
                 }
                 if (!s(a, 2).isEmpty() || !s(a, 3).isEmpty()) {
                     u.text = s(a, 2).isEmpty() ? s(a, 3) : s(a, 2);
+                }
+                if (a.size() > 5 && a.get(4) != null) {
+                    u.mood = s(a, 4);
+                }
+                if (a.size() > 6 && a.get(6) != null) {
+                    u.note = s(a, 6);
                 }
                 publish(u);
                 break;

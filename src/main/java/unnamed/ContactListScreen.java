@@ -122,11 +122,11 @@ public final class ContactListScreen extends BaseScreen {
       this.addCommand = this.menu.addCommand(this.menu.createCommand(1000));
       this.selectorCommand = this.menu.addCommand(this.menu.createCommand(102));
       if(!Prefs.isSimpleMode()) {
-         this.languageCommand = this.menu.createCommand(112);
+         this.languageCommand = this.menu.addCommand(this.menu.createCommand(112));
       }
 
       if(!Prefs.isSimpleMode()) {
-         this.nameCommand = this.menu.createCommand(113);
+         this.nameCommand = this.menu.addCommand(this.menu.createCommand(113));
       }
 
       if(!Prefs.isSimpleMode()) {

@@ -536,12 +536,12 @@ public class RosterStore {
         return it == null ? 0 : it.unread;
     }
 
-    /** Names of the availability choices, by Prefs.getFilterIds. */
+    /** Names of the availability choices, by Prefs.getFilterIds (strings 5-7). */
     public static String[] getFilterNames() {
         int[] ids = Prefs.getFilterIds();
         String[] names = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            names[i] = Globals.statusLabel(ids[i]);
+            names[i] = LocaleStrings.getString(5 + ids[i]);
         }
         return names;
     }
