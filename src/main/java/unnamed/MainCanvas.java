@@ -65,7 +65,7 @@ public class MainCanvas extends Canvas implements CommandListener {
         if (m != null && isShown()) {
             Menu.tick++;
             if (m.deadline != 0 && System.currentTimeMillis() >= m.deadline) {
-                m.run(m.defaultCommand);
+                m.run(m.defaultCommand != null ? m.defaultCommand : Alert.DISMISS_COMMAND); // an alert's timeout dismisses it
             }
             if (m.isBusy()) {
                 repaint();
