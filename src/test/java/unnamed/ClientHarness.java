@@ -20,6 +20,8 @@ import org.microemu.app.Headless;
  */
 abstract class ClientHarness {
     static int port;
+    /** The stand-in's keep-alive socket port; 0 (the default) leaves the socket out. */
+    static int notifyPort;
 
     static void startServer(String... users) throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
@@ -29,7 +31,7 @@ abstract class ClientHarness {
         args.add("--port");
         args.add(String.valueOf(port));
         args.add("--notify-port");
-        args.add("0");
+        args.add(String.valueOf(notifyPort));
         for (String u : users) {
             args.add("--user");
             args.add(u);

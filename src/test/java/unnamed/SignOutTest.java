@@ -49,7 +49,7 @@ public class SignOutTest extends ClientHarness {
 
     /** Waits until destroyApp has run: the controller dropped its session, the stores closed. */
     static void waitDestroyed() throws Exception {
-        for (int i = 0; i < 50 && MainController.instance.session != null; i++) {
+        for (int i = 0; i < 250 && MainController.instance.session != null; i++) {
             Thread.sleep(100);
         }
         assertNull(MainController.instance.session);

@@ -1,0 +1,95 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.util.Collection;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 15: auto-away and back, the poll that brings queued messages, the keep-alive socket, idle exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ConnectedTest extends ClientHarness {
+    @BeforeClass
+    public static void start() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            notifyPort = s.getLocalPort();
+        }
+        startServer("alice:secret", "bob:secret");
+        // away after one second without a command; keep-alive socket alerts on
+        startClient("Account: alice", "Password: secret", "Auto-Login: true", "AutoAway: 1", "Alerts: true");
+        SignOutTest.keepJvm();
+        waitFor("Accept");
+        command("Accept");
+        waitFor("Welcome");
+        command("No");
+        waitFor("Recent chats");
+    }
+
+    /** A request to the stand-in as another client sends it (wire tokens), and its reply. */
+    static String send(String... tokens) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (String t : tokens) {
+            b.append(t == null ? "-" : "'" + t).append('\n');
+        }
+        Method m = stubs.ImServer.last.getClass().getDeclaredMethod("handle", String.class, String.class);
+        m.setAccessible(true);
+        return new String((byte[]) m.invoke(stubs.ImServer.last, b.toString(), "127.0.0.1"), "UTF-8");
+    }
+
+    static void waitUser(String name, Object value) throws Exception {
+        for (int i = 0; i < 400 && !value.equals(PresenceTest.user("alice", name)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(value, PresenceTest.user("alice", name));
+    }
+
+    @Test
+    public void a_keepAliveSocket() throws Exception {
+        for (int i = 0; i < 100 && ((Collection<?>) PresenceTest.user("alice", "notifiers")).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(((Collection<?>) PresenceTest.user("alice", "notifiers")).isEmpty());
+    }
+
+    @Test
+    public void b_autoAwayAndBack() throws Exception {
+        waitUser("availability", "NOT_AVAILABLE");
+        assertEquals(2, Prefs.getInt((short) 7));
+        command("Settings");
+        waitUser("availability", "AVAILABLE");
+        assertEquals(0, Prefs.getInt((short) 7));
+        command("Back");
+    }
+
+    @Test
+    public void c_pollBringsMessage() throws Exception {
+        // without the keep-alive socket's push, only the poll can fetch the message
+        ((Collection<?>) PresenceTest.user("alice", "notifiers")).clear();
+        Prefs.setInt((short) 29, 2);
+        String session = send("1", "t1", "", "bob", "secret", null, null, "60").split("\\n")[0].substring(1);
+        send("19", "t2", session, "bob", "alice", "Hello", null);
+        Collection<?> queue = (Collection<?>) PresenceTest.user("alice", "queue");
+        for (int i = 0; i < 200 && !queue.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        // the recent list is rebuilt when the list is shown again
+        command("Settings");
+        command("Back");
+        assertTrue(waitFor("Recent chats (1)").contains("  bob\n"));
+    }
+
+    @Test
+    public void d_idleNoticeThenExit() throws Exception {
+        // the monitor counts 20 s a tick; the notice comes at the second tick at the latest
+        Prefs.setInt((short) 16, 1);
+        Thread.sleep(20000);
+        waitFor("No activity");
+        SignOutTest.waitDestroyed();
+    }
+}
