@@ -79,13 +79,30 @@ public class ConnectedTest extends ClientHarness {
             Thread.sleep(100);
         }
         // the recent list is rebuilt when the list is shown again
-        command("Settings");
-        command("Back");
+        for (int i = 0; i < 50 && !text().contains("Recent chats (1)"); i++) {
+            command("Settings");
+            command("Back");
+            Thread.sleep(200);
+        }
         assertTrue(waitFor("Recent chats (1)").contains("  bob\n"));
     }
 
     @Test
-    public void d_idleNoticeThenExit() throws Exception {
+    public void d_keepAliveWithPush() throws Exception {
+        // push on (flag 137): no more polls, the keep-alive (type 6) fetches what is queued
+        Prefs.setInt((short) 29, 3600);
+        Prefs.setFlag((short) 137, true);
+        String session = (String) field(((java.util.Map<?, ?>) field(stubs.ImServer.last, "users")).get("bob"), "session");
+        send("19", "t3", session, "bob", "alice", "Again", null);
+        Collection<?> queue = (Collection<?>) PresenceTest.user("alice", "queue");
+        for (int i = 0; i < 300 && !queue.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(queue.isEmpty());
+    }
+
+    @Test
+    public void e_idleNoticeThenExit() throws Exception {
         // the monitor counts 20 s a tick; the notice comes at the second tick at the latest
         Prefs.setInt((short) 16, 1);
         Thread.sleep(20000);
