@@ -9,13 +9,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 9, 10 and 16: the presence settings, mood and status message, and the localized texts. */
+/** Jobs 9, 10 and 16: the presence settings, mood and status message, the localized texts; then pause. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PresenceTest extends ClientHarness {
     @BeforeClass
     public static void start() throws Exception {
         startServer("alice:secret", "bob:secret");
         startClient("Account: alice", "Password: secret", "Auto-Login: true");
+        SignOutTest.keepJvm();
         waitFor("Accept");
         command("Accept");
     }
@@ -74,5 +75,12 @@ public class PresenceTest extends ClientHarness {
     public void c_localizedTexts() throws Exception {
         assertEquals("Signing in as alice", LocaleStrings.getFormattedString(1024, new String[] {"alice"}));
         assertEquals("NoLang", LocaleStrings.getString(8));
+    }
+
+    /** Job 14's pause: the platform pauses the MIDlet, which stops and destroys it. */
+    @Test
+    public void d_pauseStopsAndDestroys() throws Exception {
+        ((com.oz.mobile.libraries.application.MobileClient) com.oz.mobile.libraries.application.MobileClient.midlet).pauseApp();
+        SignOutTest.waitDestroyed();
     }
 }
