@@ -1042,7 +1042,7 @@ public final class ContactListScreen extends BaseScreen {
             // This is set before disconnect so the value is already in place when the disconnect
             // is handled.
             this.pendingAction = 2;
-            this.app.session.disconnect(false);
+            this.app.session.scheduleLogout();
          } else {
             this.display();
          }

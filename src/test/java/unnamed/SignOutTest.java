@@ -8,7 +8,7 @@ import com.oz.mobile.libraries.application.MobileClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 14: signing out with the sign-in form's abort command, then quitting. */
+/** Job 14: signing out with the sign-in form's abort command and the list's Disconnect, then quitting. */
 public class SignOutTest extends ClientHarness {
     @BeforeClass
     public static void server() throws Exception {
@@ -43,6 +43,15 @@ public class SignOutTest extends ClientHarness {
         assertTrue((Long) PresenceTest.user("alice", "lastSeen") > 0);
         assertNull(PresenceTest.user("alice", "session"));
         assertEquals("OFFLINE", PresenceTest.user("alice", "availability"));
+        // Restart signs in again; the list's Disconnect signs out the same way
+        command("Restart");
+        waitFor("Welcome");
+        command("No");
+        waitFor("Recent chats");
+        command("Disconnect");
+        command("OK");
+        waitFor("You have been signed out.");
+        assertNull(PresenceTest.user("alice", "session"));
         command("Exit");
         waitDestroyed();
     }
