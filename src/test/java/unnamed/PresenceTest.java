@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 import java.util.Vector;
@@ -63,6 +64,10 @@ public class PresenceTest extends ClientHarness {
         waitFor("Recent chats");
         assertEquals(1, Prefs.getInt((short) 129));
         command("Status message");
+        // an empty message is refused: the prompt stays
+        ((FormItem) screen().focused).setText(" ");
+        command("OK");
+        assertTrue(text().contains("[OK]"));
         ((FormItem) screen().focused).setText("At work");
         command("OK");
         waitFor("Recent chats");
