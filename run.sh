@@ -14,5 +14,5 @@ if [ "${STUB:-yes}" != no ]; then
     sleep 1
 fi
 java -Djava.awt.headless=$([ $MAIN = org.microemu.app.Headless ] && echo true || echo false) \
-    -cp "target/classes:$(cat target/cp.txt)" $MAIN --rms $RMS --appclassloader system \
+    -cp "target/classes:$(cat target/cp.txt)" $MAIN --rms $RMS --id "$(basename "$JAD" .jad)" --appclassloader system \
     com.oz.mobile.libraries.application.MobileClient --propertiesjad "$JAD"
