@@ -125,8 +125,14 @@ public class ChatUi {
         }
         if (!group || TextEditorScreen.isCurrent(id)) {
             TextEditorScreen.appendMessage(id, sender, text, kind);
-        } else if (MainController.instance.menuScreen != null) {
-            MainController.instance.menuScreen.markDirty();
+        }
+        ContactListScreen list = MainController.instance.menuScreen;
+        if (list != null) {
+            list.markDirty();
+            // the shown recent list is rebuilt at once
+            if (list.isVisible()) {
+                list.display();
+            }
         }
     }
 }

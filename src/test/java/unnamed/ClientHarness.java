@@ -30,6 +30,7 @@ abstract class ClientHarness {
         args.add(String.valueOf(port));
         args.add("--notify-port");
         args.add("0");
+        args.add("--verbose"); args.add("true");
         for (String u : users) {
             args.add("--user");
             args.add(u);
@@ -136,6 +137,9 @@ abstract class ClientHarness {
     static FormItem focus(String prefix) throws Exception {
         Menu m = screen();
         for (Object o : (Vector<?>) field(m, "items")) {
+            if (!(o instanceof FormItem)) {
+                continue;
+            }
             FormItem f = (FormItem) o;
             if (f.getText().startsWith(prefix)) {
                 m.setCurrent(f);

@@ -1,0 +1,90 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 11-13: a conversation with bob (driven over HTTP), saved conversations, group chat. */
+public class ChatTest extends ClientHarness {
+    static String bobSession = "";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        startServer("alice:secret", "bob:secret");
+        bob(1, "bob", "secret", "", "", "60");
+        bob(4);
+        signIn("alice", "secret");
+    }
+
+    /** Sends one request as bob; returns the reply's messages [type, key, sender, body, flags, ...]. */
+    static List<Vector<?>> bob(int op, String... values) throws Exception {
+        StringBuilder b = new StringBuilder("'" + op + "\n'b\n'" + bobSession + "\n");
+        for (String v : values) {
+            b.append('\'').append(v).append('\n');
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/im").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(b.toString().getBytes("UTF-8"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            for (int ch; (ch = in.read()) >= 0;) {
+                out.write(ch);
+            }
+        }
+        String text = out.toString("UTF-8");
+        int[] pos = {0};
+        bobSession = (String) Event.read(text, pos);
+        List<Vector<?>> msgs = new ArrayList<>();
+        while (pos[0] < text.length()) {
+            msgs.add((Vector<?>) Event.read(text, pos));
+        }
+        return msgs;
+    }
+
+    /** Polls as bob until a message of alice with this text arrives. */
+    static void bobReceives(String wanted) throws Exception {
+        String seen = "";
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+            for (Vector<?> m : bob(5, "")) {
+                seen += m + "\n";
+                if ("NM".equals(m.get(0)) && m.contains(wanted)) {
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("bob got no \"" + wanted + "\":\n" + seen);
+    }
+
+    /** Write: types into the text box of the open conversation and chooses its Send. */
+    static TextEditorScreen write(String text) throws Exception {
+        command("Write");
+        java.lang.reflect.Field f = TextEditorScreen.class.getDeclaredField("current");
+        f.setAccessible(true);
+        TextEditorScreen ed = (TextEditorScreen) f.get(null);
+        ed.textBox.setString(text);
+        ed.commandAction((javax.microedition.lcdui.Command) field(ed, "sendCommand"), ed.textBox);
+        return ed;
+    }
+
+    @Test
+    public void conversationBothWays() throws Exception {
+        bob(19, "bob", "alice", "hello alice", "");
+        System.out.println(waitFor("Recent chats (1)"));
+        focus("bob");
+        command("Open");
+        System.out.println(waitFor("hello alice"));
+        write("hi bob");
+        System.out.println(waitFor("not in your contact list"));
+        command("Send");
+        System.out.println(waitFor("hi bob"));
+        bobReceives("hi bob");
+    }
+}
