@@ -30,7 +30,6 @@ abstract class ClientHarness {
         args.add(String.valueOf(port));
         args.add("--notify-port");
         args.add("0");
-        args.add("--verbose"); args.add("true");
         for (String u : users) {
             args.add("--user");
             args.add(u);
