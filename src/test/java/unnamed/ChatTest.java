@@ -22,6 +22,7 @@ public class ChatTest extends ClientHarness {
         bob(1, "bob", "secret", "", "", "60");
         bob(4);
         signIn("alice", "secret");
+        Prefs.setInt((short) 29, 3); // polls every 3 s (no keep-alive socket here)
     }
 
     /** Sends one request as bob; returns the reply's messages [type, key, sender, body, flags, ...]. */
@@ -77,14 +78,51 @@ public class ChatTest extends ClientHarness {
     @Test
     public void conversationBothWays() throws Exception {
         bob(19, "bob", "alice", "hello alice", "");
-        System.out.println(waitFor("Recent chats (1)"));
-        focus("bob");
-        command("Open");
-        System.out.println(waitFor("hello alice"));
+        System.out.println(open("bob", "hello alice"));
         write("hi bob");
         System.out.println(waitFor("not in your contact list"));
         command("Send");
         System.out.println(waitFor("hi bob"));
         bobReceives("hi bob");
+    }
+
+    /** Opens the conversation with id from the recent list. */
+    static String open(String id, String wanted) throws Exception {
+        waitFor("\n  " + id);
+        focus(id);
+        command("Open");
+        return waitFor(wanted);
+    }
+
+    @Test
+    public void savedConversation() throws Exception {
+        bob(19, "bob", "alice", "keep this", "");
+        open("bob", "keep this");
+        command("Save");
+        System.out.println(waitFor("Save chat as"));
+        screen().focused.setText("talk");
+        System.out.println(text());
+        command("Save");
+        System.out.println(waitFor("bob"));
+        command("Back");
+        System.out.println(waitFor("Recent chats"));
+        command("Saved chats");
+        System.out.println(waitFor("talk"));
+        focus("talk");
+        System.out.println(text());
+        command("Open");
+        System.out.println(waitFor("keep this"));
+        command("Back");
+        System.out.println(waitFor("Recent chats"));
+    }
+
+    @Test
+    public void deleteConversation() throws Exception {
+        bob(19, "bob", "alice", "drop this", "");
+        open("bob", "drop this");
+        command("Delete chat");
+        System.out.println(waitFor("Delete this chat"));
+        command("OK");
+        System.out.println(waitFor("Recent chats (0)"));
     }
 }

@@ -30,6 +30,8 @@ abstract class ClientHarness {
         args.add(String.valueOf(port));
         args.add("--notify-port");
         args.add("0");
+        args.add("--verbose"); // mvn -Dstub.verbose=true prints the stand-in's requests
+        args.add(System.getProperty("stub.verbose", "false"));
         for (String u : users) {
             args.add("--user");
             args.add(u);
