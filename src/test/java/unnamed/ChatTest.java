@@ -125,4 +125,33 @@ public class ChatTest extends ClientHarness {
         command("OK");
         System.out.println(waitFor("Recent chats (0)"));
     }
+
+    @Test
+    public void groupChat() throws Exception {
+        waitFor("Recent chats");
+        command("New chat");
+        System.out.println(waitFor("["));
+        focus(screen().focused.getText()).setText("team");
+        System.out.println(text());
+        command("OK");
+        System.out.println(waitFor("team"));
+        // bob joins once alice's create reached the stand-in (a message to a group bob is not in: 801)
+        for (int i = 0; i < 100 && !"801".equals(bob(19, "bob", "wv:alice/team", "", "").get(0).get(3)); i++) {
+            Thread.sleep(200);
+        }
+        bob(22, "wv:alice/team", "bob");
+        write("hi team");
+        System.out.println(waitFor("hi team"));
+        bobReceives("hi team");
+        bob(19, "bob", "wv:alice/team", "hi alice", "");
+        System.out.println(waitFor("hi alice"));
+        bob(14, "wv:alice/team");
+        Thread.sleep(5000);
+        System.out.println(text());
+        command("Delete group chat");
+        System.out.println(waitFor("Delete group chat team?"));
+        command("OK");
+        System.out.println(waitFor("Recent chats"));
+        Thread.sleep(3000);
+    }
 }
