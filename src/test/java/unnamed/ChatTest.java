@@ -26,10 +26,10 @@ public class ChatTest extends ClientHarness {
     }
 
     /** Sends one request as bob; returns the reply's messages [type, key, sender, body, flags, ...]. */
-    static List<Vector<?>> bob(int op, String... values) throws Exception {
+    static List<Vector<?>> bob(int op, Object... values) throws Exception {
         StringBuilder b = new StringBuilder("'" + op + "\n'b\n'" + bobSession + "\n");
-        for (String v : values) {
-            b.append('\'').append(v).append('\n');
+        for (Object v : values) {
+            b.append(v instanceof String ? "'" + v + "\n" : "[\n'" + String.join("\n'", (String[]) v) + "\n]\n");
         }
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/im").openConnection();
         c.setDoOutput(true);
@@ -50,13 +50,17 @@ public class ChatTest extends ClientHarness {
         return msgs;
     }
 
-    /** Polls as bob until a message of alice with this text arrives. */
+    /** Polls as bob until a message (NM) or notice of this type naming the text arrives. */
     static void bobReceives(String wanted) throws Exception {
+        bobReceives("NM", wanted);
+    }
+
+    static void bobReceives(String type, String wanted) throws Exception {
         String seen = "";
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(200)) {
             for (Vector<?> m : bob(5, "")) {
                 seen += m + "\n";
-                if ("NM".equals(m.get(0)) && m.contains(wanted)) {
+                if (type.equals(m.get(0)) && m.toString().contains(wanted)) {
                     return;
                 }
             }
@@ -153,5 +157,29 @@ public class ChatTest extends ClientHarness {
         command("OK");
         System.out.println(waitFor("Recent chats"));
         Thread.sleep(3000);
+    }
+
+    @Test
+    public void invitationAndRemoval() throws Exception {
+        bob(23, "wv:bob/club", "bob", "club", "");
+        bob(11, "GR", "wv:bob/club", "join us", new String[] {"alice"}, "bob");
+        System.out.println(waitFor("You are invited"));
+        command("Join");
+        waitFor("Recent chats");
+        bobReceives("GG", "alice");
+        bob(19, "bob", "wv:bob/club", "welcome", "");
+        waitFor("\n  club");
+        bob(13, "RemoveNickList", "wv:bob/club", "", "alice");
+        for (int i = 0; i < 100 && PageStore.countMessages("wv:bob/club") < 2; i++) {
+            Thread.sleep(200);
+        }
+        System.out.println(java.util.Arrays.toString(PageStore.getMessages("wv:bob/club")));
+        System.out.println(open("club", "Members"));
+        command("Back");
+        focus("club");
+        command("Delete group chat");
+        System.out.println(waitFor("club"));
+        command("OK");
+        System.out.println(waitFor("Recent chats (0)"));
     }
 }
