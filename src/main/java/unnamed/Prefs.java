@@ -344,7 +344,30 @@ public class Prefs {
     public static FormItem[] layoutText(Menu menu, char[] line, boolean bold, boolean wrap, int width) {
         String text = AppResources.encode(line).toString();
         FormItem[] items = FormItem.createTexts(menu, text, bold, wrap, -1, false, false);
+        for (int i = 0; items != null && i < items.length; i++) {
+            markLink(items[i]);
+        }
         return items == null ? new FormItem[0] : items;
+    }
+
+    /** Makes a line with an address a link item (kind 12 mail, 10 web, 11 phone; value the address). */
+    private static void markLink(FormItem f) {
+        String t = f.getText() + " ";
+        for (int s = 0, e; (e = t.indexOf(' ', s)) >= 0; s = e + 1) {
+            String w = t.substring(s, e);
+            int digits = 0;
+            for (int i = 0; i < w.length(); i++) {
+                digits += Character.isDigit(w.charAt(i)) ? 1 : i == 0 && w.charAt(0) == '+' ? 0 : -99;
+            }
+            int kind = w.indexOf('@') > 0 && w.indexOf('.') > 0 ? 12
+                    : w.startsWith("http://") || w.startsWith("www.") ? 10 : digits >= 5 ? 11 : 0;
+            if (kind != 0) {
+                f.kind = kind;
+                f.value = w;
+                f.selectable = true;
+                return;
+            }
+        }
     }
 
     // ---------------------------------------------------------------- addresses

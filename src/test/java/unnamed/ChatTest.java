@@ -75,8 +75,15 @@ public class ChatTest extends ClientHarness {
         f.setAccessible(true);
         TextEditorScreen ed = (TextEditorScreen) f.get(null);
         ed.textBox.setString(text);
-        ed.commandAction((javax.microedition.lcdui.Command) field(ed, "sendCommand"), ed.textBox);
+        if (text.length() > 0) {
+            textBox(ed, "sendCommand");
+        }
         return ed;
+    }
+
+    /** Chooses the text box command held in this field of the conversation screen. */
+    static void textBox(TextEditorScreen ed, String command) throws Exception {
+        ed.commandAction((javax.microedition.lcdui.Command) field(ed, command), ed.textBox);
     }
 
     @Test
@@ -181,5 +188,29 @@ public class ChatTest extends ClientHarness {
         System.out.println(waitFor("club"));
         command("OK");
         System.out.println(waitFor("Recent chats (0)"));
+    }
+
+    @Test
+    public void textTools() throws Exception {
+        bob(19, "bob", "alice", "mail bob@example.org", "");
+        open("bob", "example.org");
+        focus("bob: mail");
+        System.out.println(text());
+        command("Send e-mail");
+        command("Show time");
+        System.out.println(text() + Prefs.getInt((short) 128));
+        TextEditorScreen ed = write("");
+        textBox(ed, "insertCharCommand");
+        System.out.println(text());
+        focus("Call me");
+        command("Open");
+        System.out.println(ed.textBox.getString());
+        textBox(ed, "insertCommand");
+        screen().setCurrent((Selectable) ((Vector<?>) field(screen(), "items")).get(2));
+        command("Open");
+        System.out.println(ed.textBox.getString());
+        ed.textBox.setString("0123456789012345678901234567890123456789012345678901234567890123456789");
+        textBox(ed, "checkCommand");
+        System.out.println(text());
     }
 }
