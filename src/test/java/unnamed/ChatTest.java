@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -68,6 +70,52 @@ public class ChatTest extends ClientHarness {
         throw new AssertionError("bob got no \"" + wanted + "\":\n" + seen);
     }
 
+    /** Polls as bob for a while and returns all he got. */
+    static String bobGets() throws Exception {
+        String seen = "";
+        for (int i = 0; i < 15; i++, Thread.sleep(200)) {
+            seen += bob(5, "");
+        }
+        return seen;
+    }
+
+    /** Waits until the screen no longer shows the text. */
+    static void waitGone(String text) throws Exception {
+        for (int i = 0; i < 100 && text().contains(text); i++) {
+            Thread.sleep(200);
+        }
+        assertFalse(text(), text().contains(text));
+    }
+
+    /** Opens the conversation with id from the recent list. */
+    static String open(String id, String wanted) throws Exception {
+        waitFor("\n  " + id);
+        focus(id);
+        command("Open");
+        return waitFor(wanted);
+    }
+
+    static String lines(String id) {
+        return String.join("\n", PageStore.getMessages(id));
+    }
+
+    /** Alice's group chat with this name, which bob joins once alice's create reached the stand-in. */
+    static String groupWithBob(String name) throws Exception {
+        waitFor("Recent chats");
+        command("New chat");
+        waitFor("New group chat");
+        focus("alice_gr").setText(name);
+        command("OK");
+        waitFor(name + "\n[Back]");
+        String group = "wv:alice/" + name;
+        // a message to a group bob is not in answers 801
+        for (int i = 0; i < 100 && !"801".equals(bob(19, "bob", group, "", "").get(0).get(3)); i++) {
+            Thread.sleep(200);
+        }
+        bob(22, group, "bob");
+        return group;
+    }
+
     /** Write: types into the text box of the open conversation and chooses its Send. */
     static TextEditorScreen write(String text) throws Exception {
         command("Write");
@@ -89,20 +137,15 @@ public class ChatTest extends ClientHarness {
     @Test
     public void conversationBothWays() throws Exception {
         bob(19, "bob", "alice", "hello alice", "");
-        System.out.println(open("bob", "hello alice"));
+        open("bob", "bob: hello alice");
         write("hi bob");
-        System.out.println(waitFor("not in your contact list"));
+        waitFor("This user is not in your contact list. Send anyway?");
         command("Send");
-        System.out.println(waitFor("hi bob"));
+        waitFor("alice: hi bob");
         bobReceives("hi bob");
-    }
-
-    /** Opens the conversation with id from the recent list. */
-    static String open(String id, String wanted) throws Exception {
-        waitFor("\n  " + id);
-        focus(id);
-        command("Open");
-        return waitFor(wanted);
+        assertTrue(lines("bob"), lines("bob").endsWith("alice: hi bob"));
+        command("Back");
+        waitFor("Recent chats");
     }
 
     @Test
@@ -110,21 +153,20 @@ public class ChatTest extends ClientHarness {
         bob(19, "bob", "alice", "keep this", "");
         open("bob", "keep this");
         command("Save");
-        System.out.println(waitFor("Save chat as"));
+        waitFor("Save chat as:");
         screen().focused.setText("talk");
-        System.out.println(text());
         command("Save");
-        System.out.println(waitFor("bob"));
+        waitFor("[Write]");
+        assertTrue(String.join("\n", Selector.defaultEntry.valuesOf("talk")).contains("bob: keep this"));
         command("Back");
-        System.out.println(waitFor("Recent chats"));
+        waitFor("Recent chats");
         command("Saved chats");
-        System.out.println(waitFor("talk"));
         focus("talk");
-        System.out.println(text());
         command("Open");
-        System.out.println(waitFor("keep this"));
+        // read-only: the saved lines, no Write
+        assertFalse(waitFor("bob: keep this").contains("[Write]"));
         command("Back");
-        System.out.println(waitFor("Recent chats"));
+        waitFor("Recent chats");
     }
 
     @Test
@@ -132,62 +174,10 @@ public class ChatTest extends ClientHarness {
         bob(19, "bob", "alice", "drop this", "");
         open("bob", "drop this");
         command("Delete chat");
-        System.out.println(waitFor("Delete this chat"));
+        waitFor("Delete this chat and its messages?");
         command("OK");
-        System.out.println(waitFor("Recent chats (0)"));
-    }
-
-    @Test
-    public void groupChat() throws Exception {
-        waitFor("Recent chats");
-        command("New chat");
-        System.out.println(waitFor("["));
-        focus(screen().focused.getText()).setText("team");
-        System.out.println(text());
-        command("OK");
-        System.out.println(waitFor("team"));
-        // bob joins once alice's create reached the stand-in (a message to a group bob is not in: 801)
-        for (int i = 0; i < 100 && !"801".equals(bob(19, "bob", "wv:alice/team", "", "").get(0).get(3)); i++) {
-            Thread.sleep(200);
-        }
-        bob(22, "wv:alice/team", "bob");
-        write("hi team");
-        System.out.println(waitFor("hi team"));
-        bobReceives("hi team");
-        bob(19, "bob", "wv:alice/team", "hi alice", "");
-        System.out.println(waitFor("hi alice"));
-        bob(14, "wv:alice/team");
-        Thread.sleep(5000);
-        System.out.println(text());
-        command("Delete group chat");
-        System.out.println(waitFor("Delete group chat team?"));
-        command("OK");
-        System.out.println(waitFor("Recent chats"));
-        Thread.sleep(3000);
-    }
-
-    @Test
-    public void invitationAndRemoval() throws Exception {
-        bob(23, "wv:bob/club", "bob", "club", "");
-        bob(11, "GR", "wv:bob/club", "join us", new String[] {"alice"}, "bob");
-        System.out.println(waitFor("You are invited"));
-        command("Join");
-        waitFor("Recent chats");
-        bobReceives("GG", "alice");
-        bob(19, "bob", "wv:bob/club", "welcome", "");
-        waitFor("\n  club");
-        bob(13, "RemoveNickList", "wv:bob/club", "", "alice");
-        for (int i = 0; i < 100 && PageStore.countMessages("wv:bob/club") < 2; i++) {
-            Thread.sleep(200);
-        }
-        System.out.println(java.util.Arrays.toString(PageStore.getMessages("wv:bob/club")));
-        System.out.println(open("club", "Members"));
-        command("Back");
-        focus("club");
-        command("Delete group chat");
-        System.out.println(waitFor("club"));
-        command("OK");
-        System.out.println(waitFor("Recent chats (0)"));
+        waitGone("\n  bob\n");
+        assertEquals(0, PageStore.countMessages("bob"));
     }
 
     @Test
@@ -195,22 +185,106 @@ public class ChatTest extends ClientHarness {
         bob(19, "bob", "alice", "mail bob@example.org", "");
         open("bob", "example.org");
         focus("bob: mail");
-        System.out.println(text());
-        command("Send e-mail");
+        command("Send e-mail"); // platformRequest("mailto:bob@example.org")
         command("Show time");
-        System.out.println(text() + Prefs.getInt((short) 128));
+        assertEquals(1, Prefs.getInt((short) 128));
+        command("Hide time");
+        assertEquals(0, Prefs.getInt((short) 128));
         TextEditorScreen ed = write("");
         textBox(ed, "insertCharCommand");
-        System.out.println(text());
         focus("Call me");
         command("Open");
-        System.out.println(ed.textBox.getString());
         textBox(ed, "insertCommand");
         screen().setCurrent((Selectable) ((Vector<?>) field(screen(), "items")).get(2));
         command("Open");
-        System.out.println(ed.textBox.getString());
+        assertEquals("Call me.  " + AppResources.encodeLabel(1), ed.textBox.getString());
+        textBox(ed, "checkCommand");
+        waitFor("Saved as template.");
         ed.textBox.setString("0123456789012345678901234567890123456789012345678901234567890123456789");
         textBox(ed, "checkCommand");
-        System.out.println(text());
+        waitFor("Text too long for a template.");
+        ed.commandAction(Menu.CANCEL, ed.textBox);
+        command("Back");
+        waitFor("Recent chats");
+    }
+
+    @Test
+    public void groupChat() throws Exception {
+        String group = groupWithBob("team");
+        write("hi team");
+        waitFor("alice: hi team");
+        bobReceives("hi team");
+        bob(19, "bob", group, "hi alice", "");
+        waitFor("bob joined the group.\nbob: hi alice");
+        bob(14, group);
+        waitFor("bob left the group.");
+        command("Delete group chat");
+        waitFor("Delete group chat team?");
+        command("OK");
+        waitFor("Recent chats");
+        // alice left, so the group is gone
+        for (int i = 0; i < 100 && !"531".equals(bob(19, "bob", group, "", "").get(0).get(3)); i++) {
+            Thread.sleep(200);
+        }
+        assertEquals("531", bob(19, "bob", group, "", "").get(0).get(3));
+    }
+
+    @Test
+    public void invitationAndRemoval() throws Exception {
+        bob(23, "wv:bob/club", "bob", "club", "");
+        bob(11, "GR", "wv:bob/club", "join us", new String[] {"alice"}, "bob");
+        waitFor("You are invited to join the group club.");
+        command("Join");
+        waitFor("Recent chats");
+        bobReceives("GG", "alice");
+        bob(19, "bob", "wv:bob/club", "welcome", "");
+        waitFor("\n  club");
+        bob(13, "RemoveNickList", "wv:bob/club", "", "alice");
+        for (int i = 0; i < 100 && !lines("wv:bob/club").contains("left the group"); i++) {
+            Thread.sleep(200);
+        }
+        assertTrue(lines("wv:bob/club"), lines("wv:bob/club").startsWith("bob: welcome\n"));
+        open("club", "Members"); // the link entry opens GroupScreen
+        command("Back");
+        focus("club");
+        command("Delete group chat");
+        waitFor("Delete group chat wv:bob/club?");
+        command("OK");
+        waitGone("\n  club");
+    }
+
+    @Test
+    public void declinedInvitation() throws Exception {
+        bob(23, "wv:bob/den", "bob", "den", "");
+        bob(11, "GR", "wv:bob/den", "", new String[] {"alice"}, "bob");
+        waitFor("You are invited to join the group den.");
+        command("Decline");
+        waitFor("Recent chats");
+        bobReceives("RI", "AC, F");
+    }
+
+    @Test
+    public void cancelledSendToNonContact() throws Exception {
+        bob(19, "bob", "alice", "are you there", "");
+        open("bob", "are you there");
+        TextEditorScreen ed = write("not sent");
+        waitFor("Send anyway?");
+        command("Cancel");
+        assertFalse(waitFor("[Write]").contains("not sent"));
+        assertFalse(bobGets().contains("not sent"));
+        command("Back");
+        waitFor("Recent chats");
+    }
+
+    @Test
+    public void removedFromGroupThenSend() throws Exception {
+        String group = groupWithBob("crew");
+        bob(13, "RemoveNickList", group, "", "alice");
+        waitFor("left the group.");
+        write("anyone?");
+        // the stand-in refuses (801), and the refusal is noted in the chat
+        waitFor("alice: anyone?\n" + MainController.instance.session.getErrorText(801, (short) 3));
+        command("Back");
+        waitFor("Recent chats");
     }
 }
