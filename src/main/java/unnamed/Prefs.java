@@ -343,7 +343,7 @@ public class Prefs {
      */
     public static FormItem[] layoutText(Menu menu, char[] line, boolean bold, boolean wrap, int width) {
         String text = AppResources.encode(line).toString();
-        FormItem[] items = FormItem.createTexts(menu, text, bold, wrap, -1, false, false);
+        FormItem[] items = FormItem.createTexts(menu, text, false, false, -1, bold, false);
         for (int i = 0; items != null && i < items.length; i++) {
             markLink(items[i]);
         }
