@@ -393,7 +393,7 @@ public final class GroupScreen extends BaseScreen {
             if (wantDelete) {
                 MainController.instance.session.sendJoinRoom(this.address, nick, null, 0, true);
                 ChatUi.putMessage(this.address, "", "", (short) 0, false);
-                MainController.instance.onFinish();
+                MobileClient.controller.dispatch(TaskFactory.argsForOpen(this.address, extractName(this.address), false, TaskFactory.argsForClose()));
             } else {
                 removeGroup(this.address);
                 super.listener.onFinish();

@@ -234,16 +234,15 @@ public class ChatTest extends ClientHarness {
         bob(23, "wv:bob/club", "bob", "club", "");
         bob(11, "GR", "wv:bob/club", "join us", new String[] {"alice"}, "bob");
         waitFor("You are invited to join the group club.");
-        command("Join");
-        waitFor("Recent chats");
+        command("Join"); // opens the group chat
+        waitFor("club\n[Back]");
         bobReceives("GG", "alice");
         bob(19, "bob", "wv:bob/club", "welcome", "");
-        waitFor("\n  club");
+        waitFor("bob: welcome");
         bob(13, "RemoveNickList", "wv:bob/club", "", "alice");
-        for (int i = 0; i < 100 && !lines("wv:bob/club").contains("left the group"); i++) {
-            Thread.sleep(200);
-        }
+        waitFor("left the group.");
         assertTrue(lines("wv:bob/club"), lines("wv:bob/club").startsWith("bob: welcome\n"));
+        command("Back");
         open("club", "Members"); // the link entry opens GroupScreen
         command("Back");
         focus("club");
