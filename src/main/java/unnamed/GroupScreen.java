@@ -267,15 +267,14 @@ public final class GroupScreen extends BaseScreen {
     }
 
     /**
-     * Only itemTitles is rebuilt here. this.items is read as showSelector left it, so showSelector
-     * must have run first.
+     * items and itemTitles are both the roster ids not yet stored for the group.
      */
     public final void showExtras() {
         final Menu dialog = new Menu(this);
         LocaleStrings.getString(100);
         dialog.setDefaultCommand(super.defaultCommand);
         super.app.session.roster.allIds();
-        this.itemTitles = excludeExisting(super.app.session.roster.allIds());
+        this.items = this.itemTitles = excludeExisting(super.app.session.roster.allIds());
         dialog.append(FormItem.createLabel(dialog, LocaleStrings.getString(100)));
         if (this.items.length >= 1) {
             dialog.addCommand(this.applyCommand);

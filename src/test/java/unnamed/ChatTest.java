@@ -218,6 +218,9 @@ public class ChatTest extends ClientHarness {
         waitFor("bob joined the group.\nbob: hi alice");
         bob(14, group);
         waitFor("bob left the group.");
+        command("Invite contacts"); // alice has no contacts to invite: no OK
+        assertFalse(waitFor("Invite contacts\n").contains("[OK]"));
+        command("Back");
         command("Delete group chat");
         waitFor("Delete group chat team?");
         command("OK");
