@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import org.junit.BeforeClass;
@@ -16,40 +11,13 @@ import org.junit.Test;
 
 /** Jobs 11-13: a conversation with bob (driven over HTTP), saved conversations, group chat. */
 public class ChatTest extends ClientHarness {
-    static String bobSession = "";
-
     @BeforeClass
     public static void server() throws Exception {
         startServer("alice:secret", "bob:secret");
-        bob(1, "bob", "secret", "", "", "60");
-        bob(4);
+        as("bob", 1, "bob", "secret", "", "", "60");
+        as("bob", 4);
         signIn("alice", "secret");
         Prefs.setInt((short) 29, 3); // polls every 3 s (no keep-alive socket here)
-    }
-
-    /** Sends one request as bob; returns the reply's messages [type, key, sender, body, flags, ...]. */
-    static List<Vector<?>> bob(int op, Object... values) throws Exception {
-        StringBuilder b = new StringBuilder("'" + op + "\n'b\n'" + bobSession + "\n");
-        for (Object v : values) {
-            b.append(v instanceof String ? "'" + v + "\n" : "[\n'" + String.join("\n'", (String[]) v) + "\n]\n");
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/im").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(b.toString().getBytes("UTF-8"));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            for (int ch; (ch = in.read()) >= 0;) {
-                out.write(ch);
-            }
-        }
-        String text = out.toString("UTF-8");
-        int[] pos = {0};
-        bobSession = (String) Event.read(text, pos);
-        List<Vector<?>> msgs = new ArrayList<>();
-        while (pos[0] < text.length()) {
-            msgs.add((Vector<?>) Event.read(text, pos));
-        }
-        return msgs;
     }
 
     /** Polls as bob until a message (NM) or notice of this type naming the text arrives. */
@@ -60,7 +28,7 @@ public class ChatTest extends ClientHarness {
     static void bobReceives(String type, String wanted) throws Exception {
         String seen = "";
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-            for (Vector<?> m : bob(5, "")) {
+            for (Vector<?> m : as("bob", 5, "")) {
                 seen += m + "\n";
                 if (type.equals(m.get(0)) && m.toString().contains(wanted)) {
                     return;
@@ -74,7 +42,7 @@ public class ChatTest extends ClientHarness {
     static String bobGets() throws Exception {
         String seen = "";
         for (int i = 0; i < 15; i++, Thread.sleep(200)) {
-            seen += bob(5, "");
+            seen += as("bob", 5, "");
         }
         return seen;
     }
@@ -109,10 +77,10 @@ public class ChatTest extends ClientHarness {
         waitFor(name + "\n[Back]");
         String group = "wv:alice/" + name;
         // a message to a group bob is not in answers 801
-        for (int i = 0; i < 100 && !"801".equals(bob(19, "bob", group, "", "").get(0).get(3)); i++) {
+        for (int i = 0; i < 100 && !"801".equals(as("bob", 19, "bob", group, "", "").get(0).get(3)); i++) {
             Thread.sleep(200);
         }
-        bob(22, group, "bob");
+        as("bob", 22, group, "bob");
         return group;
     }
 
@@ -136,7 +104,7 @@ public class ChatTest extends ClientHarness {
 
     @Test
     public void conversationBothWays() throws Exception {
-        bob(19, "bob", "alice", "hello alice", "");
+        as("bob", 19, "bob", "alice", "hello alice", "");
         open("bob", "bob: hello alice");
         write("hi bob");
         waitFor("This user is not in your contact list. Send anyway?");
@@ -150,7 +118,7 @@ public class ChatTest extends ClientHarness {
 
     @Test
     public void savedConversation() throws Exception {
-        bob(19, "bob", "alice", "keep this", "");
+        as("bob", 19, "bob", "alice", "keep this", "");
         open("bob", "keep this");
         command("Save");
         waitFor("Save chat as:");
@@ -171,7 +139,7 @@ public class ChatTest extends ClientHarness {
 
     @Test
     public void deleteConversation() throws Exception {
-        bob(19, "bob", "alice", "drop this", "");
+        as("bob", 19, "bob", "alice", "drop this", "");
         open("bob", "drop this");
         command("Delete chat");
         waitFor("Delete this chat and its messages?");
@@ -182,7 +150,7 @@ public class ChatTest extends ClientHarness {
 
     @Test
     public void textTools() throws Exception {
-        bob(19, "bob", "alice", "mail bob@example.org", "");
+        as("bob", 19, "bob", "alice", "mail bob@example.org", "");
         open("bob", "example.org");
         focus("bob: mail");
         command("Send e-mail"); // platformRequest("mailto:bob@example.org")
@@ -214,9 +182,9 @@ public class ChatTest extends ClientHarness {
         write("hi team");
         waitFor("alice: hi team");
         bobReceives("hi team");
-        bob(19, "bob", group, "hi alice", "");
+        as("bob", 19, "bob", group, "hi alice", "");
         waitFor("bob joined the group.\nbob: hi alice");
-        bob(14, group);
+        as("bob", 14, group);
         waitFor("bob left the group.");
         command("Invite contacts"); // alice has no contacts to invite: no OK
         assertFalse(waitFor("Invite contacts\n").contains("[OK]"));
@@ -226,23 +194,23 @@ public class ChatTest extends ClientHarness {
         command("OK");
         waitFor("Recent chats");
         // alice left, so the group is gone
-        for (int i = 0; i < 100 && !"531".equals(bob(19, "bob", group, "", "").get(0).get(3)); i++) {
+        for (int i = 0; i < 100 && !"531".equals(as("bob", 19, "bob", group, "", "").get(0).get(3)); i++) {
             Thread.sleep(200);
         }
-        assertEquals("531", bob(19, "bob", group, "", "").get(0).get(3));
+        assertEquals("531", as("bob", 19, "bob", group, "", "").get(0).get(3));
     }
 
     @Test
     public void invitationAndRemoval() throws Exception {
-        bob(23, "wv:bob/club", "bob", "club", "");
-        bob(11, "GR", "wv:bob/club", "join us", new String[] {"alice"}, "bob");
+        as("bob", 23, "wv:bob/club", "bob", "club", "");
+        as("bob", 11, "GR", "wv:bob/club", "join us", new String[] {"alice"}, "bob");
         waitFor("You are invited to join the group club.");
         command("Join"); // opens the group chat
         waitFor("club\n[Back]");
         bobReceives("GG", "alice");
-        bob(19, "bob", "wv:bob/club", "welcome", "");
+        as("bob", 19, "bob", "wv:bob/club", "welcome", "");
         waitFor("bob: welcome");
-        bob(13, "RemoveNickList", "wv:bob/club", "", "alice");
+        as("bob", 13, "RemoveNickList", "wv:bob/club", "", "alice");
         waitFor("left the group.");
         assertTrue(lines("wv:bob/club"), lines("wv:bob/club").startsWith("bob: welcome\n"));
         command("Back");
@@ -257,8 +225,8 @@ public class ChatTest extends ClientHarness {
 
     @Test
     public void declinedInvitation() throws Exception {
-        bob(23, "wv:bob/den", "bob", "den", "");
-        bob(11, "GR", "wv:bob/den", "", new String[] {"alice"}, "bob");
+        as("bob", 23, "wv:bob/den", "bob", "den", "");
+        as("bob", 11, "GR", "wv:bob/den", "", new String[] {"alice"}, "bob");
         waitFor("You are invited to join the group den.");
         command("Decline");
         waitFor("Recent chats");
@@ -267,7 +235,7 @@ public class ChatTest extends ClientHarness {
 
     @Test
     public void cancelledSendToNonContact() throws Exception {
-        bob(19, "bob", "alice", "are you there", "");
+        as("bob", 19, "bob", "alice", "are you there", "");
         open("bob", "are you there");
         TextEditorScreen ed = write("not sent");
         waitFor("Send anyway?");
@@ -281,7 +249,7 @@ public class ChatTest extends ClientHarness {
     @Test
     public void removedFromGroupThenSend() throws Exception {
         String group = groupWithBob("crew");
-        bob(13, "RemoveNickList", group, "", "alice");
+        as("bob", 13, "RemoveNickList", group, "", "alice");
         waitFor("left the group.");
         write("anyone?");
         // the stand-in refuses (801), and the refusal is noted in the chat

@@ -5,10 +5,15 @@ import static org.junit.Assert.fail;
 import com.oz.mobile.libraries.application.MobileClient;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import org.microemu.app.Headless;
@@ -20,6 +25,7 @@ import org.microemu.app.Headless;
  */
 abstract class ClientHarness {
     static int port;
+    static final Map<String, String> sessions = new HashMap<>();
     /** The stand-in's keep-alive socket port; 0 (the default) leaves the socket out. */
     static int notifyPort;
 
@@ -163,6 +169,30 @@ abstract class ClientHarness {
         }
         fail("no item " + prefix + " on:\n" + text());
         return null;
+    }
+
+    /** Sends one request as another user of the stand-in (values: String or String[]), in the wire
+     * format, with his session; returns the reply's messages [type, key, sender, body, flags, ...]. */
+    static List<Vector<?>> as(String user, int op, Object... values) throws Exception {
+        StringBuilder b = new StringBuilder("'" + op + "\n'1\n'" + sessions.getOrDefault(user, "") + "\n");
+        for (Object v : values) {
+            b.append(v instanceof String ? "'" + v + "\n" : "[\n" + (((String[]) v).length == 0 ? ""
+                    : "'" + String.join("\n'", (String[]) v) + "\n") + "]\n");
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/im").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(b.toString().getBytes("UTF-8"));
+        String text;
+        try (InputStream in = c.getInputStream()) {
+            text = new String(in.readAllBytes(), "UTF-8");
+        }
+        int[] pos = {0};
+        sessions.put(user, (String) Event.read(text, pos));
+        List<Vector<?>> msgs = new ArrayList<>();
+        while (pos[0] < text.length()) {
+            msgs.add((Vector<?>) Event.read(text, pos));
+        }
+        return msgs;
     }
 
     static Object field(Object o, String name) throws Exception {

@@ -4,20 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 3-8: the contact list and presence, add, nickname, remove, block/unblock and requests, details. */
 public class ContactsTest extends ClientHarness {
-    static final Map<String, String> sessions = new HashMap<>();
-
     @BeforeClass
     public static void server() throws Exception {
         startServer("alice:secret", "bob:secret", "carol:secret", "dave:secret", "erin:secret", "fred:secret",
@@ -30,42 +21,11 @@ public class ContactsTest extends ClientHarness {
         return MainController.instance.session.roster;
     }
 
-    /** Sends one request as a second user of the stand-in (values: String or String[]); returns the reply. */
-    static String as(String user, Object... values) throws Exception {
-        StringBuilder b = new StringBuilder();
-        Object[] all = new Object[values.length + 2];
-        all[0] = values[0];
-        all[1] = "1";
-        all[2] = sessions.getOrDefault(user, "");
-        System.arraycopy(values, 1, all, 3, values.length - 1);
-        for (Object v : all) {
-            if (v instanceof String[]) {
-                b.append("[\n");
-                for (String s : (String[]) v) {
-                    b.append('\'').append(s).append('\n');
-                }
-                b.append("]\n");
-            } else {
-                b.append('\'').append(v).append('\n');
-            }
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/im").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(b.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            sessions.put(user, reply.substring(1, reply.indexOf('\n')));
-            return reply;
-        }
-    }
-
     /** The user signs in, lists alice and so shows her his presence. */
     static void online(String user) throws Exception {
-        as(user, "1", user, "secret", new String[0], "", "60");
-        as(user, "4");
-        as(user, "13", "AddNickList", user, "", "alice");
+        as(user, 1, user, "secret", new String[0], "", "60");
+        as(user, 4);
+        as(user, 13, "AddNickList", user, "", "alice");
     }
 
     /** What the keep-alive socket's wake-up does: a poll (op 6) whose reply carries the pushes. */
@@ -97,10 +57,10 @@ public class ContactsTest extends ClientHarness {
         assertTrue(roster().hasMember("bob", "alice"));
         assertEquals("Bobby", roster().getNickname("bob"));
         // the stand-in holds bob in alice's list: it asks bob to authorize her
-        as("bob", "1", "bob", "secret", new String[0], "", "60");
-        as("bob", "4");
-        String pushed = as("bob", "5", "60");
-        assertTrue(pushed, pushed.contains("'PR") && pushed.contains("'alice"));
+        as("bob", 1, "bob", "secret", new String[0], "", "60");
+        as("bob", 4);
+        String pushed = as("bob", 5, "60").toString();
+        assertTrue(pushed, pushed.contains("PR") && pushed.contains("alice"));
     }
 
     @Test
@@ -178,14 +138,14 @@ public class ContactsTest extends ClientHarness {
         String list = waitIn("Offline", "Caro", true);
         assertTrue(list, list.startsWith("alice\n"));
         online("carol");
-        as("carol", "15", "", "AVAILABLE", "", "");
+        as("carol", 15, "", "AVAILABLE", "", "");
         poll();
         list = waitIn("Online", "Caro", true);
         assertFalse(entries(list, "Offline").contains("Caro"));
         int n = entries(list, "Online").split("\n").length;
         assertTrue(list, list.contains("Online (" + n + ")"));
         assertEquals(0, badge("carol"));
-        as("carol", "2");
+        as("carol", 2);
         poll();
         list = waitIn("Offline", "Caro", true);
         assertFalse(entries(list, "Online").contains("Caro"));
@@ -230,7 +190,7 @@ public class ContactsTest extends ClientHarness {
         assertTrue(waitIn("Blocked (1)", "Fred", true).contains("Blocked (1)"));
         // fred's presence keeps him blocked: the stand-in flags him (OS) from alice's block list
         online("fred");
-        as("fred", "15", "", "AVAILABLE", "", "");
+        as("fred", 15, "", "AVAILABLE", "", "");
         poll();
         for (long end = System.currentTimeMillis() + 10000; !"AVAILABLE".equals(roster().getStatus("fred")); Thread.sleep(100)) {
             assertTrue(System.currentTimeMillis() < end);
@@ -252,7 +212,7 @@ public class ContactsTest extends ClientHarness {
         Prefs.setInt((short) 11, 1);
         online("gina");
         poll();
-        for (long end = System.currentTimeMillis() + 10000; !as("gina", "18", "", new String[] {"alice"}).contains("'AVAILABLE");) {
+        for (long end = System.currentTimeMillis() + 10000; !as("gina", 18, "", new String[] {"alice"}).toString().contains(", AVAILABLE");) {
             assertTrue("alice not granted to gina", System.currentTimeMillis() < end);
             Thread.sleep(200);
         }
@@ -263,7 +223,7 @@ public class ContactsTest extends ClientHarness {
         waitFor("Block ivan?");
         command("OK");
         waitFor("ivan has been blocked.");
-        assertTrue(as("ivan", "18", "", new String[] {"alice"}).contains("'AVAILABLE"));
+        assertTrue(as("ivan", 18, "", new String[] {"alice"}).toString().contains(", AVAILABLE"));
         waitFor("Recent chats");
     }
 
