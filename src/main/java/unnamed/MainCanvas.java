@@ -32,8 +32,8 @@ public class MainCanvas extends Canvas implements CommandListener {
         update();
     }
 
-    /** Replaces the commands with those of the current Menu and repaints. */
-    void update() {
+    /** Replaces the commands with those of the current Menu and repaints; one thread at a time. */
+    synchronized void update() {
         for (int i = shown.size(); --i >= 0;) {
             removeCommand((Command) shown.elementAt(i));
         }
@@ -59,7 +59,7 @@ public class MainCanvas extends Canvas implements CommandListener {
         }
     }
 
-    /** Fires the shown Menu's timeout (OK when it has no default command) and animates its gauges. */
+    /** Fires the shown Menu's timeout (a dismiss when it has no default command) and animates its gauges. */
     void tick() {
         Menu m = (Menu) screen;
         if (m != null && isShown()) {
