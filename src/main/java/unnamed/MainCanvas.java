@@ -32,24 +32,26 @@ public class MainCanvas extends Canvas implements CommandListener {
         update();
     }
 
-    /** Replaces the commands with those of the current Menu and repaints; one thread at a time. */
-    synchronized void update() {
-        for (int i = shown.size(); --i >= 0;) {
-            removeCommand((Command) shown.elementAt(i));
-        }
-        shown.removeAllElements();
-        Menu m = (Menu) screen;
-        if (m != null) {
-            add(m.defaultCommand);
-            for (int i = 0; i < m.commands.size(); i++) {
-                add((Command) m.commands.elementAt(i));
+    /** Replaces the commands with those of the current Menu and repaints; one thread at a time, with Navigator.show. */
+    void update() {
+        synchronized (Navigator.class) {
+            for (int i = shown.size(); --i >= 0;) {
+                removeCommand((Command) shown.elementAt(i));
             }
-            Command[] c = m.handler.getCommands(m.focused, m);
-            for (int i = 0; c != null && i < c.length; i++) {
-                add(c[i]);
+            shown.removeAllElements();
+            Menu m = (Menu) screen;
+            if (m != null) {
+                add(m.defaultCommand);
+                for (int i = 0; i < m.commands.size(); i++) {
+                    add((Command) m.commands.elementAt(i));
+                }
+                Command[] c = m.handler.getCommands(m.focused, m);
+                for (int i = 0; c != null && i < c.length; i++) {
+                    add(c[i]);
+                }
             }
+            repaint();
         }
-        repaint();
     }
 
     private void add(Command c) {

@@ -19,8 +19,9 @@ public final class Navigator {
     /**
      * Null clears the display. A DisplayableScreen is shown natively with the canvas screen
      * detached; any other screen is drawn on the shared canvas. Nothing happens until initialized.
+     * One thread at a time, as the canvas changes its commands.
      */
-    public static final void show(Screen screen) {
+    public static synchronized final void show(Screen screen) {
         if (ensureInitialized()) {
             if (screen == null) {
                 setDisplayable( null );
