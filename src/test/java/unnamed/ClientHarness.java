@@ -15,7 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import org.microemu.app.Headless;
 
 /**
@@ -140,7 +143,17 @@ abstract class ClientHarness {
         Menu m = screen();
         for (Command c : commands(m)) {
             if (c.getLabel().equals(label)) {
-                ((MainCanvas) Navigator.getCanvas()).commandAction(c, Navigator.getCanvas());
+                // on the emulator's event thread, where a key press arrives
+                CompletableFuture<Object> done = new CompletableFuture<>();
+                Display.getDisplay(MobileClient.midlet).callSerially(() -> {
+                    try {
+                        ((MainCanvas) Navigator.getCanvas()).commandAction(c, Navigator.getCanvas());
+                        done.complete(null);
+                    } catch (Throwable t) {
+                        done.completeExceptionally(t);
+                    }
+                });
+                done.get(20, TimeUnit.SECONDS);
                 return;
             }
         }
