@@ -6,7 +6,8 @@ import java.util.Vector;
 /**
  * One message of a server reply: a two-letter type, the key (the request id for an answer, the
  * push id for a pushed message), the sender, the body (empty for success, else an error code)
- * and named fields whose values are Strings or Vectors of Strings and Vectors.
+ * and named fields whose values are Strings or Vectors of Strings and Vectors. Flags: r refresh,
+ * p push, b broadcast and s presence (a part of a set, fields PI index and PT total).
  */
 public class IncomingMessage extends Event {
 
@@ -19,6 +20,8 @@ public class IncomingMessage extends Event {
     private String sender;
     private String body;
     private boolean push;
+    private boolean broadcast;
+    private boolean presence;
     private Hashtable fields = new Hashtable();
 
     /** Builds the message from its list: type, key, sender, body, flags, then name/value pairs. */
@@ -30,6 +33,8 @@ public class IncomingMessage extends Event {
         String flags = (String) parts.elementAt(4);
         refresh = flags != null && flags.indexOf('r') != -1;
         push = flags != null && flags.indexOf('p') != -1;
+        broadcast = flags != null && flags.indexOf('b') != -1;
+        presence = flags != null && flags.indexOf('s') != -1;
         for (int i = 5; i + 1 < parts.size(); i += 2) {
             if (parts.elementAt(i + 1) != null) {
                 fields.put(parts.elementAt(i), parts.elementAt(i + 1));
@@ -67,20 +72,22 @@ public class IncomingMessage extends Event {
         return push;
     }
 
-    /** Replies are never split into broadcast parts, so this is always false. */
+    /** Flag 'b': with flag 's' (presence) the message is one part of a set, see getIndex. */
     public boolean isBroadcast() {
-        return false;
+        return broadcast;
     }
 
     public boolean isPresence() {
-        return false;
+        return presence;
     }
 
+    /** The part's index in its set (field PI, default 0); the set shares the key. */
     public int getIndex() {
-        return 0;
+        return AppResources.toIntOr((String) fields.get("PI"), 0);
     }
 
+    /** The number of parts in the set (field PT, default 1). */
     public int getTotal() {
-        return 1;
+        return AppResources.toIntOr((String) fields.get("PT"), 1);
     }
 }
