@@ -1,0 +1,89 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static unnamed.WireCodecTest.values;
+import static unnamed.WireCodecTest.wire;
+
+import com.oz.mobile.libraries.application.MobileClient;
+import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules under the wire path in the running MIDlet: multipart assembly, ConnectionManager's errors. */
+public class WireRulesTest extends ClientHarness {
+    @BeforeClass
+    public static void start() throws Exception {
+        startServer("alice:secret");
+        signIn("alice", "secret");
+        waitFor("Recent chats");
+    }
+
+    /** A PG message from the own id setting bob's status text; index and total may be null. */
+    static IncomingMessage pg(String key, String flags, String text, String index, String total) throws Exception {
+        StringBuilder b = new StringBuilder();
+        wire("write", b, RemoteApi.session);
+        wire("write", b, values("PG", key, "alice", "", flags, "PR", values(values("bob", values(values("CT", text)))),
+                "PI", index, "PT", total));
+        return (IncomingMessage) Event.parse(b.toString().getBytes("UTF-8"), null);
+    }
+
+    static String status(ChatSession s) {
+        return s.roster.getStatusTextAt(s.roster.indexOf("bob"));
+    }
+
+    /** Broadcast presence parts wait for their whole set (by key); only part 0 is then dispatched. */
+    @Test
+    public void multipartAssembly() throws Exception {
+        ChatSession s = MainController.instance.session;
+        s.roster.addMember("bob", null);
+        // a part without index/total is the whole set: applied at once
+        s.handleMessage(pg("k0", "bs", "one", null, null));
+        assertEquals("one", status(s));
+        // set k1 of 2: part 1, its duplicate (dropped), a part of set k2; nothing is applied yet
+        s.handleMessage(pg("k1", "bs", "lost", "1", "2"));
+        s.handleMessage(pg("k1", "bs", "dup", "1", "2"));
+        s.handleMessage(pg("k2", "bs", "other", "0", "2"));
+        assertEquals("one", status(s));
+        // part 0 completes k1: its own data is applied, part 1's is not
+        s.handleMessage(pg("k1", "bs", "two", "0", "2"));
+        assertEquals("two", status(s));
+        // an index outside 0..total-1 loses the set
+        s.handleMessage(pg("k3", "bs", "bad", "2", "2"));
+        s.handleMessage(pg("k3", "bs", "bad", "0", "2"));
+        assertEquals("two", status(s));
+        // without both flags a message is dispatched as it comes, whatever its index
+        s.handleMessage(pg("k4", "b", "three", "1", "2"));
+        assertEquals("three", status(s));
+    }
+
+    /** Through the MIDlet's ConnectionManager: 2004 when encode gives null, 2009 when no server answers. */
+    @Test
+    public void connectionErrorCodes() throws Exception {
+        int closed;
+        try (ServerSocket ss = new ServerSocket(0)) {
+            closed = ss.getLocalPort();
+        }
+        BlockingQueue<Object[]> got = new LinkedBlockingQueue<>();
+        ChatListener l = (code, time, event, tag) -> got.add(new Object[] {code, event, tag});
+        String url = "http://127.0.0.1:" + port + "/im";
+        send(new Request((short) 99, null, null, null, null), (short) 2, url, l, "no case");
+        send(new Request((short) 4, null, null, null, null), (short) 1, url, l, "channel 1");
+        send(new Request((short) 4, null, null, null, null), (short) 2, "http://127.0.0.1:" + closed + "/im", l, "no server");
+        assertArrayEquals(new Object[] {2004, null, "no case"}, got.poll(20, TimeUnit.SECONDS));
+        assertArrayEquals(new Object[] {2004, null, "channel 1"}, got.poll(20, TimeUnit.SECONDS));
+        assertArrayEquals(new Object[] {2009, null, "no server"}, got.poll(60, TimeUnit.SECONDS));
+        // each reported once
+        assertNull(got.poll(2, TimeUnit.SECONDS));
+    }
+
+    static void send(Request q, short format, String url, ChatListener l, String tag) {
+        Envelope e = new Envelope(new Request[] {q}, l, tag, q.requestId, null);
+        e.setRoute(url, (short) 0, (short) 0, (short) 0, format, "");
+        MobileClient.store.scheduler.addRequest(e);
+    }
+}
