@@ -35,7 +35,7 @@ public class HostEntry {
     }
 
     /**
-     * The values of key in the order they were added; an empty array when there are none.
+     * The values of key, the latest first; an empty array when there are none.
      */
     public String[] valuesOf(String key) {
         Vector list = (Vector) values.get(key);
@@ -47,16 +47,16 @@ public class HostEntry {
     }
 
     /**
-     * Appends value to the values of key and makes key the latest.
+     * Puts value first in the values of key and makes key the latest.
      */
     public void toggle(String key, String value) {
         Vector list = (Vector) values.get(key);
         if (list == null) {
             values.put(key, list = new Vector());
         }
-        list.addElement(value);
+        list.insertElementAt(value, 0);
         if (maxValues > 0 && list.size() > maxValues) {
-            list.removeElementAt(0);
+            list.removeElementAt(maxValues);
         }
         keys.removeElement(key);
         keys.addElement(key);

@@ -152,7 +152,7 @@ public class PageStore {
     public static void queue(String path, String name, SelectionListener listener, Selector selector) {
         String[] messages = getMessages(path);
         Selector.defaultEntry.clearKey(name);
-        for (int i = 0; i < messages.length; i++) {
+        for (int i = messages.length - 1; i >= 0; i--) {
             Selector.defaultEntry.toggle(name, messages[i]);
         }
         listener.onFinish();
