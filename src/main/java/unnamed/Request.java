@@ -88,7 +88,7 @@ public final class Request extends ResponseRouter {
 				break;
 			case 12:
 				buffer = remote.updateRequest(request.strings[0], request.strings[1], request.strings[2],
-						request.strings[2], request.flags[0]);
+						request.strings[3], request.flags[0]);
 				break;
 			case 13:
 				buffer = remote.renameRequest(request.strings[0], request.strings[1], request.strings[2], request.strings[3]);

@@ -54,8 +54,7 @@ public class WireCodecTest {
             {7, null, null, null, null, values()},
             {8, null, null, null, null, values()},
             {11, s("n", "g", "d", "m"), null, null, new Object[] {s("x", "y")}, values("n", "g", "d", s("x", "y"), "m")},
-            // PROTOCOL.md op 12: strings[2] goes twice, strings[3] is never sent
-            {12, s("a", "b", "c", "d"), null, new boolean[] {true}, null, values("a", "b", "c", "c", "true")},
+            {12, s("a", "b", "c", "d"), null, new boolean[] {true}, null, values("a", "b", "c", "d", "true")},
             {13, s("AddNickList", "bob", null, "Bo"), null, null, null, values("AddNickList", "bob", null, "Bo")},
             {14, s("bob"), null, null, null, values("bob")},
             {15, s("1", "2", "3", "4", "5", "6"), null, new boolean[] {true, false, true, false}, null,
