@@ -79,8 +79,9 @@ public class SettingsRulesTest extends ClientHarness {
         assertFalse(Prefs.matches(null, "bob"));
     }
 
-    /** Ints read from texts fall back to the default; the texts come from /im.lng with %n filled. */
-    @Test
+    /** Ints read from texts fall back to the default; the texts come from /im.lng with %n filled
+     * (a "%" in a value does not loop). */
+    @Test(timeout = 5000)
     public void intsAndTexts() {
         assertEquals(42, AppResources.toIntOr(" 42 ", -1));
         assertEquals(-1, AppResources.toIntOr("4x", -1));
