@@ -3,7 +3,6 @@ package unnamed;
 import java.io.*;
 import java.util.*;
 import javax.microedition.lcdui.*;
-import javax.microedition.rms.*;
 
 /**
  * Stored settings keyed by short numbers, kept in the record store "prefs", plus the tables,
@@ -107,17 +106,10 @@ public class Prefs {
         }
         loaded = true;
         try {
-            RecordStore rs = RecordStore.openRecordStore("prefs", true);
-            try {
-                if (rs.getNumRecords() > 0) {
-                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-                    for (int n = in.readShort(); n > 0; n--) {
-                        Integer key = new Integer(in.readShort());
-                        values.put(key, in.readBoolean() ? (Object) in.readUTF() : new Integer(in.readInt()));
-                    }
-                }
-            } finally {
-                rs.closeRecordStore();
+            DataInputStream in = HostEntry.read("prefs");
+            for (int n = in == null ? 0 : in.readShort(); n > 0; n--) {
+                Integer key = new Integer(in.readShort());
+                values.put(key, in.readBoolean() ? (Object) in.readUTF() : new Integer(in.readInt()));
             }
         } catch (Exception e) {
             // nothing stored yet, or unreadable: the defaults apply
@@ -153,20 +145,11 @@ public class Prefs {
                 }
             }
             // count first, then the entries
-            byte[] body = buf.toByteArray(), data = new byte[body.length + 2];
-            data[0] = (byte) (n >> 8);
-            data[1] = (byte) n;
-            System.arraycopy(body, 0, data, 2, body.length);
-            RecordStore rs = RecordStore.openRecordStore("prefs", true);
-            try {
-                if (rs.getNumRecords() == 0) {
-                    rs.addRecord(data, 0, data.length);
-                } else {
-                    rs.setRecord(1, data, 0, data.length);
-                }
-            } finally {
-                rs.closeRecordStore();
-            }
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            DataOutputStream head = new DataOutputStream(all);
+            head.writeShort(n);
+            buf.writeTo(all);
+            HostEntry.write("prefs", all);
             dirty = false;
         } catch (Exception e) {
             // storage full or unavailable: the values stay in memory
