@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -52,12 +53,20 @@ public class HostEntry {
     public void toggle(String key, String value) {
         Vector list = (Vector) values.get(key);
         if (list == null) {
-            values.put(key, list = new Vector());
+            list = new Vector();
         }
         list.insertElementAt(value, 0);
         if (maxValues > 0 && list.size() > maxValues) {
             list.removeElementAt(maxValues);
         }
+        put(key, list);
+    }
+
+    /**
+     * Makes list the values of key and key the latest, and writes the store once.
+     */
+    void put(String key, Vector list) {
+        values.put(key, list);
         keys.removeElement(key);
         keys.addElement(key);
         if (maxKeys > 0 && keys.size() > maxKeys) {
@@ -90,12 +99,8 @@ public class HostEntry {
             DataInputStream in = read(name);
             for (int i = in.readInt(); i > 0; i--) {
                 String key = in.readUTF();
-                Vector list = new Vector();
-                for (int j = in.readInt(); j > 0; j--) {
-                    list.addElement(in.readUTF());
-                }
                 keys.addElement(key);
-                values.put(key, list);
+                values.put(key, readList(in, new Vector()));
             }
         } catch (Exception e) {
             // nothing stored yet
@@ -109,15 +114,31 @@ public class HostEntry {
             out.writeInt(keys.size());
             for (int i = 0; i < keys.size(); i++) {
                 String key = (String) keys.elementAt(i);
-                String[] list = valuesOf(key);
                 out.writeUTF(key);
-                out.writeInt(list.length);
-                for (int j = 0; j < list.length; j++) {
-                    out.writeUTF(list[j]);
-                }
+                writeList(out, (Vector) values.get(key));
             }
             write(name, bytes);
         } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Adds the texts written by writeList to list, and returns it.
+     */
+    static Vector readList(DataInputStream in, Vector list) throws IOException {
+        for (int i = in.readInt(); i > 0; i--) {
+            list.addElement(in.readUTF());
+        }
+        return list;
+    }
+
+    /**
+     * Writes a list of texts: its size, then each.
+     */
+    static void writeList(DataOutputStream out, Vector list) throws IOException {
+        out.writeInt(list.size());
+        for (int i = 0; i < list.size(); i++) {
+            out.writeUTF((String) list.elementAt(i));
         }
     }
 

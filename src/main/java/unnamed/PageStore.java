@@ -35,11 +35,7 @@ public class PageStore {
                 String id = in.readUTF();
                 p.ids.addElement(id);
                 p.times.put(id, new Long(in.readLong()));
-                Vector list = new Vector();
-                for (int j = in.readInt(); j > 0; j--) {
-                    list.addElement(in.readUTF());
-                }
-                p.lines.put(id, list);
+                p.lines.put(id, HostEntry.readList(in, new Vector()));
             }
         } catch (Exception e) {
             // nothing stored yet
@@ -151,9 +147,16 @@ public class PageStore {
      */
     public static void queue(String path, String name, SelectionListener listener, Selector selector) {
         String[] messages = getMessages(path);
-        Selector.defaultEntry.clearKey(name);
-        for (int i = messages.length - 1; i >= 0; i--) {
-            Selector.defaultEntry.toggle(name, messages[i]);
+        HostEntry saved = Selector.defaultEntry;
+        if (messages.length == 0) {
+            saved.clearKey(name);
+        } else {
+            // the first lines, as far as the store's limit per key goes; one write
+            Vector list = new Vector();
+            for (int i = 0; i < messages.length && (saved.maxValues <= 0 || i < saved.maxValues); i++) {
+                list.addElement(messages[i]);
+            }
+            saved.put(name, list);
         }
         listener.onFinish();
     }
@@ -165,13 +168,9 @@ public class PageStore {
             out.writeInt(ids.size());
             for (int i = 0; i < ids.size(); i++) {
                 String id = (String) ids.elementAt(i);
-                String[] list = getMessages(id);
                 out.writeUTF(id);
                 out.writeLong(getTimestamp(id));
-                out.writeInt(list.length);
-                for (int j = 0; j < list.length; j++) {
-                    out.writeUTF(list[j]);
-                }
+                HostEntry.writeList(out, (Vector) lines.get(id));
             }
             HostEntry.write(name, bytes);
         } catch (Exception e) {

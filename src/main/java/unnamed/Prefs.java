@@ -43,11 +43,9 @@ public class Prefs {
         if (v instanceof Integer) {
             return ((Integer) v).intValue();
         }
-        if (key == 124) {
-            return parseFlag(AppResources.getSetting("Auto-Login", "")) == Boolean.TRUE ? 1 : 0;
-        }
-        if (key == ALERTS) {
-            return parseFlag(AppResources.getSetting("Alerts", "")) == Boolean.TRUE ? 1 : 0;
+        String flag = key == 124 ? "Auto-Login" : key == ALERTS ? "Alerts" : null;
+        if (flag != null) {
+            return parseFlag(AppResources.getSetting(flag, "")) == Boolean.TRUE ? 1 : 0;
         }
         for (int i = 0; i < INT_KEYS.length; i++) {
             if (INT_KEYS[i] == key) {

@@ -59,9 +59,7 @@ public class RosterStore {
         RosterStore r = new RosterStore(account);
         try {
             DataInputStream in = HostEntry.read(r.storeName);
-            for (int i = in.readInt(); i > 0; i--) {
-                r.groups.addElement(in.readUTF());
-            }
+            HostEntry.readList(in, r.groups);
             for (int i = in.readInt(); i > 0; i--) {
                 Item it = new Item();
                 it.id = in.readUTF();
@@ -71,9 +69,7 @@ public class RosterStore {
                 it.note = in.readUTF();
                 it.flags = in.readInt();
                 it.unread = in.readInt();
-                for (int j = in.readInt(); j > 0; j--) {
-                    it.groups.addElement(in.readUTF());
-                }
+                HostEntry.readList(in, it.groups);
                 for (int j = in.readInt(); j > 0; j--) {
                     it.props.put(in.readUTF(), in.readUTF());
                 }
@@ -583,10 +579,7 @@ public class RosterStore {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(groups.size());
-            for (int i = 0; i < groups.size(); i++) {
-                out.writeUTF((String) groups.elementAt(i));
-            }
+            HostEntry.writeList(out, groups);
             out.writeInt(items.size());
             for (int i = 0; i < items.size(); i++) {
                 Item it = (Item) items.elementAt(i);
@@ -596,10 +589,7 @@ public class RosterStore {
                 }
                 out.writeInt(it.flags & (ENABLED | LISTED | PENDING));
                 out.writeInt(it.unread);
-                out.writeInt(it.groups.size());
-                for (int j = 0; j < it.groups.size(); j++) {
-                    out.writeUTF((String) it.groups.elementAt(j));
-                }
+                HostEntry.writeList(out, it.groups);
                 out.writeInt(it.props.size());
                 for (Enumeration e = it.props.keys(); e.hasMoreElements();) {
                     Object key = e.nextElement();
