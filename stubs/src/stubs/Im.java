@@ -99,10 +99,10 @@ final class Im {
         }
     }
 
-    /** Push types the client acknowledges (op 0, NM by op 22); unacknowledged ones come again at login. */
     /** The list the client adds blocked contacts to. */
     private static final String BLOCK_LIST = "~PEP1.0_blocklist";
 
+    /** Push types the client acknowledges (op 0, NM by op 22); unacknowledged ones come again at login. */
     private static final Set<String> ACKED = new HashSet<>(Arrays.asList("PN", "PR", "RI", "IU", "UL", "GG", "NM"));
 
     final Map<String, User> users = new LinkedHashMap<>();

@@ -14,8 +14,6 @@ public class ChatUi {
     /** Group chats that got lines in this session. */
     private static final Vector groups = new Vector();
 
-    private static boolean active;
-
     public static String[] get(String key) {
         Vector list = (Vector) entries.get(key);
         String[] result = null;
@@ -56,8 +54,8 @@ public class ChatUi {
         return result;
     }
 
+    /** The session's active mark; nothing in this client reads it. */
     public static void setActive(boolean on) {
-        active = on;
     }
 
     /**

@@ -62,15 +62,11 @@ public class FormItem extends Selectable implements CommandListener {
         if (text == null || text.length() == 0) {
             return null;
         }
-        Vector v = new Vector();
-        int i;
-        while ((i = text.indexOf('\n')) >= 0) {
-            v.addElement(createText(menu, text.substring(0, i), selectable, center, max, bold, indent));
-            text = text.substring(i + 1);
+        String[] lines = AppResources.splitLines(text);
+        FormItem[] items = new FormItem[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            items[i] = createText(menu, lines[i], selectable, center, max, bold, indent);
         }
-        v.addElement(createText(menu, text, selectable, center, max, bold, indent));
-        FormItem[] items = new FormItem[v.size()];
-        v.copyInto(items);
         return items;
     }
 

@@ -14,9 +14,10 @@ public class Globals {
      */
     public static String statusLabel(int status) {
         int[] ids = Prefs.getFilterIds();
+        String[] names = RosterStore.getFilterNames();
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] == status) {
-                return " " + RosterStore.getFilterNames()[i];
+                return " " + names[i];
             }
         }
         return "";

@@ -250,19 +250,19 @@ public class RosterStore {
 
     /** Indexes of the non-pending contacts filed in group. */
     public void collectGroupMembers(String group, Vector out) {
-        for (int i = 0; i < items.size(); i++) {
-            Item it = (Item) items.elementAt(i);
-            if ((it.flags & PENDING) == 0 && it.groups.contains(group)) {
-                out.addElement(new Integer(i));
-            }
-        }
+        collect(group, out);
     }
 
     /** Indexes of the non-pending contacts in no group. */
     public void collectUngrouped(Vector out) {
+        collect(null, out);
+    }
+
+    /** Indexes of the non-pending contacts filed in group, or in none when group is null. */
+    private void collect(String group, Vector out) {
         for (int i = 0; i < items.size(); i++) {
             Item it = (Item) items.elementAt(i);
-            if ((it.flags & PENDING) == 0 && it.groups.isEmpty()) {
+            if ((it.flags & PENDING) == 0 && (group == null ? it.groups.isEmpty() : it.groups.contains(group))) {
                 out.addElement(new Integer(i));
             }
         }
@@ -550,7 +550,7 @@ public class RosterStore {
         int[] ids = Prefs.getFilterIds();
         int[] icons = new int[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            icons[i] = ids[i] == 0 || ids[i] == 2 ? ICONS[ids[i]] : ICONS[1];
+            icons[i] = ICONS[ids[i]];
         }
         return icons;
     }
