@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.oz.mobile.libraries.application.MobileClient;
@@ -19,6 +21,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -189,7 +192,7 @@ abstract class ClientHarness {
     static List<Vector<?>> as(String user, int op, Object... values) throws Exception {
         StringBuilder b = new StringBuilder("'" + op + "\n'1\n'" + sessions.getOrDefault(user, "") + "\n");
         for (Object v : values) {
-            b.append(v instanceof String ? "'" + v + "\n" : "[\n" + (((String[]) v).length == 0 ? ""
+            b.append(v == null ? "-\n" : v instanceof String ? "'" + v + "\n" : "[\n" + (((String[]) v).length == 0 ? ""
                     : "'" + String.join("\n'", (String[]) v) + "\n") + "]\n");
         }
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/im").openConnection();
@@ -206,6 +209,38 @@ abstract class ClientHarness {
             msgs.add((Vector<?>) Event.read(text, pos));
         }
         return msgs;
+    }
+
+    /** A user of the stand-in, and one of its fields. */
+    static Object user(String id, String name) throws Exception {
+        return field(((Map<?, ?>) field(stubs.ImServer.last, "users")).get(id), name);
+    }
+
+    /** Waits up to tries times 100 ms until the stand-in's user field holds the value. */
+    static void waitUser(String id, String name, Object value, int tries) throws Exception {
+        for (int i = 0; i < tries && !value.equals(user(id, name)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(value, user(id, name));
+    }
+
+    /** Keeps MicroEmulator from ending the JVM when the MIDlet is destroyed. */
+    static void keepJvm() throws Exception {
+        Field f = Common.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        Object common = f.get(null);
+        f = common.getClass().getDeclaredField("exitOnMIDletDestroy");
+        f.setAccessible(true);
+        f.set(common, false);
+    }
+
+    /** Waits until destroyApp has run: the controller dropped its session, the stores closed. */
+    static void waitDestroyed() throws Exception {
+        for (int i = 0; i < 250 && MainController.instance.session != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(MainController.instance.session);
+        assertNull(MainController.instance.menuScreen);
     }
 
     static Object field(Object o, String name) throws Exception {

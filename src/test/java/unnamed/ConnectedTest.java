@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Collection;
 import org.junit.BeforeClass;
@@ -23,7 +22,7 @@ public class ConnectedTest extends ClientHarness {
         startServer("alice:secret", "bob:secret");
         // away after one second without a command; keep-alive socket alerts on
         startClient("Account: alice", "Password: secret", "Auto-Login: true", "AutoAway: 1", "Alerts: true");
-        SignOutTest.keepJvm();
+        keepJvm();
         waitFor("Accept");
         command("Accept");
         waitFor("Welcome");
@@ -31,38 +30,20 @@ public class ConnectedTest extends ClientHarness {
         waitFor("Recent chats");
     }
 
-    /** A request to the stand-in as another client sends it (wire tokens), and its reply. */
-    static String send(String... tokens) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (String t : tokens) {
-            b.append(t == null ? "-" : "'" + t).append('\n');
-        }
-        Method m = stubs.ImServer.last.getClass().getDeclaredMethod("handle", String.class, String.class);
-        m.setAccessible(true);
-        return new String((byte[]) m.invoke(stubs.ImServer.last, b.toString(), "127.0.0.1"), "UTF-8");
-    }
-
-    static void waitUser(String name, Object value) throws Exception {
-        for (int i = 0; i < 400 && !value.equals(PresenceTest.user("alice", name)); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(value, PresenceTest.user("alice", name));
-    }
-
     @Test
     public void a_keepAliveSocket() throws Exception {
-        for (int i = 0; i < 100 && ((Collection<?>) PresenceTest.user("alice", "notifiers")).isEmpty(); i++) {
+        for (int i = 0; i < 100 && ((Collection<?>) user("alice", "notifiers")).isEmpty(); i++) {
             Thread.sleep(100);
         }
-        assertFalse(((Collection<?>) PresenceTest.user("alice", "notifiers")).isEmpty());
+        assertFalse(((Collection<?>) user("alice", "notifiers")).isEmpty());
     }
 
     @Test
     public void b_autoAwayAndBack() throws Exception {
-        waitUser("availability", "NOT_AVAILABLE");
+        waitUser("alice", "availability", "NOT_AVAILABLE", 400);
         assertEquals(2, Prefs.getInt((short) 7));
         command("Settings");
-        waitUser("availability", "AVAILABLE");
+        waitUser("alice", "availability", "AVAILABLE", 400);
         assertEquals(0, Prefs.getInt((short) 7));
         command("Back");
     }
@@ -70,11 +51,11 @@ public class ConnectedTest extends ClientHarness {
     @Test
     public void c_pollBringsMessage() throws Exception {
         // without the keep-alive socket's push, only the poll can fetch the message
-        ((Collection<?>) PresenceTest.user("alice", "notifiers")).clear();
+        ((Collection<?>) user("alice", "notifiers")).clear();
         Prefs.setInt((short) 29, 2);
-        String session = send("1", "t1", "", "bob", "secret", null, null, "60").split("\\n")[0].substring(1);
-        send("19", "t2", session, "bob", "alice", "Hello", null);
-        Collection<?> queue = (Collection<?>) PresenceTest.user("alice", "queue");
+        as("bob", 1, "bob", "secret", null, null, "60");
+        as("bob", 19, "bob", "alice", "Hello", null);
+        Collection<?> queue = (Collection<?>) user("alice", "queue");
         for (int i = 0; i < 200 && !queue.isEmpty(); i++) {
             Thread.sleep(100);
         }
@@ -92,9 +73,8 @@ public class ConnectedTest extends ClientHarness {
         // push on (flag 137): no more polls, the keep-alive (type 6) fetches what is queued
         Prefs.setInt((short) 29, 3600);
         Prefs.setFlag((short) 137, true);
-        String session = (String) field(((java.util.Map<?, ?>) field(stubs.ImServer.last, "users")).get("bob"), "session");
-        send("19", "t3", session, "bob", "alice", "Again", null);
-        Collection<?> queue = (Collection<?>) PresenceTest.user("alice", "queue");
+        as("bob", 19, "bob", "alice", "Again", null);
+        Collection<?> queue = (Collection<?>) user("alice", "queue");
         for (int i = 0; i < 300 && !queue.isEmpty(); i++) {
             Thread.sleep(100);
         }
@@ -107,6 +87,6 @@ public class ConnectedTest extends ClientHarness {
         Prefs.setInt((short) 16, 1);
         Thread.sleep(20000);
         waitFor("No activity");
-        SignOutTest.waitDestroyed();
+        waitDestroyed();
     }
 }

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
 import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -17,22 +16,9 @@ public class PresenceTest extends ClientHarness {
     public static void start() throws Exception {
         startServer("alice:secret", "bob:secret");
         startClient("Account: alice", "Password: secret", "Auto-Login: true");
-        SignOutTest.keepJvm();
+        keepJvm();
         waitFor("Accept");
         command("Accept");
-    }
-
-    /** A user of the stand-in, and one of its fields. */
-    static Object user(String id, String name) throws Exception {
-        return field(((Map<?, ?>) field(stubs.ImServer.last, "users")).get(id), name);
-    }
-
-    /** Waits until the stand-in's user field holds the value. */
-    static void waitUser(String id, String name, Object value) throws Exception {
-        for (int i = 0; i < 100 && !value.equals(user(id, name)); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(value, user(id, name));
     }
 
     @Test
@@ -51,9 +37,9 @@ public class PresenceTest extends ClientHarness {
         assertEquals("Alice A", Prefs.getString((short) 138));
         assertEquals(1, Prefs.getInt((short) 7));
         assertEquals(2, Prefs.getInt((short) 129));
-        waitUser("alice", "text", "Alice A");
-        waitUser("alice", "availability", "DISCREET");
-        waitUser("alice", "mood", "SAD");
+        waitUser("alice", "text", "Alice A", 100);
+        waitUser("alice", "availability", "DISCREET", 100);
+        waitUser("alice", "mood", "SAD", 100);
     }
 
     @Test
@@ -72,8 +58,8 @@ public class PresenceTest extends ClientHarness {
         command("OK");
         waitFor("Recent chats");
         assertEquals("At work", Prefs.getString((short) 130));
-        waitUser("alice", "mood", "HAPPY");
-        waitUser("alice", "note", "At work");
+        waitUser("alice", "mood", "HAPPY", 100);
+        waitUser("alice", "note", "At work", 100);
     }
 
     @Test
@@ -86,6 +72,6 @@ public class PresenceTest extends ClientHarness {
     @Test
     public void d_pauseStopsAndDestroys() throws Exception {
         ((com.oz.mobile.libraries.application.MobileClient) com.oz.mobile.libraries.application.MobileClient.midlet).pauseApp();
-        SignOutTest.waitDestroyed();
+        waitDestroyed();
     }
 }

@@ -16,16 +16,16 @@ public class StartTest extends ClientHarness {
     @Test
     public void noAutoSignInThenExit() throws Exception {
         startClient("Account: alice", "Password: secret", "Auto-Login: false");
-        SignOutTest.keepJvm();
+        keepJvm();
         waitFor("Accept");
         command("Accept");
         // event 5: the code starts nothing, the notice stays and no request reaches the server
         Thread.sleep(1000);
         assertEquals(2, Prefs.getInt((short) 127));
         assertEquals(5, ((Short) ((Object[]) field(MainController.instance, "eventArgs"))[0]).intValue());
-        assertNull(PresenceTest.user("alice", "session"));
+        assertNull(user("alice", "session"));
         waitFor("This application uses a data connection");
         command("Exit");
-        SignOutTest.waitDestroyed();
+        waitDestroyed();
     }
 }
