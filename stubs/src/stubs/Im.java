@@ -328,7 +328,7 @@ final class Im {
                     u.text = s(a, 2).isEmpty() ? s(a, 3) : s(a, 2);
                 }
                 if (a.size() > 5 && a.get(4) != null) {
-                    u.mood = s(a, 4);
+                    u.mood = "true".equals(s(a, 5)) ? s(a, 4) : ""; // false: the mood is cleared
                 }
                 if (a.size() > 6 && a.get(6) != null) {
                     u.note = s(a, 6);
@@ -452,13 +452,15 @@ final class Im {
     }
 
     /**
-     * [id, [[OS, T when in the watcher's block list], [CT, availability word; NOT_AVAILABLE when
-     * signed out or hidden from the watcher]]]
+     * [id, [[OS, T when in the watcher's block list], [CT, availability word, the status message
+     * when available; NOT_AVAILABLE when signed out or hidden from the watcher], [ST, mood code]]]
      */
     private static List<Object> presence(User watcher, User u) {
         boolean online = u.session != null && !"OFFLINE".equals(u.availability) && canSee(watcher, u);
         String os = watcher.list(BLOCK_LIST).containsKey(u.id) ? "T" : "F";
-        return list(u.id, list(list("OS", os), list("CT", online ? u.availability : "NOT_AVAILABLE")));
+        String ct = !online ? "NOT_AVAILABLE"
+                : "AVAILABLE".equals(u.availability) && !u.note.isEmpty() ? u.note : u.availability;
+        return list(u.id, list(list("OS", os), list("CT", ct), list("ST", u.mood)));
     }
 
     /** Pushes the user's presence to every signed-in user who lists and may see it. */
@@ -507,6 +509,9 @@ final class Im {
                 for (Map<String, String> l : u.lists.values()) {
                     l.remove(id);
                 }
+            } else if (name.equals(BLOCK_LIST) && w != null) {
+                // unblocked: this entry follows any queued one that still says blocked
+                push(u, new Msg("PN", key()).put("PR", list(presence(u, w))));
             }
         } else if (id.equals(u.id)) {
             ok.body("403");

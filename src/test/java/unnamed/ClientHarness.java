@@ -146,21 +146,25 @@ abstract class ClientHarness {
         Menu m = screen();
         for (Command c : commands(m)) {
             if (c.getLabel().equals(label)) {
-                // on the emulator's event thread, where a key press arrives
-                CompletableFuture<Object> done = new CompletableFuture<>();
-                Display.getDisplay(MobileClient.midlet).callSerially(() -> {
-                    try {
-                        ((MainCanvas) Navigator.getCanvas()).commandAction(c, Navigator.getCanvas());
-                        done.complete(null);
-                    } catch (Throwable t) {
-                        done.completeExceptionally(t);
-                    }
-                });
-                done.get(20, TimeUnit.SECONDS);
+                onKeyThread(() -> ((MainCanvas) Navigator.getCanvas()).commandAction(c, Navigator.getCanvas()));
                 return;
             }
         }
         fail("no command " + label + " on:\n" + text());
+    }
+
+    /** Runs the action on the emulator's event thread, where a key press arrives, and waits for it. */
+    static void onKeyThread(Runnable action) throws Exception {
+        CompletableFuture<Object> done = new CompletableFuture<>();
+        Display.getDisplay(MobileClient.midlet).callSerially(() -> {
+            try {
+                action.run();
+                done.complete(null);
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        done.get(20, TimeUnit.SECONDS);
     }
 
     /** Moves the focus to the item (or a group's entry) whose text starts with this. */
@@ -172,13 +176,16 @@ abstract class ClientHarness {
             }
             FormItem f = (FormItem) o;
             if (f.getText().startsWith(prefix)) {
-                m.setCurrent(f);
+                onKeyThread(() -> m.setCurrent(f));
                 return f;
             }
             for (int i = 0; f.kids != null && i < f.kids.size(); i++) {
-                if (((Selectable) f.kids.elementAt(i)).getText().startsWith(prefix)) {
-                    m.setCurrent(f);
-                    f.select((FormItem) f.kids.elementAt(i));
+                FormItem kid = (FormItem) f.kids.elementAt(i);
+                if (kid.getText().startsWith(prefix)) {
+                    onKeyThread(() -> {
+                        m.setCurrent(f);
+                        f.select(kid);
+                    });
                     return f;
                 }
             }

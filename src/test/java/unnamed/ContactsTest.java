@@ -121,6 +121,13 @@ public class ContactsTest extends ClientHarness {
         }
     }
 
+    /** Waits until the contact's status (CT) is this. */
+    static void waitStatus(String id, String status) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !status.equals(roster().getStatus(id)); Thread.sleep(100)) {
+            assertTrue(id + ": " + roster().getStatus(id), System.currentTimeMillis() < end);
+        }
+    }
+
     /** The badge of the list entry with this id (-1: none). */
     static int badge(String id) throws Exception {
         for (Object o : (java.util.Vector<?>) field(screen(), "items")) {
@@ -145,6 +152,16 @@ public class ContactsTest extends ClientHarness {
         int n = entries(list, "Online").split("\n").length;
         assertTrue(list, list.contains("Online (" + n + ")"));
         assertEquals(0, badge("carol"));
+        // her mood and status message reach alice with her presence
+        as("carol", 15, "", "", "", "", "ANGRY", "true", "at lunch");
+        poll();
+        waitStatus("carol", "at lunch");
+        focus("Caro");
+        command("Contact info");
+        String info = waitFor("User ID");
+        assertTrue(info, info.contains("Mood\n\nAngry") && info.contains("\nat lunch\n"));
+        command("OK");
+        list = waitIn("Online", "Caro", true);
         as("carol", 2);
         poll();
         list = waitIn("Offline", "Caro", true);
@@ -192,9 +209,7 @@ public class ContactsTest extends ClientHarness {
         online("fred");
         as("fred", 15, "", "AVAILABLE", "", "");
         poll();
-        for (long end = System.currentTimeMillis() + 10000; !"AVAILABLE".equals(roster().getStatus("fred")); Thread.sleep(100)) {
-            assertTrue(System.currentTimeMillis() < end);
-        }
+        waitStatus("fred", "AVAILABLE");
         assertTrue(roster().isPending("fred"));
         waitIn("Blocked (1)", "Fred", true);
         focus("Fred");
@@ -204,6 +219,21 @@ public class ContactsTest extends ClientHarness {
         waitFor("Fred has been unblocked.");
         assertFalse(waitIn("Online", "Fred", true).contains("Blocked ("));
         assertFalse(roster().isPending("fred"));
+        // blocked and unblocked again before the next poll: he stays out of the Blocked field
+        focus("Fred");
+        command("Block contact");
+        waitFor("Block Fred?");
+        command("OK");
+        waitIn("Blocked (1)", "Fred", true);
+        as("fred", 15, "", "DISCREET", "", "");
+        focus("Fred");
+        command("Unblock contact");
+        waitFor("Unblock Fred?");
+        command("OK");
+        waitIn("Online", "Fred", true);
+        poll();
+        waitStatus("fred", "DISCREET");
+        assertFalse(waitIn("Online", "Fred", true).contains("Blocked ("));
     }
 
     @Test
