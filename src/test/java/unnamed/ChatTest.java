@@ -154,9 +154,9 @@ public class ChatTest extends ClientHarness {
         open("bob", "example.org");
         focus("bob: mail");
         command("Send e-mail"); // platformRequest("mailto:bob@example.org")
-        command("Show time");
+        command("Show name");
         assertEquals(1, Prefs.getInt((short) 128));
-        command("Hide time");
+        command("Hide name");
         assertEquals(0, Prefs.getInt((short) 128));
         TextEditorScreen ed = write("");
         textBox(ed, "insertCharCommand");
