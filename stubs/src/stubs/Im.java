@@ -338,7 +338,7 @@ final class Im {
             case 16: // presence of one contact, pushed
                 User c = users.get(norm(unescape(s(a, 1))));
                 if (c != null && canSee(u, c)) {
-                    push(u, new Msg("PN", key()).put("PR", list(presence(u, c))));
+                    pushPresence(u, c);
                 }
                 break;
             case 18: // presence of the listed contacts
@@ -363,7 +363,7 @@ final class Im {
                 } else if (!"true".equals(s(a, 1))) {
                     w.granted.remove(u.id);
                 } else if (canSee(u, w)) {
-                    push(u, new Msg("PN", key()).put("PR", list(presence(u, w))));
+                    pushPresence(u, w);
                 } else {
                     push(w, new Msg("PR", key()).put("UI", u.id));
                 }
@@ -463,11 +463,16 @@ final class Im {
         return list(u.id, list(list("OS", os), list("CT", ct), list("ST", u.mood)));
     }
 
+    /** Pushes the owner's presence, as the watcher sees it, to the watcher. */
+    private void pushPresence(User watcher, User owner) {
+        push(watcher, new Msg("PN", key()).put("PR", list(presence(watcher, owner))));
+    }
+
     /** Pushes the user's presence to every signed-in user who lists and may see it. */
     private void publish(User u) {
         for (User w : users.values()) {
             if (w != u && w.session != null && w.hasContact(u.id) && canSee(w, u)) {
-                push(w, new Msg("PN", key()).put("PR", list(presence(w, u))));
+                pushPresence(w, u);
             }
         }
     }
@@ -481,7 +486,7 @@ final class Im {
         } else {
             u.granted.add(id);
             if (w.session != null && w.hasContact(u.id)) {
-                push(w, new Msg("PN", key()).put("PR", list(presence(w, u))));
+                pushPresence(w, u);
             }
         }
     }
@@ -511,7 +516,7 @@ final class Im {
                 }
             } else if (name.equals(BLOCK_LIST) && w != null) {
                 // unblocked: this entry follows any queued one that still says blocked
-                push(u, new Msg("PN", key()).put("PR", list(presence(u, w))));
+                pushPresence(u, w);
             }
         } else if (id.equals(u.id)) {
             ok.body("403");
@@ -526,7 +531,7 @@ final class Im {
             }
             if (added) {
                 if (canSee(u, w)) {
-                    push(u, new Msg("PN", key()).put("PR", list(presence(u, w))));
+                    pushPresence(u, w);
                 } else {
                     push(w, new Msg("PR", key()).put("UI", u.id));
                 }
