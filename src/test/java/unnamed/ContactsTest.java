@@ -161,7 +161,7 @@ public class ContactsTest extends ClientHarness {
         String info = waitFor("User ID");
         assertTrue(info, info.contains("Mood\n\nAngry") && info.contains("\nat lunch\n"));
         command("OK");
-        list = waitIn("Online", "Caro", true);
+        waitIn("Online", "Caro", true);
         as("carol", 2);
         poll();
         list = waitIn("Offline", "Caro", true);
@@ -196,14 +196,19 @@ public class ContactsTest extends ClientHarness {
         assertFalse(roster().contains("erin"));
     }
 
+    /** Blocks or unblocks Fred from the list ("Block" / "Unblock"). */
+    static void blockFred(String verb) throws Exception {
+        focus("Fred");
+        command(verb + " contact");
+        waitFor(verb + " Fred?");
+        command("OK");
+        waitFor("Fred has been " + verb.toLowerCase() + "ed.");
+    }
+
     @Test
     public void blocksAndUnblocks() throws Exception {
         add("fred", "Fred");
-        focus("Fred");
-        command("Block contact");
-        waitFor("Block Fred?");
-        command("OK");
-        waitFor("Fred has been blocked.");
+        blockFred("Block");
         assertTrue(waitIn("Blocked (1)", "Fred", true).contains("Blocked (1)"));
         // fred's presence keeps him blocked: the stand-in flags him (OS) from alice's block list
         online("fred");
@@ -212,25 +217,14 @@ public class ContactsTest extends ClientHarness {
         waitStatus("fred", "AVAILABLE");
         assertTrue(roster().isPending("fred"));
         waitIn("Blocked (1)", "Fred", true);
-        focus("Fred");
-        command("Unblock contact");
-        waitFor("Unblock Fred?");
-        command("OK");
-        waitFor("Fred has been unblocked.");
+        blockFred("Unblock");
         assertFalse(waitIn("Online", "Fred", true).contains("Blocked ("));
         assertFalse(roster().isPending("fred"));
         // blocked and unblocked again before the next poll: he stays out of the Blocked field
-        focus("Fred");
-        command("Block contact");
-        waitFor("Block Fred?");
-        command("OK");
+        blockFred("Block");
         waitIn("Blocked (1)", "Fred", true);
         as("fred", 15, "", "DISCREET", "", "");
-        focus("Fred");
-        command("Unblock contact");
-        waitFor("Unblock Fred?");
-        command("OK");
-        waitIn("Online", "Fred", true);
+        blockFred("Unblock");
         poll();
         waitStatus("fred", "DISCREET");
         assertFalse(waitIn("Online", "Fred", true).contains("Blocked ("));
