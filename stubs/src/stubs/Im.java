@@ -328,7 +328,8 @@ final class Im {
                     u.text = s(a, 2).isEmpty() ? s(a, 3) : s(a, 2);
                 }
                 if (a.size() > 5 && a.get(4) != null) {
-                    u.mood = "true".equals(s(a, 5)) ? s(a, 4) : ""; // false: the mood is cleared
+                    // false clears the mood, unless an availability comes with it (the sign-in's publish)
+                    u.mood = "true".equals(s(a, 5)) || !s(a, 1).isEmpty() ? s(a, 4) : "";
                 }
                 if (a.size() > 6 && a.get(6) != null) {
                     u.note = s(a, 6);

@@ -98,7 +98,7 @@ public final class GroupScreen extends BaseScreen {
         }
         final int t3;
         if ((t3 = key.indexOf("@", t2)) == -1) {
-            return "";
+            return key.substring(t1 + 1, t2);
         }
         return key.substring(t1 + 1, t2) + key.substring(t3);
     }

@@ -207,6 +207,10 @@ public class ChatTest extends ClientHarness {
         waitFor("You are invited to join the group club.");
         command("Join"); // opens the group chat
         waitFor("club\n[Back]");
+        command("Members");
+        waitFor("Members\nbob\n[Back]"); // the owner, by his id: bob is no contact of alice's
+        command("Back");
+        waitFor("club\n[Back]");
         bobReceives("GG", "alice");
         as("bob", 19, "bob", "wv:bob/club", "welcome", "");
         waitFor("bob: welcome");

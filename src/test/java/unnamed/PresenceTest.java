@@ -60,6 +60,19 @@ public class PresenceTest extends ClientHarness {
         assertEquals("At work", Prefs.getString((short) 130));
         waitUser("alice", "mood", "HAPPY", 100);
         waitUser("alice", "note", "At work", 100);
+        // the next sign-in publishes the stored mood again, which keeps it; None clears it
+        command("Disconnect");
+        command("OK");
+        waitFor("You have been signed out.");
+        Prefs.setString((short) 138, "Alice B");
+        command("Restart");
+        waitFor("Recent chats");
+        waitUser("alice", "text", "Alice B", 100);
+        assertEquals("HAPPY", user("alice", "mood"));
+        command("Set mood");
+        focus("None");
+        command("Open");
+        waitUser("alice", "mood", "", 100);
     }
 
     @Test
