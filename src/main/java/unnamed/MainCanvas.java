@@ -5,6 +5,8 @@ import java.util.TimerTask;
 import java.util.Vector;
 import javax.microedition.lcdui.*;
 
+import com.oz.mobile.libraries.application.MobileClient;
+
 /**
  * The shared canvas. Paints the current Menu and passes it the keys; offers the Menu's
  * commands, its default command and the handler's commands for the focused item.
@@ -32,26 +34,29 @@ public class MainCanvas extends Canvas implements CommandListener {
         update();
     }
 
-    /** Replaces the commands with those of the current Menu and repaints; one thread at a time, with Navigator.show. */
+    /** Replaces the commands with those of the current Menu and repaints, on the event thread alone,
+     * where the platform reads them as the canvas is shown again. */
     void update() {
-        synchronized (Navigator.class) {
-            for (int i = shown.size(); --i >= 0;) {
-                removeCommand((Command) shown.elementAt(i));
-            }
-            shown.removeAllElements();
-            Menu m = (Menu) screen;
-            if (m != null) {
-                add(m.defaultCommand);
-                for (int i = 0; i < m.commands.size(); i++) {
-                    add((Command) m.commands.elementAt(i));
+        Display.getDisplay(MobileClient.midlet).callSerially(new Runnable() {
+            public void run() {
+                for (int i = shown.size(); --i >= 0;) {
+                    removeCommand((Command) shown.elementAt(i));
                 }
-                Command[] c = m.handler.getCommands(m.focused, m);
-                for (int i = 0; c != null && i < c.length; i++) {
-                    add(c[i]);
+                shown.removeAllElements();
+                Menu m = (Menu) screen;
+                if (m != null) {
+                    add(m.defaultCommand);
+                    for (int i = 0; i < m.commands.size(); i++) {
+                        add((Command) m.commands.elementAt(i));
+                    }
+                    Command[] c = m.handler.getCommands(m.focused, m);
+                    for (int i = 0; c != null && i < c.length; i++) {
+                        add(c[i]);
+                    }
                 }
+                repaint();
             }
-            repaint();
-        }
+        });
     }
 
     private void add(Command c) {

@@ -12,7 +12,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import com.oz.mobile.libraries.application.MobileClient;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,8 +55,9 @@ public class UiKitRulesTest extends ClientHarness {
         canvas().keyPressed(canvas().getKeyCode(action));
     }
 
-    /** The labels of the commands the platform shows for the canvas, sorted. */
+    /** The labels of the commands the platform shows for the canvas, sorted, once the event thread has renewed them. */
     static String offered() throws Exception {
+        onKeyThread(() -> {});
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
         List<String> labels = new ArrayList<>();
@@ -99,6 +103,32 @@ public class UiKitRulesTest extends ClientHarness {
         assertEquals("C!", ((Command) got.get(0)[0]).getLabel());
         assertSame(Menu.backCommand, got.get(1)[0]);
         assertSame(c, got.get(1)[1]);
+    }
+
+    /** Shown from another thread while the platform shows the canvas again, the canvas renews its
+     * commands without killing the event thread, which still runs what is handed to it. */
+    @Test
+    public void commandsChangeWhileTheCanvasReturns() throws Exception {
+        Menu m = new Menu(handler);
+        m.append(new Selectable[] {item(m, "A")});
+        for (int i = 0; i < 20; i++) {
+            m.addCommand(m.commandByLabel("C" + i));
+        }
+        Thread shows = new Thread(() -> {
+            for (int i = 0; i < 3000; i++) {
+                Navigator.show(m);
+            }
+        });
+        shows.start();
+        Display d = Display.getDisplay(MobileClient.midlet);
+        for (int i = 0; i < 300; i++) {
+            d.setCurrent(new Form(""));
+            Thread.sleep(2);
+            d.setCurrent(Navigator.getCanvas());
+            Thread.sleep(2);
+        }
+        shows.join();
+        onKeyThread(() -> {});
     }
 
     static FormItem entry(Menu m, String id, String sortKey) {
