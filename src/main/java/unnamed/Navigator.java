@@ -19,7 +19,7 @@ public final class Navigator {
     /**
      * Null clears the display. A DisplayableScreen is shown natively with the canvas screen
      * detached; any other screen is drawn on the shared canvas. Nothing happens until initialized.
-     * One thread at a time, as the canvas changes its commands.
+     * One thread at a time, so the canvas's screen and the displayable shown change together.
      */
     public static synchronized final void show(Screen screen) {
         if (ensureInitialized()) {
