@@ -97,7 +97,8 @@ public class PageStore {
     }
 
     /**
-     * Prepares the conversation for showing: its contact has no unread lines any more.
+     * Prepares the conversation for showing: its contact has no unread lines any more, and its
+     * list entry shows no count.
      */
     public static void load(String id, boolean flag) {
         RosterStore roster = MainController.instance.session.roster;
@@ -105,6 +106,9 @@ public class PageStore {
         if (it != null && it.unread != 0) {
             it.unread = 0;
             roster.commit();
+            if (MainController.instance.menuScreen != null) {
+                MainController.instance.menuScreen.setValue(id, null);
+            }
         }
     }
 

@@ -12,7 +12,7 @@ public class ContactsTest extends ClientHarness {
     @BeforeClass
     public static void server() throws Exception {
         startServer("alice:secret", "bob:secret", "carol:secret", "dave:secret", "erin:secret", "fred:secret",
-                "gina:secret", "hank:secret", "ivan:secret", "judy:secret");
+                "gina:secret", "hank:secret", "ivan:secret", "judy:secret", "kate:secret", "leo:secret");
         signIn("alice", "secret");
         waitFor("Recent chats");
     }
@@ -168,6 +168,65 @@ public class ContactsTest extends ClientHarness {
         assertFalse(entries(list, "Online").contains("Caro"));
         assertTrue(list, list.contains("Online (" + (n - 1) + ")"));
         assertEquals(-1, badge("carol"));
+    }
+
+    /** Waits until the contact's entry carries this badge. */
+    static void waitBadge(String id, int wanted) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; badge(id) != wanted; Thread.sleep(100)) {
+            assertTrue(id + ": badge " + badge(id), System.currentTimeMillis() < end);
+        }
+    }
+
+    @Test
+    public void readingClearsUnread() throws Exception {
+        add("kate", "Kate");
+        online("kate");
+        as("kate", 15, "", "AVAILABLE", "", "");
+        as("kate", 19, "kate", "alice", "hi alice", "");
+        poll();
+        waitIn("Online", "Kate", true);
+        waitBadge("kate", 1);
+        focus("Kate");
+        command("Open");
+        waitFor("hi alice");
+        command("Back");
+        waitFor("Recent chats");
+        waitBadge("kate", 0);
+    }
+
+    /** The "is online." notices in the contact's conversation. */
+    static int onlineNotices(String id) {
+        return String.join("\n", PageStore.getMessages(id)).split("is online\\.", -1).length - 1;
+    }
+
+    @Test
+    public void alertsWhenOnline() throws Exception {
+        add("leo", "Leo");
+        focus("Leo");
+        command("Alert when online");
+        waitFor("You will be alerted when this contact comes online.");
+        waitFor("Recent chats");
+        online("leo");
+        as("leo", 15, "", "AVAILABLE", "", "");
+        poll();
+        for (long end = System.currentTimeMillis() + 10000; onlineNotices("leo") != 1; Thread.sleep(100)) {
+            assertTrue("no notice for leo", System.currentTimeMillis() < end);
+        }
+        waitIn("Online", "Leo", true);
+        // the entry under Online, not the one under Recent chats
+        FormItem online = focus("Online");
+        onKeyThread(() -> online.select(online.findChild("leo")));
+        command("Cancel online alert");
+        waitFor("Online alert turned off.");
+        waitFor("Recent chats");
+        as("leo", 2);
+        poll();
+        waitStatus("leo", "NOT_AVAILABLE");
+        online("leo");
+        as("leo", 15, "", "AVAILABLE", "", "");
+        poll();
+        waitStatus("leo", "AVAILABLE");
+        assertEquals(1, onlineNotices("leo"));
     }
 
     @Test
