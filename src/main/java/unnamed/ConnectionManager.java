@@ -217,9 +217,9 @@ public final class ConnectionManager {
                                     }
                                 }
                             }
-                            // Rethrown to the outer handler below, which removes the request and
-                            // reports 2009 to its listener.
-                            throw e;
+                            // A request still queued is sent again on the next pass; a reported or
+                            // replaced one is not reported again.
+                            continue;
                         }
 
                         // If the worker has been replaced while sending

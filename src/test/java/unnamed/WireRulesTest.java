@@ -7,7 +7,9 @@ import static unnamed.WireCodecTest.values;
 import static unnamed.WireCodecTest.wire;
 
 import com.oz.mobile.libraries.application.MobileClient;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -79,6 +81,54 @@ public class WireRulesTest extends ClientHarness {
         assertArrayEquals(new Object[] {2009, null, "no server"}, got.poll(60, TimeUnit.SECONDS));
         // each reported once
         assertNull(got.poll(2, TimeUnit.SECONDS));
+    }
+
+    static final String OK = "HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n";
+
+    /** A send that fails while retries remain is sent again, and its listener hears the answer once. */
+    @Test
+    public void retriesFailedSend() throws Exception {
+        BlockingQueue<Object[]> got = new LinkedBlockingQueue<>();
+        String busy = "HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n";
+        try (ServerSocket ss = replies(busy, OK)) {
+            send(new Request((short) 4, null, null, null, null), (short) 2, "http://127.0.0.1:" + ss.getLocalPort() + "/im",
+                    (code, time, event, tag) -> got.add(new Object[] {code, event, tag}), "busy once");
+            assertArrayEquals(new Object[] {0, null, "busy once"}, got.poll(20, TimeUnit.SECONDS));
+            assertNull(got.poll(2, TimeUnit.SECONDS));
+        }
+    }
+
+    /** A send stuck past 90 s is failed with 2001, once: its worker's late failure reports nothing more. */
+    @Test
+    public void stuckSendFailsOnce() throws Exception {
+        BlockingQueue<Object[]> got = new LinkedBlockingQueue<>();
+        try (ServerSocket ss = new ServerSocket(0)) { // never accepts: the send waits for an answer
+            send(new Request((short) 4, null, null, null, null), (short) 2, "http://127.0.0.1:" + ss.getLocalPort() + "/im",
+                    (code, time, event, tag) -> got.add(new Object[] {code, event, tag}), "stuck");
+            assertArrayEquals(new Object[] {2001, null, "stuck"}, got.poll(120, TimeUnit.SECONDS));
+        }
+        assertNull(got.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** A server on this machine giving its n-th request the n-th reply; the last one repeats. */
+    static ServerSocket replies(String... replies) throws Exception {
+        ServerSocket ss = new ServerSocket(0);
+        new Thread(() -> {
+            for (int n = 0; !ss.isClosed(); n++) {
+                try (Socket c = ss.accept()) {
+                    InputStream in = c.getInputStream();
+                    StringBuilder h = new StringBuilder();
+                    for (int b; h.indexOf("\r\n\r\n") < 0 && (b = in.read()) != -1;) {
+                        h.append((char) b);
+                    }
+                    int at = h.toString().toLowerCase().indexOf("content-length:");
+                    in.readNBytes(at < 0 ? 0 : Integer.parseInt(h.substring(at + 15, h.indexOf("\r", at)).trim()));
+                    c.getOutputStream().write(replies[Math.min(n, replies.length - 1)].getBytes("UTF-8"));
+                } catch (Exception e) {
+                }
+            }
+        }).start();
+        return ss;
     }
 
     static void send(Request q, short format, String url, ChatListener l, String tag) {
