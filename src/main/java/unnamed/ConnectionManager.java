@@ -520,6 +520,10 @@ public final class ConnectionManager {
             // doHttpRequest stored the connection in the fields, so this releases it after every
             // attempt.
             closeQuietly();
+            // Any status but 200 fails the send.
+            if (httpCode != HttpConnection.HTTP_OK) {
+                throw new IOException();
+            }
         }
 
         // Inform GUI

@@ -98,6 +98,17 @@ public class WireRulesTest extends ClientHarness {
         }
     }
 
+    /** A status other than 200 (here a redirect to a sign-in page) is a failed send, not an empty answer. */
+    @Test
+    public void redirectFails() throws Exception {
+        BlockingQueue<Object[]> got = new LinkedBlockingQueue<>();
+        try (ServerSocket ss = replies("HTTP/1.1 302 Found\r\nLocation: https://127.0.0.1/login\r\n" + OK.substring(17))) {
+            send(new Request((short) 4, null, null, null, null), (short) 2, "http://127.0.0.1:" + ss.getLocalPort() + "/im",
+                    (code, time, event, tag) -> got.add(new Object[] {code, event, tag}), "redirected");
+            assertArrayEquals(new Object[] {2009, null, "redirected"}, got.poll(20, TimeUnit.SECONDS));
+        }
+    }
+
     /** A send stuck past 90 s is failed with 2001, once: its worker's late failure reports nothing more. */
     @Test
     public void stuckSendFailsOnce() throws Exception {
