@@ -634,6 +634,9 @@ public final class ConnectionManager {
         }
 
         httpConn = (HttpConnection) Connector.open(url, openMode, true);
+        // Stored at once so that closeQuietly and closeStreams release this connection after the
+        // call, also when a later step throws.
+        connection = httpConn;
 
         // Inform application that connection has started
         if (credentials.progressListener != null) {
@@ -661,6 +664,7 @@ public final class ConnectionManager {
 
             // Send data as byte stream
             os = httpConn.openOutputStream();
+            outputStream = os;
             os.write(sendData);
 
             // Inform application that data has been sent
@@ -669,10 +673,7 @@ public final class ConnectionManager {
             }
         }
         is = httpConn.openInputStream();
-        // Stored so that closeQuietly and closeStreams release this connection after the call.
-        connection = httpConn;
         inputStream = is;
-        outputStream = os;
 
         int status = httpConn.getResponseCode();
         // getLength returns -1 when the length is unknown, and readFully then reads until end of
