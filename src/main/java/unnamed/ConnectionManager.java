@@ -258,7 +258,7 @@ public final class ConnectionManager {
                 removeRequest(trRequest);
                 // Any failure in this pass drops the request and reports 2009. Exceptions from the
                 // listener are ignored.
-                if (trRequest.listener != null) {
+                if (trRequest != null && trRequest.listener != null) {
                     try {
                         trRequest.listener.onResult(2009, "", null, trRequest.tag);
                     } catch (Exception ee) {
@@ -334,10 +334,9 @@ public final class ConnectionManager {
         if ( retryWorker != null
                 && retryWorker.busySince != 0
                 && retryTime - retryWorker.busySince > 90000) {
-            // Fails the head of the queue with 2001. The fetch loop peeks without removing, so the
-            // head is the request whose send began at busySince unless a priority request was
-            // inserted since. An empty queue throws here, and runParseLoop swallows that.
-            failRequest((Envelope) requestQueue.firstElement());
+            // Fails the request whose send began at busySince with 2001, even when a priority
+            // request has been inserted before it since.
+            failRequest(currentRequest);
 
             /* Restart the stuck worker */
             retryWorker.terminate();
@@ -732,7 +731,7 @@ public final class ConnectionManager {
         }
     }
 
-    private synchronized void removeMatching(Vector vector, Object client) {
+    private void removeMatching(Vector vector, Object client) {
         // A null client removes nothing.
         if (client == null) {
             return;
@@ -740,15 +739,17 @@ public final class ConnectionManager {
 
         int cnt = 0;
         // The index advances only when nothing was removed, since a removal shifts later elements
-        // down one place.
-        while (cnt < vector.size()) {
-            Envelope tr = (Envelope) vector.elementAt(cnt);
+        // down one place. queueLock keeps the send worker's removals and additions out meanwhile.
+        synchronized (queueLock) {
+            while (cnt < vector.size()) {
+                Envelope tr = (Envelope) vector.elementAt(cnt);
 
-            // Matches the listener by identity and never removes the request being processed.
-            if (tr.listener == client && tr != currentRequest) {
-                vector.removeElement(tr);
-            } else {
-                ++cnt;
+                // Matches the listener by identity and never removes the request being processed.
+                if (tr.listener == client && tr != currentRequest) {
+                    vector.removeElement(tr);
+                } else {
+                    ++cnt;
+                }
             }
         }
     }
