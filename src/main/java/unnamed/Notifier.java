@@ -10,8 +10,7 @@ import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
- * Tracks the keep-alive workers it has spawned; closing a worker always also removes it from this
- * list.
+ * Tracks the keep-alive workers it has spawned; a worker leaves this list when its thread ends.
  */
 public final class Notifier {
 	private TaskFactory factory;
@@ -62,7 +61,7 @@ public final class Notifier {
 		NotifierWorker notifierworker = null;
 		for (int j = 0; j < workers.size(); j++) {
 			notifierworker = (NotifierWorker)workers.elementAt(j);
-			if (notifierworker.type != 10 || notifierworker.hostId != s)
+			if (notifierworker.type != 10 || !notifierworker.hostId.equals(s))
 				continue;
 			return;
 		}
@@ -170,6 +169,9 @@ public final class Notifier {
 			} catch (InterruptedException _ex) { }
 		}
 		closeWorker(notifierworker);
+		synchronized (this) {
+			workers.removeElement(notifierworker);
+		}
 	}
 	
 	/**
@@ -190,7 +192,6 @@ public final class Notifier {
 			}
 		} catch (IOException _ex) { }
 		notifierworker.state = 0;
-		workers.removeElement(notifierworker);
 	}
 	
 	/**

@@ -39,6 +39,16 @@ public class ConnectedTest extends ClientHarness {
     }
 
     @Test
+    public void a_signInAgainKeepsOneSocket() throws Exception {
+        // a sign-in stores its own id text and turns the alerts on again while the socket is up
+        Collection<?> sockets = (Collection<?>) user("alice", "notifiers");
+        Prefs.setString((short) 3, new String(Prefs.getString((short) 3)));
+        MainController.instance.session.setAlertMode(Prefs.getInt((short) 34), true);
+        Thread.sleep(2000);
+        assertEquals(1, sockets.size());
+    }
+
+    @Test
     public void b_autoAwayAndBack() throws Exception {
         waitUser("alice", "availability", "NOT_AVAILABLE", 400);
         assertEquals(2, Prefs.getInt((short) 7));
