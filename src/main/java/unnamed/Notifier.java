@@ -47,7 +47,7 @@ public final class Notifier {
 		NotifierWorker notifierworker = null;
 		for (int k = 0; k < workers.size(); k++) {
 			notifierworker = (NotifierWorker)workers.elementAt(k);
-			if ((i & 1) != 0 && (notifierworker.hostId == s || notifierworker.state != 0))
+			if ((i & 1) != 0 && (notifierworker.hostId.equals(s) || notifierworker.state != 0))
 				closeWorker(notifierworker);
 		}
 		
@@ -90,6 +90,7 @@ public final class Notifier {
 			try {
 				// Mode 3 is Connector.READ_WRITE, which is needed for both streams.
 				StreamConnection streamconnection = (StreamConnection)Connector.open(s3, 3);
+				notifierworker.connection = streamconnection;
 				NotifierWorker.setOutput(notifierworker, ((OutputConnection)streamconnection).openDataOutputStream());
 				String s4 = "HELO " + notifierworker.hostId;
 				NotifierWorker.setInput(notifierworker, ((InputConnection) streamconnection).openDataInputStream());
@@ -175,8 +176,8 @@ public final class Notifier {
 	}
 	
 	/**
-	 * Input and output are closed in separate try blocks, so a failure closing one still closes
-	 * the other.
+	 * Input, output and the connection are closed in separate try blocks, so a failure closing
+	 * one still closes the others.
 	 */
 	public final synchronized void closeWorker(NotifierWorker notifierworker) {
 		try {
@@ -189,6 +190,12 @@ public final class Notifier {
 			if (NotifierWorker.getOutput(notifierworker) != null) {
 				NotifierWorker.getOutput(notifierworker).close();
 				NotifierWorker.setOutput(notifierworker, null);
+			}
+		} catch (IOException _ex) { }
+		try {
+			if (notifierworker.connection != null) {
+				notifierworker.connection.close();
+				notifierworker.connection = null;
 			}
 		} catch (IOException _ex) { }
 		notifierworker.state = 0;
@@ -220,7 +227,7 @@ public final class Notifier {
 			}
 			if (s == null)
 				s = s1;
-			else
+			else if (s1 != null)
 				s = s + s1;
 			if (k > 1) {
 				if (s != null && s.length() >= j)

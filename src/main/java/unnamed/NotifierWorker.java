@@ -3,6 +3,8 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.io.StreamConnection;
+
 /**
  * Holds one host's streams and a state: 0 closed, 1 handshaking, 2 reading. Only type 10 does any
  * work when run.
@@ -14,6 +16,7 @@ public final class NotifierWorker extends WorkerTask {
 	public String address;
 	public int port;
 	public int state;
+	public StreamConnection connection;
 	private final Notifier owner;
 	
 	public NotifierWorker(Notifier notifier, int i) {
