@@ -10,8 +10,7 @@ import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
- * Tracks the keep-alive workers it has spawned; closing a worker always also removes it from this
- * list.
+ * Tracks the keep-alive workers it has spawned; a worker leaves this list when its thread ends.
  */
 public final class Notifier {
 	private TaskFactory factory;
@@ -48,7 +47,7 @@ public final class Notifier {
 		NotifierWorker notifierworker = null;
 		for (int k = 0; k < workers.size(); k++) {
 			notifierworker = (NotifierWorker)workers.elementAt(k);
-			if ((i & 1) != 0 && (notifierworker.hostId == s || notifierworker.state != 0))
+			if ((i & 1) != 0 && (notifierworker.hostId.equals(s) || notifierworker.state != 0))
 				closeWorker(notifierworker);
 		}
 		
@@ -62,7 +61,7 @@ public final class Notifier {
 		NotifierWorker notifierworker = null;
 		for (int j = 0; j < workers.size(); j++) {
 			notifierworker = (NotifierWorker)workers.elementAt(j);
-			if (notifierworker.type != 10 || notifierworker.hostId != s)
+			if (notifierworker.type != 10 || !notifierworker.hostId.equals(s))
 				continue;
 			return;
 		}
@@ -91,6 +90,7 @@ public final class Notifier {
 			try {
 				// Mode 3 is Connector.READ_WRITE, which is needed for both streams.
 				StreamConnection streamconnection = (StreamConnection)Connector.open(s3, 3);
+				notifierworker.connection = streamconnection;
 				NotifierWorker.setOutput(notifierworker, ((OutputConnection)streamconnection).openDataOutputStream());
 				String s4 = "HELO " + notifierworker.hostId;
 				NotifierWorker.setInput(notifierworker, ((InputConnection) streamconnection).openDataInputStream());
@@ -170,11 +170,14 @@ public final class Notifier {
 			} catch (InterruptedException _ex) { }
 		}
 		closeWorker(notifierworker);
+		synchronized (this) {
+			workers.removeElement(notifierworker);
+		}
 	}
 	
 	/**
-	 * Input and output are closed in separate try blocks, so a failure closing one still closes
-	 * the other.
+	 * Input, output and the connection are closed in separate try blocks, so a failure closing
+	 * one still closes the others.
 	 */
 	public final synchronized void closeWorker(NotifierWorker notifierworker) {
 		try {
@@ -189,8 +192,13 @@ public final class Notifier {
 				NotifierWorker.setOutput(notifierworker, null);
 			}
 		} catch (IOException _ex) { }
+		try {
+			if (notifierworker.connection != null) {
+				notifierworker.connection.close();
+				notifierworker.connection = null;
+			}
+		} catch (IOException _ex) { }
 		notifierworker.state = 0;
-		workers.removeElement(notifierworker);
 	}
 	
 	/**
@@ -219,7 +227,7 @@ public final class Notifier {
 			}
 			if (s == null)
 				s = s1;
-			else
+			else if (s1 != null)
 				s = s + s1;
 			if (k > 1) {
 				if (s != null && s.length() >= j)
