@@ -1774,10 +1774,9 @@ public final class ChatSession implements ChatListener, ResultHandler {
 									if (buddyIds instanceof String) {
 										String buddy = Prefs.toBaseId(defaultId = (String) buddyIds);
 										if (ownId == null || !buddy.equals(ownId)) {
-											if (defaultId.indexOf("pep1.0_subscriptions") != -1) {
-												continue;
+											if (defaultId.indexOf("pep1.0_subscriptions") == -1) {
+												userIds.addElement(buddy);
 											}
-											userIds.addElement(buddy);
 										}
 
 									} else if (buddyIds instanceof Vector) {

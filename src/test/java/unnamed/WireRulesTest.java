@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static unnamed.WireCodecTest.values;
 import static unnamed.WireCodecTest.wire;
@@ -59,6 +60,26 @@ public class WireRulesTest extends ClientHarness {
         // without both flags a message is dispatched as it comes, whatever its index
         s.handleMessage(pg("k4", "b", "three", "1", "2"));
         assertEquals("three", status(s));
+    }
+
+    /** A sign-in list reply (LG) whose contact list (CL) is only the subscriptions marker ends. */
+    @Test
+    public void listReplyWithMarkerOnly() throws Exception {
+        StringBuilder b = new StringBuilder();
+        wire("write", b, RemoteApi.session);
+        wire("write", b, values("LG", "k9", "alice", "", "", "CL", "~pep1.0_subscriptions"));
+        IncomingMessage lg = (IncomingMessage) Event.parse(b.toString().getBytes("UTF-8"), null);
+        Thread t = new Thread(() -> {
+            try {
+                MainController.instance.session.onResult(0, null, lg, 667);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        t.join(10000);
+        assertFalse(t.isAlive());
     }
 
     /** Through the MIDlet's ConnectionManager: 2004 when encode gives null, 2009 when no server answers. */
