@@ -1395,11 +1395,13 @@ public final class ChatSession implements ChatListener, ResultHandler {
 
 		// dispatch notification if enabled
 		if (updateCount != 0 && roster.isChanged(buddy)) {
-			String message = roster.buildMessage(buddy, arguments.booleanValue(), updateAlias);
+			String message = roster.buildMessage(buddy, arguments != null && arguments.booleanValue(), updateAlias);
 			roster.setDirty(buddy, false);
 
 			ChatUi.postNotice(buddy, message, buddy, (short) 0);
-			app.menuScreen.markDirty();
+			if (app.menuScreen != null) {
+				app.menuScreen.markDirty();
+			}
 		}
 
 		if (app.menuScreen != null) {

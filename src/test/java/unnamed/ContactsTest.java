@@ -12,7 +12,7 @@ public class ContactsTest extends ClientHarness {
     @BeforeClass
     public static void server() throws Exception {
         startServer("alice:secret", "bob:secret", "carol:secret", "dave:secret", "erin:secret", "fred:secret",
-                "gina:secret", "hank:secret", "ivan:secret", "judy:secret", "kate:secret", "leo:secret");
+                "gina:secret", "hank:secret", "ivan:secret", "judy:secret", "kate:secret", "leo:secret", "mia:secret");
         signIn("alice", "secret");
         waitFor("Recent chats");
     }
@@ -227,6 +227,19 @@ public class ContactsTest extends ClientHarness {
         poll();
         waitStatus("leo", "AVAILABLE");
         assertEquals(1, onlineNotices("leo"));
+    }
+
+    /** A presence entry without the block flag (OS) still posts the online notice. */
+    @Test
+    public void alertsWithoutBlockFlag() throws Exception {
+        add("mia", "Mia");
+        focus("Mia");
+        command("Alert when online");
+        waitFor("You will be alerted when this contact comes online.");
+        waitFor("Recent chats");
+        String reply = "'" + RemoteApi.session + "\n[\n'PG\n'1\n'alice\n'\n'\n'PR\n[\n[\n'mia\n[\n[\n'CT\n'AVAILABLE\n]\n]\n]\n]\n]\n";
+        MainController.instance.session.handlePresenceBatch((IncomingMessage) Event.parse(reply.getBytes("UTF-8"), null));
+        assertEquals(1, onlineNotices("mia"));
     }
 
     @Test
