@@ -484,7 +484,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 
 		// Polls at 90% of the interval in key 29, given in seconds. For example, 600 s gives 600 *
 		// 1000 * 9 / 10 = 540000 ms.
-		if (idle > interval * 1000 * 9 / 10) {
+		if (idle > interval * 1000L * 9 / 10) {
 			// Recorded here as well, because sendRequest does not record a poll it drops as a
 			// duplicate. Without this, the check would fire again every time.
 			recordSend();
@@ -1292,7 +1292,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 											if ((keyPair = extension.elementAt(k)) instanceof String) {
 												String xKey;
 												if ((xKey = (String) keyPair).equals("CT")) {
-													onlineStatus = (String) extension.elementAt(1);
+													onlineStatus = (String) extension.elementAt(k + 1);
 													break;
 												}
 											} else {
@@ -1462,7 +1462,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		String buddy = null;
 
 		// fetch and parse
-		String name = Prefs.decodeName(AppResources.asText(msg.getField("SE")));
+		String name = AppResources.asText(msg.getField("SE"));
 		// Without an SE sender, SN supplies [buddy, name].
 		if (AppResources.isBlank(name)) {
 			try {
@@ -2620,7 +2620,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * @return The message ID.
 	 */
 	public final int addNickname(String buddy, String group, String nickname, ChatListener listener, int call, boolean retry) {
-		return sendNickOp("AddNickList", Prefs.escapeName(buddy), group, nickname, listener, call, retry);
+		return sendNickOp("AddNickList", buddy, group, nickname, listener, call, retry);
 	}
 
 	/**
@@ -2673,7 +2673,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * @return The message ID.
 	 */
 	public final int removeNickname(String buddy, String group, String nickname, ChatListener listener, int call, boolean retry) {
-		return sendNickOp("RemoveNickList", Prefs.escapeName(buddy), group, nickname, listener, call, retry);
+		return sendNickOp("RemoveNickList", buddy, group, nickname, listener, call, retry);
 	}
 
 	/**
