@@ -56,36 +56,28 @@ public final class LocaleStrings {
 		
 	}
 	
-	private static String replaceFirst(String content, String pattern, String replacement) {
+	private static String replaceAll(String content, String pattern, String replacement) {
 		int pos = content.indexOf(pattern);
-		if (pos >= 0) {
+		while (pos >= 0) {
 			content = content.substring(0, pos) + replacement 
 						+ content.substring(pos + pattern.length());
-				
+			pos = content.indexOf(pattern, pos + replacement.length());
 		}
 		return content;
 	}
 	
 	/**
 	 * Replaces occurrences of %pattern with values from matching index of
-	 * the supplied strings array. The patterns are replaced repeatedly until
-	 * no pattern is left or no changes are made.
+	 * the supplied strings array. Each occurrence is replaced once; a value
+	 * put in for a key is not searched for that key again.
 	 * @param content Content where pattern is replaced
 	 * @param replacements Array of replacement values
 	 * @return Formatted message
 	 */
 	private static String formatMessage(String content, String [] replacements) {
 		if (replacements != null) {
-			for (;;) {
-				String previous = content;
-				for (int i = 0; i < replacements.length; i++)
-					content = replaceFirst(content, "%" + (i+1), replacements[i]);
-				// Each round replaces only the first occurrence per key. For example, "%1 and %1"
-				// with {"a"} needs two rounds. The loop also stops when a round changes nothing,
-				// so an unmatched '%' cannot loop forever.
-				if (content.indexOf('%') == -1 || content.equals(previous))
-					break;
-			}
+			for (int i = 0; i < replacements.length; i++)
+				content = replaceAll(content, "%" + (i+1), replacements[i]);
 		}
 		return content;
 	}

@@ -91,4 +91,10 @@ public class SettingsRulesTest extends ClientHarness {
         assertEquals("New group chat", LocaleStrings.getString(1101));
         assertEquals("NoLang", LocaleStrings.getString(1002));
     }
+
+    /** A value holding its own key is put in once: the text does not grow without end. */
+    @Test(timeout = 5000)
+    public void valueWithItsOwnKey() {
+        assertEquals("%1 a is online.", LocaleStrings.getFormattedString(3, new String[] {"%1 a"}));
+    }
 }
