@@ -190,7 +190,9 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
             // lets getCommands offer delete.
             PageStore.load(this.path, false);
             String[] messages = PageStore.getMessages(this.path);
-            MainController.instance.menuScreen.markDirty();
+            if (MainController.instance.menuScreen != null) {
+                MainController.instance.menuScreen.markDirty();
+            }
             if (messages != null && messages.length > 0) {
                 FormItem[] items = null;
                 FormItem last = null;
@@ -228,7 +230,7 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
         if (command == this.backButtonCommand) {
             this.openTextBox();
         } else if (command == this.sendCommand || command == List.SELECT_COMMAND) {
-            String message = this.composer.getText();
+            String message = this.composer != null ? this.composer.getText() : "";
             if (message.length() > 0) {
                 String sender = Prefs.getString((short)101);
                 // The line is echoed locally with direction 1 before the session send. Empty input
@@ -332,8 +334,8 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
         } else if (command == this.webCommand) {
             try {
                 String url = item.value;
-                // The prefix check is case-insensitive.
-                if (!url.toLowerCase().startsWith("http://")) {
+                // The prefix checks are case-insensitive.
+                if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
                     url = "http://" + url;
                 }
 
@@ -397,8 +399,8 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
         }
 
         // MIDP TextBox throws IllegalArgumentException when the initial text exceeds the
-        // 160-character maximum. Constraint 4 is TextField.URL.
-        this.textBox = new TextBox(this.text, "", 160, 4);
+        // 160-character maximum. Constraint 0 is TextField.ANY.
+        this.textBox = new TextBox(this.text, "", 160, 0);
         this.textBox.addCommand(this.sendCommand);
         this.textBox.addCommand(Menu.CANCEL);
         this.textBox.addCommand(this.insertCommand);
@@ -544,9 +546,8 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
         }
 
         TextEditorScreen screen = current;
-        // Group lines go to the open screen whatever its path, so current must be non-null for a
-        // group.
-        if (isCurrent(contact) || group) {
+        // Lines go to the open screen only when it shows this path.
+        if (isCurrent(contact)) {
             FormItem[] items = Prefs.layoutText(screen.editor, line.toCharArray(), false, true, Prefs.getWidth());
             if (items.length > 0) {
                 if (!screen.editor.hasRoom(items.length)) {
