@@ -411,7 +411,7 @@ final public class MainController extends TaskFactory implements SelectionListen
         String sender = (context != null) ? ((IncomingMessage) context).getSender() : null;
         Screen scr = FormScreen.createDualCommandForm(null,
                 session.getErrorText(sender,
-                        ((IncomingMessage) context).getText(),
+                        (context != null) ? ((IncomingMessage) context).getText() : null,
                         (short) 999),
                 exitCommand, Menu.quitCommand, this);
         Navigator.show(scr);
@@ -432,7 +432,7 @@ final public class MainController extends TaskFactory implements SelectionListen
     final public void stopKeepAlive() {
         if (keepAliveThread != null) {
             // Clearing the field before notify matters: the woken thread re-reads keepAliveThread
-            // after wait and leaves its loop on null.
+            // after wait and leaves its loop unless the field still holds that thread.
             keepAliveThread = null; // Clear thread instance
             synchronized (this) {
                 notify(); // Wake thread
@@ -451,9 +451,9 @@ final public class MainController extends TaskFactory implements SelectionListen
         form.append(FormItem.createItem(form, " ", false, true));
         StringBuffer buf = new StringBuffer(LocaleStrings.getString(114));
         buf.append(MobileClient.midlet.getAppProperty("MIDlet-Version"));
+        buf.append(" BETA");
         form.append(FormItem.createTexts(form, buf.toString(),
                 false, true, -1, false, false));
-        buf.append(" BETA");
         form.append(FormItem.createTexts(form, "NOT FOR CERTIFICATION",
                 false, true, -1, true, false));
         if (backVisible) {
@@ -466,7 +466,7 @@ final public class MainController extends TaskFactory implements SelectionListen
 
     final public void runKeepAlive() {
         int waitMillis = 20000;
-        while (keepAliveThread != null) {
+        while (keepAliveThread == Thread.currentThread()) {
             synchronized (this) {
                 try {
                     wait(waitMillis);
@@ -474,7 +474,7 @@ final public class MainController extends TaskFactory implements SelectionListen
                 }
             }
             Thread client = keepAliveThread;
-            if (client == null) { // Client exit
+            if (client != Thread.currentThread()) { // Client exit
                 break;
             }
             // While connecting or stopped, no idle time is counted and waitMillis is left as it
