@@ -478,7 +478,7 @@ public final class GroupScreen extends BaseScreen {
                 ChatUi.putStatus(this.address, LocaleStrings.getFormattedString(32,
                         new String[] { super.app.session.roster.getDisplayName(this.selectedId) }), "", false);
                 super.listener.onFinish();
-                super.app.session.sendCreateGroup("GR", this.address, value, ids, this.address, this, 3, false);
+                super.app.session.sendCreateGroup("GR", this.address, value, ids, this.groupName, this, 3, false);
             } else {
                 super.listener.onFinish();
             }
@@ -491,10 +491,10 @@ public final class GroupScreen extends BaseScreen {
             }
             this.pendingId = super.app.session.roster.getJid(this.itemKeys[selectedIndex]);
             final String userAddr = Prefs.getString((short) 101);
-            if (Prefs.matches(userAddr, this.selectedId)) {
+            if (Prefs.matches(userAddr, this.pendingId)) {
                 return;
             }
-            if (Prefs.matches(this.currentName, this.selectedId)) {
+            if (Prefs.matches(this.currentName, this.pendingId)) {
                 return;
             }
             ChatUi.putStatus(this.address, LocaleStrings.getFormattedString(32,
@@ -627,11 +627,11 @@ public final class GroupScreen extends BaseScreen {
                         }
                     }
                     final int idx = this.address.indexOf("/");
-                    final String addr = this.address;
+                    String addr = this.address;
                     if (idx != -1) {
-                        addr.substring(idx + 1, addr.length());
+                        addr = addr.substring(idx + 1, addr.length());
                     }
-                    ChatUi.putMessage(this.address, joined, this.address, (short) 0, false);
+                    ChatUi.putMessage(this.address, joined, addr, (short) 0, false);
                     MainController.instance.menuScreen.markDirty();
                 }
                 if (reqId == 0 || reqId == 5) {
