@@ -510,7 +510,9 @@ public final class FormScreen extends BaseScreen {
 				int index = Integer.parseInt(item.value);
 				
 				// The label is inserted at position 1, directly below the title label added in
-				// openLanguageList.
+				// openLanguageList, in place of the one an earlier focus inserted there.
+				if (this.form.item(1).type != 6)
+					this.form.remove(this.form.item(1));
 				this.form.insert(1, FormItem.createLabel(this.form, AppResources.names[index] 
 				                              + " " + AppResources.getValue(index)));
 			}

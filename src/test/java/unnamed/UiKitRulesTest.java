@@ -204,4 +204,21 @@ public class UiKitRulesTest extends ClientHarness {
         waitGot(3);
         assertSame(Menu.backCommand, got.get(2)[0]);
     }
+
+    /** The smiley list shows one line for the focused smiley below the first, however often the focus moves. */
+    @Test
+    public void smileyListKeepsOneFocusLine() throws Exception {
+        FormScreen s = new FormScreen(MainController.instance, null);
+        s.openLanguageList("", false, 112, true, (short) -1);
+        Menu m = (Menu) field(s, "form");
+        Navigator.show(m);
+        int n = ((Vector<?>) field(m, "items")).size();
+        for (int i = 0; i < 3; i++) {
+            press(Canvas.DOWN);
+            offered();
+        }
+        assertEquals(n + 1, ((Vector<?>) field(m, "items")).size());
+        int i = Integer.parseInt(m.focused.value);
+        assertEquals(AppResources.names[i] + " " + AppResources.getValue(i), ((Selectable) ((Vector<?>) field(m, "items")).get(1)).getText());
+    }
 }
