@@ -193,9 +193,13 @@ public final class ContactListScreen extends BaseScreen {
 
    private void addContact(String name, String group) {
       if(group != null && name != null) {
-         // The group must have a field. The excluded group and unknown groups give -1 here, which
-         // is then used as an array index.
+         // The excluded group and unknown groups have no field and give -1 here; the entry is
+         // then left as it is.
          int z = this.indexOfGroup(group);
+         if(z < 0) {
+            return;
+         }
+
          FormItem ff = this.groupFields[z];
          FormItem f = this.findIn(name, ff);
          String title = null;
@@ -630,7 +634,7 @@ public final class ContactListScreen extends BaseScreen {
                      coms.addElement(this.deleteCommand);
                   }
 
-                  if(!sm && (fi != this.contactsField || fi != this.ungroupedField)) {
+                  if(!sm && (fi != this.contactsField && fi != this.ungroupedField)) {
                      if(this.app.session.roster.isEnabled(e3)) {
                         coms.addElement(this.disableCommand);
                      } else {
