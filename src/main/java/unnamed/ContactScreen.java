@@ -458,19 +458,20 @@ public final class ContactScreen extends BaseScreen {
 
         // Only ACTION_AUTHORIZE, ACTION_DENY, ACTION_REMOVE and ACTION_AUTH_REJECT get here.
         FormScreen form = new FormScreen(app, this);
+        String title = null;
 
         if (actionType == ACTION_AUTHORIZE) {
-            LocaleStrings.getString(1026);
+            title = LocaleStrings.getString(1026);
 
         } else if ((actionType == ACTION_REMOVE) ||
                     (actionType == ACTION_AUTH_REJECT)) {
 
-            LocaleStrings.getString(1015);
+            title = LocaleStrings.getString(1015);
         } else if (actionType == ACTION_DENY) {
-            LocaleStrings.getString(1085);
+            title = LocaleStrings.getString(1085);
         }
 
-        form.openMessageForm(null, labels[0],
+        form.openMessageForm(title, labels[0],
                 false, null, 0, false);
         form.display();
     }

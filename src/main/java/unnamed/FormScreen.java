@@ -676,7 +676,7 @@ public final class FormScreen extends BaseScreen {
 			String title = null;
 		
 			// Status 0 maps to the first label; status n maps through labelIndices[n-1]. An index
-			// outside labels leaves title null.
+			// outside labels leaves title null, and the field as it is.
 			if (status == 0) {
 				title = " " + AppResources.labels[0];
 			} else if ( status - 1 < AppResources.labelIndices.length) {
@@ -686,7 +686,8 @@ public final class FormScreen extends BaseScreen {
 					// no label for this index
 				}
 			}
-			inputField.setText(inputField.getText() + title);
+			if (title != null)
+				inputField.setText(inputField.getText() + title);
 		} else if (command == 111 && select) {
 			inputField.setText(inputField.getText() + result);
 		}
