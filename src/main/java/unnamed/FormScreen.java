@@ -510,7 +510,9 @@ public final class FormScreen extends BaseScreen {
 				int index = Integer.parseInt(item.value);
 				
 				// The label is inserted at position 1, directly below the title label added in
-				// openLanguageList.
+				// openLanguageList, in place of the one an earlier focus inserted there.
+				if (this.form.item(1).type != 6)
+					this.form.remove(this.form.item(1));
 				this.form.insert(1, FormItem.createLabel(this.form, AppResources.names[index] 
 				                              + " " + AppResources.getValue(index)));
 			}
@@ -674,7 +676,7 @@ public final class FormScreen extends BaseScreen {
 			String title = null;
 		
 			// Status 0 maps to the first label; status n maps through labelIndices[n-1]. An index
-			// outside labels leaves title null.
+			// outside labels leaves title null, and the field as it is.
 			if (status == 0) {
 				title = " " + AppResources.labels[0];
 			} else if ( status - 1 < AppResources.labelIndices.length) {
@@ -684,7 +686,8 @@ public final class FormScreen extends BaseScreen {
 					// no label for this index
 				}
 			}
-			inputField.setText(inputField.getText() + title);
+			if (title != null)
+				inputField.setText(inputField.getText() + title);
 		} else if (command == 111 && select) {
 			inputField.setText(inputField.getText() + result);
 		}
