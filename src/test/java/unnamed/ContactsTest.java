@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.WireCodecTest.values;
+import static unnamed.WireCodecTest.wire;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -199,13 +201,18 @@ public class ContactsTest extends ClientHarness {
         return String.join("\n", PageStore.getMessages(id)).split("is online\\.", -1).length - 1;
     }
 
-    @Test
-    public void alertsWhenOnline() throws Exception {
-        add("leo", "Leo");
-        focus("Leo");
+    /** Adds the contact and turns "Alert when online" on for it. */
+    static void alertWhenOnline(String id, String nick) throws Exception {
+        add(id, nick);
+        focus(nick);
         command("Alert when online");
         waitFor("You will be alerted when this contact comes online.");
         waitFor("Recent chats");
+    }
+
+    @Test
+    public void alertsWhenOnline() throws Exception {
+        alertWhenOnline("leo", "Leo");
         online("leo");
         as("leo", 15, "", "AVAILABLE", "", "");
         poll();
@@ -232,13 +239,11 @@ public class ContactsTest extends ClientHarness {
     /** A presence entry without the block flag (OS) still posts the online notice. */
     @Test
     public void alertsWithoutBlockFlag() throws Exception {
-        add("mia", "Mia");
-        focus("Mia");
-        command("Alert when online");
-        waitFor("You will be alerted when this contact comes online.");
-        waitFor("Recent chats");
-        String reply = "'" + RemoteApi.session + "\n[\n'PG\n'1\n'alice\n'\n'\n'PR\n[\n[\n'mia\n[\n[\n'CT\n'AVAILABLE\n]\n]\n]\n]\n]\n";
-        MainController.instance.session.handlePresenceBatch((IncomingMessage) Event.parse(reply.getBytes("UTF-8"), null));
+        alertWhenOnline("mia", "Mia");
+        StringBuilder reply = new StringBuilder();
+        wire("write", reply, RemoteApi.session);
+        wire("write", reply, values("PG", "1", "alice", "", "", "PR", values(values("mia", values(values("CT", "AVAILABLE"))))));
+        MainController.instance.session.handlePresenceBatch((IncomingMessage) Event.parse(reply.toString().getBytes("UTF-8"), null));
         assertEquals(1, onlineNotices("mia"));
     }
 
