@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 11-13: a conversation with bob (driven over HTTP), saved conversations, group chat. */
+/** A conversation with bob (driven over HTTP), saved conversations, group chat. */
 public class ChatTest extends ClientHarness {
     @BeforeClass
     public static void server() throws Exception {

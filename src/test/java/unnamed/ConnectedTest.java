@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 15: auto-away and back, the poll that brings queued messages, the keep-alive socket, idle exit. */
+/** Auto-away and back, the poll that brings queued messages, the keep-alive socket, idle exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConnectedTest extends ClientHarness {
     @BeforeClass

@@ -9,7 +9,7 @@ import static unnamed.WireCodecTest.wire;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3-8: the contact list and presence, add, nickname, remove, block/unblock and requests, details. */
+/** The contact list and presence, add, nickname, remove, block/unblock and requests, details. */
 public class ContactsTest extends ClientHarness {
     @BeforeClass
     public static void server() throws Exception {

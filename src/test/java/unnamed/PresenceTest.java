@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 9, 10 and 16: the presence settings, mood and status message, the localized texts; then pause. */
+/** The presence settings, mood and status message, the localized texts; then pause. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PresenceTest extends ClientHarness {
     @BeforeClass
@@ -81,7 +81,7 @@ public class PresenceTest extends ClientHarness {
         assertEquals("NoLang", LocaleStrings.getString(8));
     }
 
-    /** Job 14's pause: the platform pauses the MIDlet, which stops and destroys it. */
+    /** The pause: the platform pauses the MIDlet, which stops and destroys it. */
     @Test
     public void d_pauseStopsAndDestroys() throws Exception {
         ((com.oz.mobile.libraries.application.MobileClient) com.oz.mobile.libraries.application.MobileClient.midlet).pauseApp();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the start with its first-run notice, and the sign-in chain to the contact list. */
+/** The start with its first-run notice, and the sign-in chain to the contact list. */
 public class SignInTest extends ClientHarness {
     @Test
     public void startsWithNoticeAndSignsIn() throws Exception {

@@ -8,7 +8,7 @@ import com.oz.mobile.libraries.application.MobileClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 14: signing out with the sign-in form's abort command and the list's Disconnect, then quitting. */
+/** Signing out with the sign-in form's abort command and the list's Disconnect, then quitting. */
 public class SignOutTest extends ClientHarness {
     @BeforeClass
     public static void server() throws Exception {

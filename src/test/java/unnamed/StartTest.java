@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1's other branches: automatic sign-in off, and the first-run notice's Exit. */
+/** The start's other branches: automatic sign-in off, and the first-run notice's Exit. */
 public class StartTest extends ClientHarness {
     @BeforeClass
     public static void server() throws Exception {
