@@ -107,7 +107,7 @@ public class Prefs {
             DataInputStream in = HostEntry.read("prefs");
             for (int n = in == null ? 0 : in.readShort(); n > 0; n--) {
                 Integer key = new Integer(in.readShort());
-                values.put(key, in.readBoolean() ? (Object) in.readUTF() : new Integer(in.readInt()));
+                values.put(key, in.readBoolean() ? in.readUTF() : new Integer(in.readInt()));
             }
         } catch (Exception e) {
             // nothing stored yet, or unreadable: the defaults apply
