@@ -667,16 +667,16 @@ public final class ContactListScreen extends BaseScreen {
          if(command == Menu.EXIT) {
             this.display();
          } else {
-            BaseScreen e;
+            FormScreen e;
             if(command == this.infoCommand) {
                e = new FormScreen(this.app, this);
-               ((FormScreen)e).openMessageForm(null, LocaleStrings.getString(1019), false, LocaleStrings.getString(44), 668, false);
+               e.openMessageForm(null, LocaleStrings.getString(1019), false, LocaleStrings.getString(44), 668, false);
                e.display();
             } else if(command == Menu.backCommand) {
                this.display();
             } else if(command == this.helpCommand) {
                e = new FormScreen(this.app, this);
-               ((FormScreen)e).openMessageForm(null, LocaleStrings.getString(1030), false, null, 0, false);
+               e.openMessageForm(null, LocaleStrings.getString(1030), false, null, 0, false);
                e.display();
             } else if(command == this.languageCommand) {
                e = new FormScreen(this.app, this);
@@ -684,15 +684,14 @@ public final class ContactListScreen extends BaseScreen {
                int[] vals = Globals.iconIds;
                int selected = 0;
                String[] warn = AppResources.splitLines(LocaleStrings.getString(1088));
-               ((FormScreen)e).openOptionList(prompt, warn, vals, selected, false, 670, true, (short)-1);
+               e.openOptionList(prompt, warn, vals, selected, false, 670, true, (short)-1);
                e.display();
             } else if(command == this.nameCommand) {
                e = new FormScreen(this.app, this);
-               ((FormScreen)e).openTextInputWithLabel(LocaleStrings.getString(113), "", Prefs.getString((short)130), LocaleStrings.getString(44), 4, 128, false, null, 671, false, true);
+               e.openTextInputWithLabel(LocaleStrings.getString(113), "", Prefs.getString((short)130), LocaleStrings.getString(44), 4, 128, false, null, 671, false, true);
                e.display();
             } else if(command == this.chatCommand) {
-               GroupScreen jump;
-               (jump = new GroupScreen(this.app, this, null, null)).showSelector("");
+               new GroupScreen(this.app, this, null, null).showSelector("");
             } else if(command == this.settingsCommand) {
                Navigator.show(MainController.buildAboutForm(this, true, true));
             } else {
@@ -727,7 +726,7 @@ public final class ContactListScreen extends BaseScreen {
                      this.pendingAction = 1;
                      this.app.session.sendWithList("", this.app.session.roster.getGroups(), this, this.pendingAction, true);
                      this.display();
-                     Menu progress = FormScreen.createLabeledForm(null, LocaleStrings.getString(1023), new Command(LocaleStrings.getString(42), 3, 1), this);
+                     Menu progress = FormScreen.createLabeledForm(null, LocaleStrings.getString(1023), new Command(LocaleStrings.getString(42), Command.CANCEL, 1), this);
                      Navigator.show(progress);
                      return;
                   }
@@ -829,8 +828,7 @@ public final class ContactListScreen extends BaseScreen {
 
          if(PageStore.isJumpEntry(jid)) {
             String sh = PageStore.getBareId(jid);
-            GroupScreen jump;
-            (jump = new GroupScreen(this.app, this, sh, sh)).display();
+            new GroupScreen(this.app, this, sh, sh).display();
             return true;
          }
 
@@ -858,8 +856,8 @@ public final class ContactListScreen extends BaseScreen {
             }
          } else {
             if(cmd == this.removeCommand) {
-               BaseScreen dlg2 = new FormScreen(this.app, this);
-               ((FormScreen)dlg2).openMessageForm(null, LocaleStrings.getFormattedString(110, new String[]{jid}), false, LocaleStrings.getString(44), 673, false);
+               FormScreen dlg2 = new FormScreen(this.app, this);
+               dlg2.openMessageForm(null, LocaleStrings.getFormattedString(110, new String[]{jid}), false, LocaleStrings.getString(44), 673, false);
                // The id is kept until the confirmation returns: 673 deletes it as a Jump entry,
                // and 667 forgets it.
                this.pendingName = jid;
@@ -868,8 +866,8 @@ public final class ContactListScreen extends BaseScreen {
             }
 
             if(cmd == this.editCommand) {
-               BaseScreen dlg2 = new FormScreen(this.app, this);
-               ((FormScreen)dlg2).openMessageForm(null, LocaleStrings.getString(1076), false, LocaleStrings.getString(44), 667, false);
+               FormScreen dlg2 = new FormScreen(this.app, this);
+               dlg2.openMessageForm(null, LocaleStrings.getString(1076), false, LocaleStrings.getString(44), 667, false);
                this.pendingName = jid;
                dlg2.display();
                return true;
