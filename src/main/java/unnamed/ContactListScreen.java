@@ -813,12 +813,12 @@ public final class ContactListScreen extends BaseScreen {
                this.openCommand = this.menu.createCommand(54);
             }
 
-            Font freelyRoster = Prefs.getListFont();
+            Font font = Prefs.getListFont();
             String conference = PageStore.getBareId(jid);
             // The conference name is cut to the screen width less 12 px so the question fits on
             // one line.
-            if(freelyRoster.stringWidth(conference) > Navigator.getScreenWidth() - 12) {
-               conference = Menu.truncate(freelyRoster, conference, Navigator.getScreenWidth() - 12);
+            if(font.stringWidth(conference) > Navigator.getScreenWidth() - 12) {
+               conference = Menu.truncate(font, conference, Navigator.getScreenWidth() - 12);
             }
 
             Menu title1 = FormScreen.createDualCommandForm(LocaleStrings.getString(26), LocaleStrings.getFormattedString(1036, new String[]{conference}), this.startCommand, this.openCommand, this);
@@ -827,20 +827,20 @@ public final class ContactListScreen extends BaseScreen {
          }
 
          if(PageStore.isJumpEntry(jid)) {
-            String sh = PageStore.getBareId(jid);
-            new GroupScreen(this.app, this, sh, sh).display();
+            String bareId = PageStore.getBareId(jid);
+            new GroupScreen(this.app, this, bareId, bareId).display();
             return true;
          }
 
-         Selectable freelyRoster2 = this.menu.focused;
+         Selectable focused = this.menu.focused;
          // In simple mode, opening from the recent list or with OK sends a request for pending
          // contacts and for offline roster contacts.
-         if(Prefs.isSimpleMode() && (freelyRoster2 == this.contactsField || cmd == this.okCommand) && (this.app.session.roster.isPending(jid) || !this.app.session.roster.isOnline(jid) && this.app.session.roster.contains(jid))) {
+         if(Prefs.isSimpleMode() && (focused == this.contactsField || cmd == this.okCommand) && (this.app.session.roster.isPending(jid) || !this.app.session.roster.isOnline(jid) && this.app.session.roster.contains(jid))) {
             MobileClient.controller.dispatch(TaskFactory.argsForOpen(jid, nick, false, TaskFactory.argsForClose()));
             return true;
          }
 
-         if(!Prefs.isSimpleMode() || freelyRoster2 != this.groupsField && ((FormItem)freelyRoster2).getSelectedId().compareTo(Prefs.getString((short)101)) != 0 && (freelyRoster2 != this.groupsField || !this.app.session.roster.isPending(jid))) {
+         if(!Prefs.isSimpleMode() || focused != this.groupsField && ((FormItem)focused).getSelectedId().compareTo(Prefs.getString((short)101)) != 0 && (focused != this.groupsField || !this.app.session.roster.isPending(jid))) {
             MobileClient.controller.dispatch(TaskFactory.argsForOpen(jid, nick, false, TaskFactory.argsForClose()));
             return true;
          }
@@ -848,8 +848,8 @@ public final class ContactListScreen extends BaseScreen {
          if(cmd == this.detailsCommand) {
             // An alert is shown when the stored size for this id reaches the selector's limit, or
             // when there are no messages.
-            boolean intendedM = Selector.instance.count() > PageStore.countMessages(jid);
-            if(!intendedM) {
+            boolean hasRoom = Selector.instance.count() > PageStore.countMessages(jid);
+            if(!hasRoom) {
                FormScreen.showTimedMessage(null, LocaleStrings.getString(1080), AlertType.ERROR, -2, this);
             } else if(PageStore.getMessages(jid).length < 1) {
                FormScreen.showTimedMessage(null, LocaleStrings.getString(11), AlertType.ERROR, -2, this);
@@ -905,14 +905,14 @@ public final class ContactListScreen extends BaseScreen {
             } else if(cmd == this.deleteCommand) {
                p = new ContactScreen(this.app, this, (short)5, jid, nick, group);
             } else if(cmd == this.startCommand || cmd == this.openCommand) {
-               String genId = PageStore.getBareId(jid);
+               String bareId = PageStore.getBareId(jid);
                // The invitation leaves the store whether it is accepted or not. Only a start in
                // gateway or presence mode for a bare id outside the roster leads on to the contact
                // form.
                PageStore.remove(jid);
                this.markDirty();
-               if((Prefs.isGatewayMode() || Prefs.isPresenceMode()) && cmd == this.startCommand && !this.app.session.roster.contains(genId)) {
-                  String name2 = Prefs.toBaseId(genId);
+               if((Prefs.isGatewayMode() || Prefs.isPresenceMode()) && cmd == this.startCommand && !this.app.session.roster.contains(bareId)) {
+                  String name2 = Prefs.toBaseId(bareId);
                   p = new ContactScreen(this.app, this, (short)4, name2, name2, group);
                } else {
                   this.display();
