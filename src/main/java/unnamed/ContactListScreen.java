@@ -702,7 +702,7 @@ public final class ContactListScreen extends BaseScreen {
 
                Page e1 = null;
                if(command == this.newCommand) {
-                  e1 = new ContactScreen(this.app, this, (short)9, "", "", "");
+                  e1 = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_SETTINGS, "", "", "");
                } else if(command == this.selectorCommand) {
                   e1 = new Selector(this.app, this);
                } else if(command == this.addCommand) {
@@ -718,7 +718,7 @@ public final class ContactListScreen extends BaseScreen {
                      }
                   }
 
-                  e1 = new ContactScreen(this.app, this, (short)4, jid, "", name);
+                  e1 = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_ADD, jid, "", name);
                } else {
                   if(command == this.sendCommand) {
                      // The value 1 goes along with the request; onResponse acts only on data
@@ -737,7 +737,7 @@ public final class ContactListScreen extends BaseScreen {
                   if(command != this.startCommand && (command != this.openCommand || this.isGroupless())) {
                      if(this.isGroupless()) {
                         if(command == Menu.okCommand || command == Menu.selectCommand || command == List.SELECT_COMMAND) {
-                           e1 = new ContactScreen(this.app, this, (short)9, "", "", "");
+                           e1 = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_SETTINGS, "", "", "");
                         }
                      } else {
                         Selectable focused = this.menu.focused;
@@ -770,7 +770,7 @@ public final class ContactListScreen extends BaseScreen {
                               gw = this.app.session.roster.getGroups()[0];
                            }
 
-                           ContactScreen p = new ContactScreen(this.app, this, (short)4, Prefs.toBaseId(bareId), "", gw);
+                           ContactScreen p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_ADD, Prefs.toBaseId(bareId), "", gw);
                            Menu m1 = FormScreen.createLabeledForm(null, LocaleStrings.getString(1035), null, p);
                            Navigator.show(m1);
                            this.app.session.addNickname(gw, "", Prefs.toBaseId(bareId), p, 0, true);
@@ -874,7 +874,7 @@ public final class ContactListScreen extends BaseScreen {
             }
 
             if(cmd == this.mailCommand) {
-               ContactScreen p2 = new ContactScreen(this.app, this, (short)10, jid, "", group);
+               ContactScreen p2 = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_INFO, jid, "", group);
                p2.display();
                return true;
             }
@@ -897,13 +897,13 @@ public final class ContactListScreen extends BaseScreen {
             }
 
             if(cmd == this.renameCommand) {
-               p = new ContactScreen(this.app, this, (short)1, jid, nick, group);
+               p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_BLOCK, jid, nick, group);
             } else if(cmd == this.moveCommand) {
-               p = new ContactScreen(this.app, this, (short)2, jid, nick, group);
+               p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_UNBLOCK, jid, nick, group);
             } else if(cmd == this.exportCommand) {
-               p = new ContactScreen(this.app, this, (short)3, jid, nick, group);
+               p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_REMOVE, jid, nick, group);
             } else if(cmd == this.deleteCommand) {
-               p = new ContactScreen(this.app, this, (short)5, jid, nick, group);
+               p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_EDIT_NICKNAME, jid, nick, group);
             } else if(cmd == this.startCommand || cmd == this.openCommand) {
                String bareId = PageStore.getBareId(jid);
                // The invitation leaves the store whether it is accepted or not. Only a start in
@@ -913,7 +913,7 @@ public final class ContactListScreen extends BaseScreen {
                this.markDirty();
                if((Prefs.isGatewayMode() || Prefs.isPresenceMode()) && cmd == this.startCommand && !this.app.session.roster.contains(bareId)) {
                   String name2 = Prefs.toBaseId(bareId);
-                  p = new ContactScreen(this.app, this, (short)4, name2, name2, group);
+                  p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_ADD, name2, name2, group);
                } else {
                   this.display();
                   return true;

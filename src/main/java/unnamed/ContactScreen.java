@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Command;
 public final class ContactScreen extends BaseScreen {
 
     private static final int ACTION_NONE = 0;
-    private static final int ACTION_AUTHORIZE = 1;
-    private static final int ACTION_DENY = 2;
-    private static final int ACTION_REMOVE = 3;
-    private static final int ACTION_ADD = 4;
-    private static final int ACTION_EDIT_NICKNAME = 5;
+    static final int ACTION_BLOCK = 1;
+    static final int ACTION_UNBLOCK = 2;
+    static final int ACTION_REMOVE = 3;
+    static final int ACTION_ADD = 4;
+    static final int ACTION_EDIT_NICKNAME = 5;
     private static final int ACTION_AUTH_REJECT = 6;
-    private static final int ACTION_SETTINGS = 9;
-    private static final int ACTION_INFO = 10;
+    static final int ACTION_SETTINGS = 9;
+    static final int ACTION_INFO = 10;
 
     /**
      * Replies still expected for the reject choice (command 100). The final alert in onResult
@@ -83,11 +83,11 @@ public final class ContactScreen extends BaseScreen {
 
         // Only the four confirmation actions set labels[0]; the other actions return from showForm
         // before it is read.
-        if (this.actionType == ACTION_AUTHORIZE) {
+        if (this.actionType == ACTION_BLOCK) {
             labels[0] = LocaleStrings.getFormattedString(1048, args);
         }
 
-        if (this.actionType == ACTION_DENY) {
+        if (this.actionType == ACTION_UNBLOCK) {
             labels[0] = LocaleStrings.getFormattedString(1049, args);
         }
 
@@ -456,18 +456,18 @@ public final class ContactScreen extends BaseScreen {
             return;
         }
 
-        // Only ACTION_AUTHORIZE, ACTION_DENY, ACTION_REMOVE and ACTION_AUTH_REJECT get here.
+        // Only ACTION_BLOCK, ACTION_UNBLOCK, ACTION_REMOVE and ACTION_AUTH_REJECT get here.
         FormScreen form = new FormScreen(app, this);
         String title = null;
 
-        if (actionType == ACTION_AUTHORIZE) {
+        if (actionType == ACTION_BLOCK) {
             title = LocaleStrings.getString(1026);
 
         } else if ((actionType == ACTION_REMOVE) ||
                     (actionType == ACTION_AUTH_REJECT)) {
 
             title = LocaleStrings.getString(1015);
-        } else if (actionType == ACTION_DENY) {
+        } else if (actionType == ACTION_UNBLOCK) {
             title = LocaleStrings.getString(1085);
         }
 
@@ -516,14 +516,14 @@ public final class ContactScreen extends BaseScreen {
             } else {
                 String roleMessage = "";
 
-                if (actionType == ACTION_AUTHORIZE) {
+                if (actionType == ACTION_BLOCK) {
                     app.session.roster.setAuthorized(recordId, true);
                     String name = app.session.roster.getDisplayName(recordId);
                     roleMessage = LocaleStrings.getFormattedString(1046, new String[]{name});
                     typeCorrect = true;
                 }
 
-                if (actionType == ACTION_DENY) {
+                if (actionType == ACTION_UNBLOCK) {
                     app.session.roster.setAuthorized(recordId, false);
                     String name = app.session.roster.getDisplayName(recordId);
                     roleMessage = LocaleStrings.getFormattedString(1047, new String[]{name});
@@ -720,7 +720,7 @@ public final class ContactScreen extends BaseScreen {
             int command, boolean yes) {
         if (yes) {
             if (command == 0) {
-                if (actionType == ACTION_AUTHORIZE) {
+                if (actionType == ACTION_BLOCK) {
                     Navigator.show(FormScreen.createLabeledForm(null,
                             LocaleStrings.getString(1035),
                             null, this));
@@ -734,12 +734,12 @@ public final class ContactScreen extends BaseScreen {
 
                     return;
 
-                } else if (actionType == ACTION_DENY) {
+                } else if (actionType == ACTION_UNBLOCK) {
                     Navigator.show(FormScreen.createLabeledForm(null,
                             LocaleStrings.getString(1035),
                             null, this));
 
-                    // As with authorize, only the first request reports back.
+                    // As with block, only the first request reports back.
                     app.session.sendSetFlag(recordId, false, this, 0, true);
                     app.session.removeNickname("~PEP1.0_blocklist", "", recordId, null, 0, false);
 
