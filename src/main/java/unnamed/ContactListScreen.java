@@ -37,9 +37,9 @@ public final class ContactListScreen extends BaseScreen {
    private Command mailCommand;
    private Command enableCommand;
    private Command disableCommand;
+   private Command blockCommand;
+   private Command unblockCommand;
    private Command renameCommand;
-   private Command moveCommand;
-   private Command deleteCommand;
    private Command exportCommand;
    private Command settingsCommand;
    private Command startCommand;
@@ -111,10 +111,10 @@ public final class ContactListScreen extends BaseScreen {
          this.disableCommand = this.menu.itemCommand(27);
       }
 
-      this.renameCommand = this.menu.itemCommand(1026);
-      this.moveCommand = this.menu.itemCommand(1050);
+      this.blockCommand = this.menu.itemCommand(1026);
+      this.unblockCommand = this.menu.itemCommand(1050);
       if(!Prefs.getFlag((short)119)) {
-         this.deleteCommand = this.menu.itemCommand(29);
+         this.renameCommand = this.menu.itemCommand(29);
       }
 
       this.exportCommand = this.menu.itemCommand(1015);
@@ -590,13 +590,13 @@ public final class ContactListScreen extends BaseScreen {
             return null;
          } else {
             String e3 = ((FormItem)fi).getSelectedId();
-            // When setting 106 is 3, roster contacts get no rename or move command, both in the
+            // When setting 106 is 3, roster contacts get no block or unblock command, both in the
             // recent list and in the group fields.
             int x = Prefs.getInt((short)106);
-            Command action = this.renameCommand;
-            // Pending ids get move instead of rename.
+            Command action = this.blockCommand;
+            // Pending ids get unblock instead of block.
             if(e3.length() > 0 && this.app.session.roster.isPending(e3)) {
-               action = this.moveCommand;
+               action = this.unblockCommand;
             }
 
             boolean sm = Prefs.isSimpleMode();
@@ -631,7 +631,7 @@ public final class ContactListScreen extends BaseScreen {
 
                   coms.addElement(this.exportCommand);
                   if(!Prefs.getFlag((short)119)) {
-                     coms.addElement(this.deleteCommand);
+                     coms.addElement(this.renameCommand);
                   }
 
                   if(!sm && (fi != this.contactsField && fi != this.ungroupedField)) {
@@ -896,13 +896,13 @@ public final class ContactListScreen extends BaseScreen {
                return true;
             }
 
-            if(cmd == this.renameCommand) {
+            if(cmd == this.blockCommand) {
                p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_BLOCK, jid, nick, group);
-            } else if(cmd == this.moveCommand) {
+            } else if(cmd == this.unblockCommand) {
                p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_UNBLOCK, jid, nick, group);
             } else if(cmd == this.exportCommand) {
                p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_REMOVE, jid, nick, group);
-            } else if(cmd == this.deleteCommand) {
+            } else if(cmd == this.renameCommand) {
                p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_EDIT_NICKNAME, jid, nick, group);
             } else if(cmd == this.startCommand || cmd == this.openCommand) {
                String bareId = PageStore.getBareId(jid);
