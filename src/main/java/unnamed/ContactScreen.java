@@ -3,7 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Form for one contact action chosen by actionType. showForm builds the screen, handleCommand and
@@ -172,7 +174,7 @@ public final class ContactScreen extends BaseScreen {
                         }
 
                         // The same id in the same group only raises an alert and sends nothing.
-                        if (app.session.roster.hasMember(recordId, groupName) == true) {
+                        if (app.session.roster.hasMember(recordId, groupName)) {
                             FormScreen.showAlert(LocaleStrings.getString(1011),
                                    AlertType.ERROR, listener);
                         } else {
@@ -228,7 +230,7 @@ public final class ContactScreen extends BaseScreen {
 
             if (!Prefs.getFlag((short) 119)) {
                 valueField = (FormItem) FormScreen.createNumberField(form, LocaleStrings.getString(1022), contactValue);
-                valueField.setInputMode(0);
+                valueField.setInputMode(TextField.ANY);
                 form.append(valueField);
             }
 
@@ -250,7 +252,7 @@ public final class ContactScreen extends BaseScreen {
                 }
 
                 groupChoice = FormItem.createChoice(form, LocaleStrings.getString(1089),
-                            1, sortedGroups, null);
+                            Choice.EXCLUSIVE, sortedGroups, null);
                 groupChoice.setSelected(value, true);
                 form.append(groupChoice);
 
@@ -271,7 +273,7 @@ public final class ContactScreen extends BaseScreen {
             form.openTextInputWithLabel(LocaleStrings.getString(29),
                     LocaleStrings.getString(39),
                     app.session.roster.getNickname(recordId), LocaleStrings.getString(44),
-                    0, 20, false, null, 0, false, !Prefs.hasOwnAddress());
+                    TextField.ANY, 20, false, null, 0, false, !Prefs.hasOwnAddress());
 
             form.display();
             return;
@@ -308,7 +310,7 @@ public final class ContactScreen extends BaseScreen {
             }
 
             optionChoice = FormItem.createChoice(displayForm, typeOfContacts,
-                        1,
+                        Choice.EXCLUSIVE,
                         choices,
                         choiceValues);
 
@@ -322,7 +324,7 @@ public final class ContactScreen extends BaseScreen {
             // Used directly as a choice index, so it must lie within the lines of string 1088.
             int orderIndex = Prefs.getInt((short) 129);
             this.orderChoice = FormItem.createChoice(displayForm, orderName,
-                    1, orderChoices, orderValues);
+                    Choice.EXCLUSIVE, orderChoices, orderValues);
 
             this.orderChoice.setSelected(orderIndex, true);
             displayForm.append(this.orderChoice);
@@ -840,7 +842,7 @@ public final class ContactScreen extends BaseScreen {
             form.openTextInputWithLabel(LocaleStrings.getString(1000),
                     LocaleStrings.getString(39),
                    value1, LocaleStrings.getString(44),
-                    0, 20, false, null, 0, false, true);
+                    TextField.ANY, 20, false, null, 0, false, true);
 
             form.display();
 
