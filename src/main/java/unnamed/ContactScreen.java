@@ -194,9 +194,9 @@ public final class ContactScreen extends BaseScreen {
             }
         } else if ((actionType == ACTION_INFO) && (command == addCommand)) {
             // Holds the nickname, passed as the editor's initial value.
-            String newRecordId = app.session.roster.getNickname(recordId);
+            String nickname = app.session.roster.getNickname(recordId);
             ContactScreen contactForm = new ContactScreen(app, this,
-                    (short) ACTION_EDIT_NICKNAME, recordId, newRecordId, groupName);
+                    (short) ACTION_EDIT_NICKNAME, recordId, nickname, groupName);
             contactForm.display();
             return;
         }
@@ -837,11 +837,11 @@ public final class ContactScreen extends BaseScreen {
 
             recordId = Prefs.normalizeAddress(value);
             FormScreen form = new FormScreen(app, this);
-            String value1 = app.session.roster.getNickname(recordId);
+            String nickname = app.session.roster.getNickname(recordId);
 
             form.openTextInputWithLabel(LocaleStrings.getString(1000),
                     LocaleStrings.getString(39),
-                   value1, LocaleStrings.getString(44),
+                   nickname, LocaleStrings.getString(44),
                     TextField.ANY, 20, false, null, 0, false, true);
 
             form.display();
