@@ -32,7 +32,7 @@ public final class ContactListScreen extends BaseScreen {
    private Command removeCommand;
    private Command okCommand;
    private Command detailsCommand;
-   private Command editCommand;
+   private Command deleteChatCommand;
    private Command messageCommand;
    private Command mailCommand;
    private Command enableCommand;
@@ -40,12 +40,12 @@ public final class ContactListScreen extends BaseScreen {
    private Command blockCommand;
    private Command unblockCommand;
    private Command renameCommand;
-   private Command exportCommand;
+   private Command removeContactCommand;
    private Command settingsCommand;
    private Command startCommand;
    private Command openCommand;
-   private Command languageCommand;
-   private Command nameCommand;
+   private Command moodCommand;
+   private Command statusMessageCommand;
    private int pendingAction;
    private String pendingName;
    private int removedCount;
@@ -105,7 +105,7 @@ public final class ContactListScreen extends BaseScreen {
       this.okCommand = this.menu.itemCommand(45);
       this.messageCommand = this.menu.itemCommand(1016);
       this.mailCommand = this.menu.itemCommand(1027);
-      this.editCommand = this.menu.itemCommand(1075);
+      this.deleteChatCommand = this.menu.itemCommand(1075);
       if(!Prefs.isSimpleMode()) {
          this.enableCommand = this.menu.itemCommand(31);
          this.disableCommand = this.menu.itemCommand(27);
@@ -117,16 +117,16 @@ public final class ContactListScreen extends BaseScreen {
          this.renameCommand = this.menu.itemCommand(29);
       }
 
-      this.exportCommand = this.menu.itemCommand(1015);
+      this.removeContactCommand = this.menu.itemCommand(1015);
       this.newCommand = this.menu.addCommand(this.menu.createCommand(1037));
       this.addCommand = this.menu.addCommand(this.menu.createCommand(1000));
       this.selectorCommand = this.menu.addCommand(this.menu.createCommand(102));
       if(!Prefs.isSimpleMode()) {
-         this.languageCommand = this.menu.addCommand(this.menu.createCommand(112));
+         this.moodCommand = this.menu.addCommand(this.menu.createCommand(112));
       }
 
       if(!Prefs.isSimpleMode()) {
-         this.nameCommand = this.menu.addCommand(this.menu.createCommand(113));
+         this.statusMessageCommand = this.menu.addCommand(this.menu.createCommand(113));
       }
 
       if(!Prefs.isSimpleMode()) {
@@ -603,10 +603,10 @@ public final class ContactListScreen extends BaseScreen {
             if(fi == this.contactsField) {
                if(e3.length() > 0) {
                   if(3 == x && this.app.session.roster.contains(e3)) {
-                     return new Command[]{this.okCommand, this.mailCommand, this.editCommand};
+                     return new Command[]{this.okCommand, this.mailCommand, this.deleteChatCommand};
                   } else {
                      // Recent ids that contain "/" get only open and remove.
-                     return e3.indexOf("/") != -1?new Command[]{this.okCommand, this.removeCommand}:new Command[]{this.okCommand, this.mailCommand, this.editCommand, action};
+                     return e3.indexOf("/") != -1?new Command[]{this.okCommand, this.removeCommand}:new Command[]{this.okCommand, this.mailCommand, this.deleteChatCommand, action};
                   }
                } else {
                   // In the recent list an empty selection gives null; the other fields give an
@@ -629,7 +629,7 @@ public final class ContactListScreen extends BaseScreen {
                      coms.addElement(action);
                   }
 
-                  coms.addElement(this.exportCommand);
+                  coms.addElement(this.removeContactCommand);
                   if(!Prefs.getFlag((short)119)) {
                      coms.addElement(this.renameCommand);
                   }
@@ -678,7 +678,7 @@ public final class ContactListScreen extends BaseScreen {
                e = new FormScreen(this.app, this);
                e.openMessageForm(null, LocaleStrings.getString(1030), false, null, 0, false);
                e.display();
-            } else if(command == this.languageCommand) {
+            } else if(command == this.moodCommand) {
                e = new FormScreen(this.app, this);
                String prompt = LocaleStrings.getString(112);
                int[] vals = Globals.iconIds;
@@ -686,7 +686,7 @@ public final class ContactListScreen extends BaseScreen {
                String[] warn = AppResources.splitLines(LocaleStrings.getString(1088));
                e.openOptionList(prompt, warn, vals, selected, false, 670, true, (short)-1);
                e.display();
-            } else if(command == this.nameCommand) {
+            } else if(command == this.statusMessageCommand) {
                e = new FormScreen(this.app, this);
                e.openTextInputWithLabel(LocaleStrings.getString(113), "", Prefs.getString((short)130), LocaleStrings.getString(44), 4, 128, false, null, 671, false, true);
                e.display();
@@ -865,7 +865,7 @@ public final class ContactListScreen extends BaseScreen {
                return true;
             }
 
-            if(cmd == this.editCommand) {
+            if(cmd == this.deleteChatCommand) {
                FormScreen dlg2 = new FormScreen(this.app, this);
                dlg2.openMessageForm(null, LocaleStrings.getString(1076), false, LocaleStrings.getString(44), 667, false);
                this.pendingName = jid;
@@ -900,7 +900,7 @@ public final class ContactListScreen extends BaseScreen {
                p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_BLOCK, jid, nick, group);
             } else if(cmd == this.unblockCommand) {
                p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_UNBLOCK, jid, nick, group);
-            } else if(cmd == this.exportCommand) {
+            } else if(cmd == this.removeContactCommand) {
                p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_REMOVE, jid, nick, group);
             } else if(cmd == this.renameCommand) {
                p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_EDIT_NICKNAME, jid, nick, group);
