@@ -683,8 +683,8 @@ public final class ContactListScreen extends BaseScreen {
                String prompt = LocaleStrings.getString(112);
                int[] vals = Globals.iconIds;
                int selected = 0;
-               String[] warn = AppResources.splitLines(LocaleStrings.getString(1088));
-               e.openOptionList(prompt, warn, vals, selected, false, 670, true, (short)-1);
+               String[] moods = AppResources.splitLines(LocaleStrings.getString(1088));
+               e.openOptionList(prompt, moods, vals, selected, false, 670, true, (short)-1);
                e.display();
             } else if(command == this.statusMessageCommand) {
                e = new FormScreen(this.app, this);
@@ -734,8 +734,8 @@ public final class ContactListScreen extends BaseScreen {
                   // startCommand, and openCommand while the header is not focused, go to the
                   // invitation branch below. With the header focused, select and OK open a blank
                   // new-contact form.
-                  if(command != this.startCommand && (command != this.openCommand || this.isGroupless())) {
-                     if(this.isGroupless()) {
+                  if(command != this.startCommand && (command != this.openCommand || this.isHeaderFocused())) {
+                     if(this.isHeaderFocused()) {
                         if(command == Menu.okCommand || command == Menu.selectCommand || command == List.SELECT_COMMAND) {
                            e1 = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_SETTINGS, "", "", "");
                         }
@@ -1022,8 +1022,8 @@ public final class ContactListScreen extends BaseScreen {
             // Choice 0 sends the code at the index stored in setting 129 with the flag false, then
             // stores 0 in setting 129.
             if(dlgRet == 0) {
-               int m1 = Prefs.getInt((short)129);
-               conf = Prefs.sortOrderCodes[m1];
+               int mood = Prefs.getInt((short)129);
+               conf = Prefs.sortOrderCodes[mood];
             }
 
             this.app.session.sendRegister("", "", "", "", conf, dlgs1, null, false, false, false, null, 0, false);
@@ -1076,7 +1076,7 @@ public final class ContactListScreen extends BaseScreen {
       this.onRequestFailed();
    }
 
-   private boolean isGroupless() {
+   private boolean isHeaderFocused() {
       if(this.menu.focused == this.headerField) {
          return true;
       } else {
