@@ -32,20 +32,20 @@ public final class ContactListScreen extends BaseScreen {
    private Command removeCommand;
    private Command okCommand;
    private Command detailsCommand;
-   private Command editCommand;
+   private Command deleteChatCommand;
    private Command messageCommand;
    private Command mailCommand;
    private Command enableCommand;
    private Command disableCommand;
+   private Command blockCommand;
+   private Command unblockCommand;
    private Command renameCommand;
-   private Command moveCommand;
-   private Command deleteCommand;
-   private Command exportCommand;
+   private Command removeContactCommand;
    private Command settingsCommand;
    private Command startCommand;
    private Command openCommand;
-   private Command languageCommand;
-   private Command nameCommand;
+   private Command moodCommand;
+   private Command statusMessageCommand;
    private int pendingAction;
    private String pendingName;
    private int removedCount;
@@ -105,28 +105,28 @@ public final class ContactListScreen extends BaseScreen {
       this.okCommand = this.menu.itemCommand(45);
       this.messageCommand = this.menu.itemCommand(1016);
       this.mailCommand = this.menu.itemCommand(1027);
-      this.editCommand = this.menu.itemCommand(1075);
+      this.deleteChatCommand = this.menu.itemCommand(1075);
       if(!Prefs.isSimpleMode()) {
          this.enableCommand = this.menu.itemCommand(31);
          this.disableCommand = this.menu.itemCommand(27);
       }
 
-      this.renameCommand = this.menu.itemCommand(1026);
-      this.moveCommand = this.menu.itemCommand(1050);
+      this.blockCommand = this.menu.itemCommand(1026);
+      this.unblockCommand = this.menu.itemCommand(1050);
       if(!Prefs.getFlag((short)119)) {
-         this.deleteCommand = this.menu.itemCommand(29);
+         this.renameCommand = this.menu.itemCommand(29);
       }
 
-      this.exportCommand = this.menu.itemCommand(1015);
+      this.removeContactCommand = this.menu.itemCommand(1015);
       this.newCommand = this.menu.addCommand(this.menu.createCommand(1037));
       this.addCommand = this.menu.addCommand(this.menu.createCommand(1000));
       this.selectorCommand = this.menu.addCommand(this.menu.createCommand(102));
       if(!Prefs.isSimpleMode()) {
-         this.languageCommand = this.menu.addCommand(this.menu.createCommand(112));
+         this.moodCommand = this.menu.addCommand(this.menu.createCommand(112));
       }
 
       if(!Prefs.isSimpleMode()) {
-         this.nameCommand = this.menu.addCommand(this.menu.createCommand(113));
+         this.statusMessageCommand = this.menu.addCommand(this.menu.createCommand(113));
       }
 
       if(!Prefs.isSimpleMode()) {
@@ -590,23 +590,23 @@ public final class ContactListScreen extends BaseScreen {
             return null;
          } else {
             String e3 = ((FormItem)fi).getSelectedId();
-            // When setting 106 is 3, roster contacts get no rename or move command, both in the
+            // When setting 106 is 3, roster contacts get no block or unblock command, both in the
             // recent list and in the group fields.
             int x = Prefs.getInt((short)106);
-            Command action = this.renameCommand;
-            // Pending ids get move instead of rename.
+            Command action = this.blockCommand;
+            // Pending ids get unblock instead of block.
             if(e3.length() > 0 && this.app.session.roster.isPending(e3)) {
-               action = this.moveCommand;
+               action = this.unblockCommand;
             }
 
             boolean sm = Prefs.isSimpleMode();
             if(fi == this.contactsField) {
                if(e3.length() > 0) {
                   if(3 == x && this.app.session.roster.contains(e3)) {
-                     return new Command[]{this.okCommand, this.mailCommand, this.editCommand};
+                     return new Command[]{this.okCommand, this.mailCommand, this.deleteChatCommand};
                   } else {
                      // Recent ids that contain "/" get only open and remove.
-                     return e3.indexOf("/") != -1?new Command[]{this.okCommand, this.removeCommand}:new Command[]{this.okCommand, this.mailCommand, this.editCommand, action};
+                     return e3.indexOf("/") != -1?new Command[]{this.okCommand, this.removeCommand}:new Command[]{this.okCommand, this.mailCommand, this.deleteChatCommand, action};
                   }
                } else {
                   // In the recent list an empty selection gives null; the other fields give an
@@ -629,9 +629,9 @@ public final class ContactListScreen extends BaseScreen {
                      coms.addElement(action);
                   }
 
-                  coms.addElement(this.exportCommand);
+                  coms.addElement(this.removeContactCommand);
                   if(!Prefs.getFlag((short)119)) {
-                     coms.addElement(this.deleteCommand);
+                     coms.addElement(this.renameCommand);
                   }
 
                   if(!sm && (fi != this.contactsField && fi != this.ungroupedField)) {
@@ -667,32 +667,31 @@ public final class ContactListScreen extends BaseScreen {
          if(command == Menu.EXIT) {
             this.display();
          } else {
-            BaseScreen e;
+            FormScreen e;
             if(command == this.infoCommand) {
                e = new FormScreen(this.app, this);
-               ((FormScreen)e).openMessageForm(null, LocaleStrings.getString(1019), false, LocaleStrings.getString(44), 668, false);
+               e.openMessageForm(null, LocaleStrings.getString(1019), false, LocaleStrings.getString(44), 668, false);
                e.display();
             } else if(command == Menu.backCommand) {
                this.display();
             } else if(command == this.helpCommand) {
                e = new FormScreen(this.app, this);
-               ((FormScreen)e).openMessageForm(null, LocaleStrings.getString(1030), false, null, 0, false);
+               e.openMessageForm(null, LocaleStrings.getString(1030), false, null, 0, false);
                e.display();
-            } else if(command == this.languageCommand) {
+            } else if(command == this.moodCommand) {
                e = new FormScreen(this.app, this);
                String prompt = LocaleStrings.getString(112);
                int[] vals = Globals.iconIds;
                int selected = 0;
-               String[] warn = AppResources.splitLines(LocaleStrings.getString(1088));
-               ((FormScreen)e).openOptionList(prompt, warn, vals, selected, false, 670, true, (short)-1);
+               String[] moods = AppResources.splitLines(LocaleStrings.getString(1088));
+               e.openOptionList(prompt, moods, vals, selected, false, 670, true, (short)-1);
                e.display();
-            } else if(command == this.nameCommand) {
+            } else if(command == this.statusMessageCommand) {
                e = new FormScreen(this.app, this);
-               ((FormScreen)e).openTextInputWithLabel(LocaleStrings.getString(113), "", Prefs.getString((short)130), LocaleStrings.getString(44), 4, 128, false, null, 671, false, true);
+               e.openTextInputWithLabel(LocaleStrings.getString(113), "", Prefs.getString((short)130), LocaleStrings.getString(44), 4, 128, false, null, 671, false, true);
                e.display();
             } else if(command == this.chatCommand) {
-               GroupScreen jump;
-               (jump = new GroupScreen(this.app, this, null, null)).showSelector("");
+               new GroupScreen(this.app, this, null, null).showSelector("");
             } else if(command == this.settingsCommand) {
                Navigator.show(MainController.buildAboutForm(this, true, true));
             } else {
@@ -703,7 +702,7 @@ public final class ContactListScreen extends BaseScreen {
 
                Page e1 = null;
                if(command == this.newCommand) {
-                  e1 = new ContactScreen(this.app, this, (short)9, "", "", "");
+                  e1 = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_SETTINGS, "", "", "");
                } else if(command == this.selectorCommand) {
                   e1 = new Selector(this.app, this);
                } else if(command == this.addCommand) {
@@ -719,7 +718,7 @@ public final class ContactListScreen extends BaseScreen {
                      }
                   }
 
-                  e1 = new ContactScreen(this.app, this, (short)4, jid, "", name);
+                  e1 = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_ADD, jid, "", name);
                } else {
                   if(command == this.sendCommand) {
                      // The value 1 goes along with the request; onResponse acts only on data
@@ -727,7 +726,7 @@ public final class ContactListScreen extends BaseScreen {
                      this.pendingAction = 1;
                      this.app.session.sendWithList("", this.app.session.roster.getGroups(), this, this.pendingAction, true);
                      this.display();
-                     Menu progress = FormScreen.createLabeledForm(null, LocaleStrings.getString(1023), new Command(LocaleStrings.getString(42), 3, 1), this);
+                     Menu progress = FormScreen.createLabeledForm(null, LocaleStrings.getString(1023), new Command(LocaleStrings.getString(42), Command.CANCEL, 1), this);
                      Navigator.show(progress);
                      return;
                   }
@@ -735,10 +734,10 @@ public final class ContactListScreen extends BaseScreen {
                   // startCommand, and openCommand while the header is not focused, go to the
                   // invitation branch below. With the header focused, select and OK open a blank
                   // new-contact form.
-                  if(command != this.startCommand && (command != this.openCommand || this.isGroupless())) {
-                     if(this.isGroupless()) {
+                  if(command != this.startCommand && (command != this.openCommand || this.isHeaderFocused())) {
+                     if(this.isHeaderFocused()) {
                         if(command == Menu.okCommand || command == Menu.selectCommand || command == List.SELECT_COMMAND) {
-                           e1 = new ContactScreen(this.app, this, (short)9, "", "", "");
+                           e1 = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_SETTINGS, "", "", "");
                         }
                      } else {
                         Selectable focused = this.menu.focused;
@@ -771,7 +770,7 @@ public final class ContactListScreen extends BaseScreen {
                               gw = this.app.session.roster.getGroups()[0];
                            }
 
-                           ContactScreen p = new ContactScreen(this.app, this, (short)4, Prefs.toBaseId(bareId), "", gw);
+                           ContactScreen p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_ADD, Prefs.toBaseId(bareId), "", gw);
                            Menu m1 = FormScreen.createLabeledForm(null, LocaleStrings.getString(1035), null, p);
                            Navigator.show(m1);
                            this.app.session.addNickname(gw, "", Prefs.toBaseId(bareId), p, 0, true);
@@ -814,12 +813,12 @@ public final class ContactListScreen extends BaseScreen {
                this.openCommand = this.menu.createCommand(54);
             }
 
-            Font freelyRoster = Prefs.getListFont();
+            Font font = Prefs.getListFont();
             String conference = PageStore.getBareId(jid);
             // The conference name is cut to the screen width less 12 px so the question fits on
             // one line.
-            if(freelyRoster.stringWidth(conference) > Navigator.getScreenWidth() - 12) {
-               conference = Menu.truncate(freelyRoster, conference, Navigator.getScreenWidth() - 12);
+            if(font.stringWidth(conference) > Navigator.getScreenWidth() - 12) {
+               conference = Menu.truncate(font, conference, Navigator.getScreenWidth() - 12);
             }
 
             Menu title1 = FormScreen.createDualCommandForm(LocaleStrings.getString(26), LocaleStrings.getFormattedString(1036, new String[]{conference}), this.startCommand, this.openCommand, this);
@@ -828,21 +827,20 @@ public final class ContactListScreen extends BaseScreen {
          }
 
          if(PageStore.isJumpEntry(jid)) {
-            String sh = PageStore.getBareId(jid);
-            GroupScreen jump;
-            (jump = new GroupScreen(this.app, this, sh, sh)).display();
+            String bareId = PageStore.getBareId(jid);
+            new GroupScreen(this.app, this, bareId, bareId).display();
             return true;
          }
 
-         Selectable freelyRoster2 = this.menu.focused;
+         Selectable focused = this.menu.focused;
          // In simple mode, opening from the recent list or with OK sends a request for pending
          // contacts and for offline roster contacts.
-         if(Prefs.isSimpleMode() && (freelyRoster2 == this.contactsField || cmd == this.okCommand) && (this.app.session.roster.isPending(jid) || !this.app.session.roster.isOnline(jid) && this.app.session.roster.contains(jid))) {
+         if(Prefs.isSimpleMode() && (focused == this.contactsField || cmd == this.okCommand) && (this.app.session.roster.isPending(jid) || !this.app.session.roster.isOnline(jid) && this.app.session.roster.contains(jid))) {
             MobileClient.controller.dispatch(TaskFactory.argsForOpen(jid, nick, false, TaskFactory.argsForClose()));
             return true;
          }
 
-         if(!Prefs.isSimpleMode() || freelyRoster2 != this.groupsField && ((FormItem)freelyRoster2).getSelectedId().compareTo(Prefs.getString((short)101)) != 0 && (freelyRoster2 != this.groupsField || !this.app.session.roster.isPending(jid))) {
+         if(!Prefs.isSimpleMode() || focused != this.groupsField && ((FormItem)focused).getSelectedId().compareTo(Prefs.getString((short)101)) != 0 && (focused != this.groupsField || !this.app.session.roster.isPending(jid))) {
             MobileClient.controller.dispatch(TaskFactory.argsForOpen(jid, nick, false, TaskFactory.argsForClose()));
             return true;
          }
@@ -850,16 +848,16 @@ public final class ContactListScreen extends BaseScreen {
          if(cmd == this.detailsCommand) {
             // An alert is shown when the stored size for this id reaches the selector's limit, or
             // when there are no messages.
-            boolean intendedM = Selector.instance.count() > PageStore.countMessages(jid);
-            if(!intendedM) {
+            boolean hasRoom = Selector.instance.count() > PageStore.countMessages(jid);
+            if(!hasRoom) {
                FormScreen.showTimedMessage(null, LocaleStrings.getString(1080), AlertType.ERROR, -2, this);
             } else if(PageStore.getMessages(jid).length < 1) {
                FormScreen.showTimedMessage(null, LocaleStrings.getString(11), AlertType.ERROR, -2, this);
             }
          } else {
             if(cmd == this.removeCommand) {
-               BaseScreen dlg2 = new FormScreen(this.app, this);
-               ((FormScreen)dlg2).openMessageForm(null, LocaleStrings.getFormattedString(110, new String[]{jid}), false, LocaleStrings.getString(44), 673, false);
+               FormScreen dlg2 = new FormScreen(this.app, this);
+               dlg2.openMessageForm(null, LocaleStrings.getFormattedString(110, new String[]{jid}), false, LocaleStrings.getString(44), 673, false);
                // The id is kept until the confirmation returns: 673 deletes it as a Jump entry,
                // and 667 forgets it.
                this.pendingName = jid;
@@ -867,16 +865,16 @@ public final class ContactListScreen extends BaseScreen {
                return true;
             }
 
-            if(cmd == this.editCommand) {
-               BaseScreen dlg2 = new FormScreen(this.app, this);
-               ((FormScreen)dlg2).openMessageForm(null, LocaleStrings.getString(1076), false, LocaleStrings.getString(44), 667, false);
+            if(cmd == this.deleteChatCommand) {
+               FormScreen dlg2 = new FormScreen(this.app, this);
+               dlg2.openMessageForm(null, LocaleStrings.getString(1076), false, LocaleStrings.getString(44), 667, false);
                this.pendingName = jid;
                dlg2.display();
                return true;
             }
 
             if(cmd == this.mailCommand) {
-               ContactScreen p2 = new ContactScreen(this.app, this, (short)10, jid, "", group);
+               ContactScreen p2 = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_INFO, jid, "", group);
                p2.display();
                return true;
             }
@@ -898,24 +896,24 @@ public final class ContactListScreen extends BaseScreen {
                return true;
             }
 
-            if(cmd == this.renameCommand) {
-               p = new ContactScreen(this.app, this, (short)1, jid, nick, group);
-            } else if(cmd == this.moveCommand) {
-               p = new ContactScreen(this.app, this, (short)2, jid, nick, group);
-            } else if(cmd == this.exportCommand) {
-               p = new ContactScreen(this.app, this, (short)3, jid, nick, group);
-            } else if(cmd == this.deleteCommand) {
-               p = new ContactScreen(this.app, this, (short)5, jid, nick, group);
+            if(cmd == this.blockCommand) {
+               p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_BLOCK, jid, nick, group);
+            } else if(cmd == this.unblockCommand) {
+               p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_UNBLOCK, jid, nick, group);
+            } else if(cmd == this.removeContactCommand) {
+               p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_REMOVE, jid, nick, group);
+            } else if(cmd == this.renameCommand) {
+               p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_EDIT_NICKNAME, jid, nick, group);
             } else if(cmd == this.startCommand || cmd == this.openCommand) {
-               String genId = PageStore.getBareId(jid);
+               String bareId = PageStore.getBareId(jid);
                // The invitation leaves the store whether it is accepted or not. Only a start in
                // gateway or presence mode for a bare id outside the roster leads on to the contact
                // form.
                PageStore.remove(jid);
                this.markDirty();
-               if((Prefs.isGatewayMode() || Prefs.isPresenceMode()) && cmd == this.startCommand && !this.app.session.roster.contains(genId)) {
-                  String name2 = Prefs.toBaseId(genId);
-                  p = new ContactScreen(this.app, this, (short)4, name2, name2, group);
+               if((Prefs.isGatewayMode() || Prefs.isPresenceMode()) && cmd == this.startCommand && !this.app.session.roster.contains(bareId)) {
+                  String name2 = Prefs.toBaseId(bareId);
+                  p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_ADD, name2, name2, group);
                } else {
                   this.display();
                   return true;
@@ -1024,8 +1022,8 @@ public final class ContactListScreen extends BaseScreen {
             // Choice 0 sends the code at the index stored in setting 129 with the flag false, then
             // stores 0 in setting 129.
             if(dlgRet == 0) {
-               int m1 = Prefs.getInt((short)129);
-               conf = Prefs.sortOrderCodes[m1];
+               int mood = Prefs.getInt((short)129);
+               conf = Prefs.sortOrderCodes[mood];
             }
 
             this.app.session.sendRegister("", "", "", "", conf, dlgs1, null, false, false, false, null, 0, false);
@@ -1078,7 +1076,7 @@ public final class ContactListScreen extends BaseScreen {
       this.onRequestFailed();
    }
 
-   private boolean isGroupless() {
+   private boolean isHeaderFocused() {
       if(this.menu.focused == this.headerField) {
          return true;
       } else {

@@ -3,7 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Form for one contact action chosen by actionType. showForm builds the screen, handleCommand and
@@ -12,14 +14,14 @@ import javax.microedition.lcdui.Command;
 public final class ContactScreen extends BaseScreen {
 
     private static final int ACTION_NONE = 0;
-    private static final int ACTION_AUTHORIZE = 1;
-    private static final int ACTION_DENY = 2;
-    private static final int ACTION_REMOVE = 3;
-    private static final int ACTION_ADD = 4;
-    private static final int ACTION_EDIT_NICKNAME = 5;
+    static final int ACTION_BLOCK = 1;
+    static final int ACTION_UNBLOCK = 2;
+    static final int ACTION_REMOVE = 3;
+    static final int ACTION_ADD = 4;
+    static final int ACTION_EDIT_NICKNAME = 5;
     private static final int ACTION_AUTH_REJECT = 6;
-    private static final int ACTION_SETTINGS = 9;
-    private static final int ACTION_INFO = 10;
+    static final int ACTION_SETTINGS = 9;
+    static final int ACTION_INFO = 10;
 
     /**
      * Replies still expected for the reject choice (command 100). The final alert in onResult
@@ -83,11 +85,11 @@ public final class ContactScreen extends BaseScreen {
 
         // Only the four confirmation actions set labels[0]; the other actions return from showForm
         // before it is read.
-        if (this.actionType == ACTION_AUTHORIZE) {
+        if (this.actionType == ACTION_BLOCK) {
             labels[0] = LocaleStrings.getFormattedString(1048, args);
         }
 
-        if (this.actionType == ACTION_DENY) {
+        if (this.actionType == ACTION_UNBLOCK) {
             labels[0] = LocaleStrings.getFormattedString(1049, args);
         }
 
@@ -172,7 +174,7 @@ public final class ContactScreen extends BaseScreen {
                         }
 
                         // The same id in the same group only raises an alert and sends nothing.
-                        if (app.session.roster.hasMember(recordId, groupName) == true) {
+                        if (app.session.roster.hasMember(recordId, groupName)) {
                             FormScreen.showAlert(LocaleStrings.getString(1011),
                                    AlertType.ERROR, listener);
                         } else {
@@ -192,9 +194,9 @@ public final class ContactScreen extends BaseScreen {
             }
         } else if ((actionType == ACTION_INFO) && (command == addCommand)) {
             // Holds the nickname, passed as the editor's initial value.
-            String newRecordId = app.session.roster.getNickname(recordId);
+            String nickname = app.session.roster.getNickname(recordId);
             ContactScreen contactForm = new ContactScreen(app, this,
-                    (short) ACTION_EDIT_NICKNAME, recordId, newRecordId, groupName);
+                    (short) ACTION_EDIT_NICKNAME, recordId, nickname, groupName);
             contactForm.display();
             return;
         }
@@ -228,7 +230,7 @@ public final class ContactScreen extends BaseScreen {
 
             if (!Prefs.getFlag((short) 119)) {
                 valueField = (FormItem) FormScreen.createNumberField(form, LocaleStrings.getString(1022), contactValue);
-                valueField.setInputMode(0);
+                valueField.setInputMode(TextField.ANY);
                 form.append(valueField);
             }
 
@@ -250,7 +252,7 @@ public final class ContactScreen extends BaseScreen {
                 }
 
                 groupChoice = FormItem.createChoice(form, LocaleStrings.getString(1089),
-                            1, sortedGroups, null);
+                            Choice.EXCLUSIVE, sortedGroups, null);
                 groupChoice.setSelected(value, true);
                 form.append(groupChoice);
 
@@ -271,7 +273,7 @@ public final class ContactScreen extends BaseScreen {
             form.openTextInputWithLabel(LocaleStrings.getString(29),
                     LocaleStrings.getString(39),
                     app.session.roster.getNickname(recordId), LocaleStrings.getString(44),
-                    0, 20, false, null, 0, false, !Prefs.hasOwnAddress());
+                    TextField.ANY, 20, false, null, 0, false, !Prefs.hasOwnAddress());
 
             form.display();
             return;
@@ -308,7 +310,7 @@ public final class ContactScreen extends BaseScreen {
             }
 
             optionChoice = FormItem.createChoice(displayForm, typeOfContacts,
-                        1,
+                        Choice.EXCLUSIVE,
                         choices,
                         choiceValues);
 
@@ -322,7 +324,7 @@ public final class ContactScreen extends BaseScreen {
             // Used directly as a choice index, so it must lie within the lines of string 1088.
             int orderIndex = Prefs.getInt((short) 129);
             this.orderChoice = FormItem.createChoice(displayForm, orderName,
-                    1, orderChoices, orderValues);
+                    Choice.EXCLUSIVE, orderChoices, orderValues);
 
             this.orderChoice.setSelected(orderIndex, true);
             displayForm.append(this.orderChoice);
@@ -456,18 +458,18 @@ public final class ContactScreen extends BaseScreen {
             return;
         }
 
-        // Only ACTION_AUTHORIZE, ACTION_DENY, ACTION_REMOVE and ACTION_AUTH_REJECT get here.
+        // Only ACTION_BLOCK, ACTION_UNBLOCK, ACTION_REMOVE and ACTION_AUTH_REJECT get here.
         FormScreen form = new FormScreen(app, this);
         String title = null;
 
-        if (actionType == ACTION_AUTHORIZE) {
+        if (actionType == ACTION_BLOCK) {
             title = LocaleStrings.getString(1026);
 
         } else if ((actionType == ACTION_REMOVE) ||
                     (actionType == ACTION_AUTH_REJECT)) {
 
             title = LocaleStrings.getString(1015);
-        } else if (actionType == ACTION_DENY) {
+        } else if (actionType == ACTION_UNBLOCK) {
             title = LocaleStrings.getString(1085);
         }
 
@@ -516,14 +518,14 @@ public final class ContactScreen extends BaseScreen {
             } else {
                 String roleMessage = "";
 
-                if (actionType == ACTION_AUTHORIZE) {
+                if (actionType == ACTION_BLOCK) {
                     app.session.roster.setAuthorized(recordId, true);
                     String name = app.session.roster.getDisplayName(recordId);
                     roleMessage = LocaleStrings.getFormattedString(1046, new String[]{name});
                     typeCorrect = true;
                 }
 
-                if (actionType == ACTION_DENY) {
+                if (actionType == ACTION_UNBLOCK) {
                     app.session.roster.setAuthorized(recordId, false);
                     String name = app.session.roster.getDisplayName(recordId);
                     roleMessage = LocaleStrings.getFormattedString(1047, new String[]{name});
@@ -720,7 +722,7 @@ public final class ContactScreen extends BaseScreen {
             int command, boolean yes) {
         if (yes) {
             if (command == 0) {
-                if (actionType == ACTION_AUTHORIZE) {
+                if (actionType == ACTION_BLOCK) {
                     Navigator.show(FormScreen.createLabeledForm(null,
                             LocaleStrings.getString(1035),
                             null, this));
@@ -734,12 +736,12 @@ public final class ContactScreen extends BaseScreen {
 
                     return;
 
-                } else if (actionType == ACTION_DENY) {
+                } else if (actionType == ACTION_UNBLOCK) {
                     Navigator.show(FormScreen.createLabeledForm(null,
                             LocaleStrings.getString(1035),
                             null, this));
 
-                    // As with authorize, only the first request reports back.
+                    // As with block, only the first request reports back.
                     app.session.sendSetFlag(recordId, false, this, 0, true);
                     app.session.removeNickname("~PEP1.0_blocklist", "", recordId, null, 0, false);
 
@@ -835,12 +837,12 @@ public final class ContactScreen extends BaseScreen {
 
             recordId = Prefs.normalizeAddress(value);
             FormScreen form = new FormScreen(app, this);
-            String value1 = app.session.roster.getNickname(recordId);
+            String nickname = app.session.roster.getNickname(recordId);
 
             form.openTextInputWithLabel(LocaleStrings.getString(1000),
                     LocaleStrings.getString(39),
-                   value1, LocaleStrings.getString(44),
-                    0, 20, false, null, 0, false, true);
+                   nickname, LocaleStrings.getString(44),
+                    TextField.ANY, 20, false, null, 0, false, true);
 
             form.display();
 
