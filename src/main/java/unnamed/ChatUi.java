@@ -100,10 +100,11 @@ public class ChatUi {
     }
 
     /**
-     * An authorization request of id: the authorize question of the contact screen is shown.
+     * An authorization request of id: the contact screen's block question is shown, whose request
+     * also grants the authorization.
      */
     public static void showRequest(String id, int kind) {
-        new ContactScreen(MainController.instance, MainController.instance, (short) 1, id, id, null).display();
+        new ContactScreen(MainController.instance, MainController.instance, (short) ContactScreen.ACTION_BLOCK, id, id, null).display();
     }
 
     /**
