@@ -107,7 +107,7 @@ final public class MainController extends TaskFactory implements SelectionListen
         }
     }
 
-    final public int getKind() {
+    final public int getIdleSeconds() {
         // Idle seconds, counted in steps of 20.
         return idleSeconds;
     }
@@ -185,7 +185,7 @@ final public class MainController extends TaskFactory implements SelectionListen
             return;
         }
         if (command == okCommand || command == exitCommand) {
-            getCount();
+            start();
             return;
         }
         if (command == Menu.quitCommand) {
@@ -568,7 +568,7 @@ final public class MainController extends TaskFactory implements SelectionListen
         return null;
     }
 
-    public int getStatus() {
+    public int init() {
         Prefs.load();
         session = new ChatSession(this, MobileClient.store);
         MobileClient.store.addChannel(session);
@@ -595,7 +595,7 @@ final public class MainController extends TaskFactory implements SelectionListen
         return 0;
     }
 
-    public int getCount() {
+    public int start() {
         startKeepAlive();
         try {
             // Flag 14 clears preference 3 before the default selection 5 is applied. Exceptions
@@ -611,7 +611,7 @@ final public class MainController extends TaskFactory implements SelectionListen
 
     // Shutdown
 
-    public int start(boolean prompt) throws MIDletStateChangeException {
+    public int shutdown(boolean prompt) throws MIDletStateChangeException {
         if (session != null) {
             // Preference 3 is blanked when shutting down mid-login or logged in but inactive.
             if (!session.isActive()
@@ -627,7 +627,7 @@ final public class MainController extends TaskFactory implements SelectionListen
         stopKeepAlive();
         menuScreen = null;
         session = null;
-        // defaultEntry is only set by getStatus, so the stores are closed only if initialisation
+        // defaultEntry is only set by init, so the stores are closed only if initialisation
         // ran.
         if (Selector.defaultEntry != null) {
             Selector.defaultEntry.close();

@@ -202,10 +202,10 @@ public final class Notifier {
 	}
 	
 	/**
-	 * A kind above 300 polls every 5 s, otherwise every 500 ms.
+	 * Above 300 idle seconds it polls every 5 s, otherwise every 500 ms.
 	 */
 	private int pollInterval() {
-		int i = factory.getKind();
+		int i = factory.getIdleSeconds();
 		if (i > 300)
 			return 5000;
 		else

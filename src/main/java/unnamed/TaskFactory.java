@@ -6,11 +6,11 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * Controller contract. The static helpers build dispatch arrays whose element 0 is a Short kind.
  */
 public abstract class TaskFactory {
-    public abstract int getStatus();
+    public abstract int init();
 
-    public abstract int getCount();
+    public abstract int start();
 
-    public abstract int start(boolean flag) throws MIDletStateChangeException;
+    public abstract int shutdown(boolean unconditional) throws MIDletStateChangeException;
 
     public abstract int stop();
 
@@ -18,7 +18,7 @@ public abstract class TaskFactory {
 
     public abstract void report(String first, String second);
 
-    public abstract int getKind();
+    public abstract int getIdleSeconds();
 
     public static final Object[] argsFor(SelectionListener listener) {
         Object[] params = new Object[]{new Short((short)0), listener};

@@ -27,11 +27,11 @@ public class MobileClient extends MIDlet implements Runnable {
         MobileClient.store = new Account();
         Navigator.setMidlet(this);
         MobileClient.controller = new MainController(Display.getDisplay(this));
-        MobileClient.controller.getStatus();
+        MobileClient.controller.init();
     }
 
     public final void startApp() throws MIDletStateChangeException {
-        MobileClient.controller.getCount();
+        MobileClient.controller.start();
     }
 
     public final void pauseApp() {
@@ -43,7 +43,7 @@ public class MobileClient extends MIDlet implements Runnable {
      * destroyed and may get no further chance to run.
      */
     public final void destroyApp(final boolean unconditional) throws MIDletStateChangeException {
-        MobileClient.controller.start(unconditional);
+        MobileClient.controller.shutdown(unconditional);
         MobileClient.store.save();
         MobileClient.midlet.notifyDestroyed();
     }
