@@ -36,7 +36,7 @@ public final class ConnectionManager {
     public static short primaryMode = 0;
     public static short fallbackMode = 0;
     private static ConnectionManager instance;
-    public Account config = null;
+    public Account account = null;
     private short state = 0;
     private Object queueLock = new Object();
     public Envelope currentRequest = null;
@@ -48,17 +48,17 @@ public final class ConnectionManager {
      * @param account Account to be used.
      */
     private ConnectionManager(Account account) {
-        config = account;
+        this.account = account;
         requestQueue = new Vector(1,1);
         parseQueue = new Vector(2,2);
 
         // The setting has the form "fallback;primary", with the current static values as defaults.
         // For example, "0;4" gives fallbackMode 0 and primaryMode 4. Both fields are static, so
         // each new instance overwrites them.
-        String abc[] = AppResources.split(
+        String parts[] = AppResources.split(
                 AppResources.getSetting("NetConnMode", fallbackMode + ";" + primaryMode));
-        fallbackMode = (short)AppResources.toIntOr(abc[0], (int)fallbackMode);
-        primaryMode =  (short)AppResources.toIntOr(abc[1], (int)primaryMode);
+        fallbackMode = (short)AppResources.toIntOr(parts[0], fallbackMode);
+        primaryMode =  (short)AppResources.toIntOr(parts[1], primaryMode);
     }
 
     /**
@@ -70,7 +70,7 @@ public final class ConnectionManager {
     public static final synchronized ConnectionManager getInstance(Account account) {
         if (instance != null) {
             // An existing instance keeps its queues and workers; only the account changes.
-            instance.config = account;
+            instance.account = account;
         } else {
             instance = new ConnectionManager(account);
         }
@@ -104,7 +104,7 @@ public final class ConnectionManager {
      */
     public final void stop() {
         // Nothing is flushed, terminated or closed unless the account allows it.
-        if (config.allClosed()) {
+        if (account.allClosed()) {
             parseQueue.removeAllElements();
             requestQueue.removeAllElements();
             stopped = true;
@@ -124,12 +124,12 @@ public final class ConnectionManager {
     /**
      * Creates a worker threaded task to process.
      * Priority of this thread is the lowest.
-     * @param connMode Type of worker: 1 runs the parse loop, 2 the send loop
+     * @param workerType Type of worker: 1 runs the parse loop, 2 the send loop
      * @return worker object
      */
-    private WorkerTask createWorker(int connMode) {
+    private WorkerTask createWorker(int workerType) {
         Thread t;
-        WorkerTask worker = new WorkerTask(connMode) {
+        WorkerTask worker = new WorkerTask(workerType) {
             private final ConnectionManager owner = ConnectionManager.this;
 
             public final void run() {
@@ -160,8 +160,7 @@ public final class ConnectionManager {
         owner.runFetchLoop(worker);
     }
 
-    private void runFetchLoop(WorkerTask wt) {
-        WorkerTask worker = wt;
+    private void runFetchLoop(WorkerTask worker) {
         byte dataSend[] = null;
         while (!worker.terminated) {
             Envelope trRequest = null;
@@ -283,8 +282,7 @@ public final class ConnectionManager {
         owner.runParseLoop(worker);
     }
 
-    private void runParseLoop(WorkerTask wt) {
-        WorkerTask worker = wt;
+    private void runParseLoop(WorkerTask worker) {
         Event data = null;
         while (!worker.terminated) {
             try {
@@ -311,9 +309,9 @@ public final class ConnectionManager {
      * Allows three retries per envelope. With retries at 0, 1 or 2 it increments and returns true;
      * at 3 it returns false.
      */
-    private boolean canRetry(Envelope trRequest2) {
-        if (trRequest2.retries < 3) {
-            trRequest2.retries++;
+    private boolean canRetry(Envelope request) {
+        if (request.retries < 3) {
+            request.retries++;
             return true;
         }
         return false;
@@ -768,7 +766,7 @@ public final class ConnectionManager {
         }
     }
 
-    public final void resume() {
+    public final void markStopped() {
         stopped = true;
     }
 }

@@ -76,7 +76,7 @@ final public class MainController extends TaskFactory implements SelectionListen
         if (!session.isLoggedIn() || (session.isActive())) {
             session.flushState();
         }
-        cMgr.resume();
+        cMgr.markStopped();
         stopKeepAlive();
         return 0;
     }
