@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -88,12 +86,12 @@ public final class Notifier {
 		if (s != null) {
 			String s3 = "socket://" + s;
 			try {
-				// Mode 3 is Connector.READ_WRITE, which is needed for both streams.
-				StreamConnection streamconnection = (StreamConnection)Connector.open(s3, 3);
+				// READ_WRITE is needed for both streams.
+				StreamConnection streamconnection = (StreamConnection)Connector.open(s3, Connector.READ_WRITE);
 				notifierworker.connection = streamconnection;
-				NotifierWorker.setOutput(notifierworker, ((OutputConnection)streamconnection).openDataOutputStream());
+				NotifierWorker.setOutput(notifierworker, streamconnection.openDataOutputStream());
 				String s4 = "HELO " + notifierworker.hostId;
-				NotifierWorker.setInput(notifierworker, ((InputConnection) streamconnection).openDataInputStream());
+				NotifierWorker.setInput(notifierworker, streamconnection.openDataInputStream());
 				NotifierWorker.getOutput(notifierworker).write((s4 + "\r\n").getBytes());
 				NotifierWorker.getOutput(notifierworker).flush();
 				// Waits up to 30 s, in four 7.5 s steps, for at least 4 characters.
@@ -250,8 +248,7 @@ public final class Notifier {
 		notifierworker.address = s1;
 		notifierworker.port = j;
 		Thread thread = new Thread(notifierworker);
-		// Priority 1 is Thread.MIN_PRIORITY.
-		thread.setPriority(1);
+		thread.setPriority(Thread.MIN_PRIORITY);
 		thread.start();
 		return notifierworker;
 	}
