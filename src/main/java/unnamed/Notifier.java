@@ -30,22 +30,22 @@ public final class Notifier {
 	/**
 	 * The mode is stored even when zero, but only bit 1 starts a worker.
 	 */
-	public final synchronized void setFlags(int i, String s, String s1, int j) {
-		mode = i;
+	public final synchronized void setFlags(int flags, String hostId, String address, int port) {
+		mode = flags;
 		if (mode != 0) {
 			if ((mode & 1) != 0)
-				startWorker(s, s1, j);
+				startWorker(hostId, address, port);
 		}
 	}
 	
 	/**
-	 * Nothing is closed unless bit 1 of i is set.
+	 * Nothing is closed unless bit 1 of flags is set.
 	 */
-	public final synchronized void closeMatching(int i, String s, String s1, int j) {
+	public final synchronized void closeMatching(int flags, String hostId, String address, int port) {
 		NotifierWorker notifierworker = null;
 		for (int k = 0; k < workers.size(); k++) {
 			notifierworker = (NotifierWorker)workers.elementAt(k);
-			if ((i & 1) != 0 && (notifierworker.hostId.equals(s) || notifierworker.state != 0))
+			if ((flags & 1) != 0 && (notifierworker.hostId.equals(hostId) || notifierworker.state != 0))
 				closeWorker(notifierworker);
 		}
 		
@@ -55,17 +55,17 @@ public final class Notifier {
 		factory.report(s, s1);
 	}
 	
-	private synchronized void startWorker(String s, String s1, int i) {
+	private synchronized void startWorker(String hostId, String address, int port) {
 		NotifierWorker notifierworker = null;
 		for (int j = 0; j < workers.size(); j++) {
 			notifierworker = (NotifierWorker)workers.elementAt(j);
-			if (notifierworker.type != 10 || !notifierworker.hostId.equals(s))
+			if (notifierworker.type != 10 || !notifierworker.hostId.equals(hostId))
 				continue;
 			return;
 		}
 		
 		// The worker's thread is already running by the time it is added to the list.
-		notifierworker = spawnWorker(10, s, s1, i);
+		notifierworker = spawnWorker(10, hostId, address, port);
 		workers.addElement(notifierworker);
 	}
 	
@@ -210,10 +210,10 @@ public final class Notifier {
 			return 500;
 	}
 	
-	// With a timeout, reads up to four times until at least j characters arrived; otherwise reads once.
-	private String readResponse(DataInputStream datainputstream, int i, int j) throws IOException {
+	// With a timeout, reads up to four times until at least minLength characters arrived; otherwise reads once.
+	private String readResponse(DataInputStream datainputstream, int timeout, int minLength) throws IOException {
 		String s = null;
-		boolean flag = i != 0;
+		boolean flag = timeout != 0;
 		int k = flag ? 4 : 1;
 		for (int l = 0; l < k; l++) {
 			String s1 = null;
@@ -228,12 +228,12 @@ public final class Notifier {
 			else if (s1 != null)
 				s = s + s1;
 			if (k > 1) {
-				if (s != null && s.length() >= j)
+				if (s != null && s.length() >= minLength)
 					break;
 				try {
 					// The timeout is split across the passes: 30000 ms with four passes sleeps
 					// 7500 ms each.
-					Thread.sleep(i / k);
+					Thread.sleep(timeout / k);
 				} catch (InterruptedException _ex) { }
 			}
 		}
