@@ -32,7 +32,7 @@ public final class Navigator {
             } else {
                 canvas.setScreen( screen );
                 setDisplayable( canvas );
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
             }
         }
     }
@@ -50,7 +50,7 @@ public final class Navigator {
      */
     public static final int getScreenWidth() {
         if (ensureInitialized()) {
-            return ((Displayable) canvas).getWidth();
+            return canvas.getWidth();
         }
         return -1;
 
