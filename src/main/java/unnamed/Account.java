@@ -19,7 +19,7 @@ public final class Account {
 		scheduler.start();
 	}
 	
-	public final void pulse() {
+	public final void stopScheduler() {
 		scheduler.stop();
 	}
 	
