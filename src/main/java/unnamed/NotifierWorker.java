@@ -19,8 +19,8 @@ public final class NotifierWorker extends WorkerTask {
 	public StreamConnection connection;
 	private final Notifier owner;
 	
-	public NotifierWorker(Notifier notifier, int i) {
-		super(i);
+	public NotifierWorker(Notifier notifier, int type) {
+		super(type);
 		owner = notifier;
 		state = 0;
 	}
