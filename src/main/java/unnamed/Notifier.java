@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -32,22 +30,22 @@ public final class Notifier {
 	/**
 	 * The mode is stored even when zero, but only bit 1 starts a worker.
 	 */
-	public final synchronized void setFlags(int i, String s, String s1, int j) {
-		mode = i;
+	public final synchronized void setFlags(int flags, String hostId, String address, int port) {
+		mode = flags;
 		if (mode != 0) {
 			if ((mode & 1) != 0)
-				startWorker(s, s1, j);
+				startWorker(hostId, address, port);
 		}
 	}
 	
 	/**
-	 * Nothing is closed unless bit 1 of i is set.
+	 * Nothing is closed unless bit 1 of flags is set.
 	 */
-	public final synchronized void closeMatching(int i, String s, String s1, int j) {
+	public final synchronized void closeMatching(int flags, String hostId, String address, int port) {
 		NotifierWorker notifierworker = null;
 		for (int k = 0; k < workers.size(); k++) {
 			notifierworker = (NotifierWorker)workers.elementAt(k);
-			if ((i & 1) != 0 && (notifierworker.hostId.equals(s) || notifierworker.state != 0))
+			if ((flags & 1) != 0 && (notifierworker.hostId.equals(hostId) || notifierworker.state != 0))
 				closeWorker(notifierworker);
 		}
 		
@@ -57,17 +55,17 @@ public final class Notifier {
 		factory.report(s, s1);
 	}
 	
-	private synchronized void startWorker(String s, String s1, int i) {
+	private synchronized void startWorker(String hostId, String address, int port) {
 		NotifierWorker notifierworker = null;
 		for (int j = 0; j < workers.size(); j++) {
 			notifierworker = (NotifierWorker)workers.elementAt(j);
-			if (notifierworker.type != 10 || !notifierworker.hostId.equals(s))
+			if (notifierworker.type != 10 || !notifierworker.hostId.equals(hostId))
 				continue;
 			return;
 		}
 		
 		// The worker's thread is already running by the time it is added to the list.
-		notifierworker = spawnWorker(10, s, s1, i);
+		notifierworker = spawnWorker(10, hostId, address, port);
 		workers.addElement(notifierworker);
 	}
 	
@@ -88,12 +86,12 @@ public final class Notifier {
 		if (s != null) {
 			String s3 = "socket://" + s;
 			try {
-				// Mode 3 is Connector.READ_WRITE, which is needed for both streams.
-				StreamConnection streamconnection = (StreamConnection)Connector.open(s3, 3);
+				// READ_WRITE is needed for both streams.
+				StreamConnection streamconnection = (StreamConnection)Connector.open(s3, Connector.READ_WRITE);
 				notifierworker.connection = streamconnection;
-				NotifierWorker.setOutput(notifierworker, ((OutputConnection)streamconnection).openDataOutputStream());
+				NotifierWorker.setOutput(notifierworker, streamconnection.openDataOutputStream());
 				String s4 = "HELO " + notifierworker.hostId;
-				NotifierWorker.setInput(notifierworker, ((InputConnection) streamconnection).openDataInputStream());
+				NotifierWorker.setInput(notifierworker, streamconnection.openDataInputStream());
 				NotifierWorker.getOutput(notifierworker).write((s4 + "\r\n").getBytes());
 				NotifierWorker.getOutput(notifierworker).flush();
 				// Waits up to 30 s, in four 7.5 s steps, for at least 4 characters.
@@ -202,20 +200,20 @@ public final class Notifier {
 	}
 	
 	/**
-	 * A kind above 300 polls every 5 s, otherwise every 500 ms.
+	 * Above 300 idle seconds it polls every 5 s, otherwise every 500 ms.
 	 */
 	private int pollInterval() {
-		int i = factory.getKind();
+		int i = factory.getIdleSeconds();
 		if (i > 300)
 			return 5000;
 		else
 			return 500;
 	}
 	
-	// With a timeout, reads up to four times until at least j characters arrived; otherwise reads once.
-	private String readResponse(DataInputStream datainputstream, int i, int j) throws IOException {
+	// With a timeout, reads up to four times until at least minLength characters arrived; otherwise reads once.
+	private String readResponse(DataInputStream datainputstream, int timeout, int minLength) throws IOException {
 		String s = null;
-		boolean flag = i != 0;
+		boolean flag = timeout != 0;
 		int k = flag ? 4 : 1;
 		for (int l = 0; l < k; l++) {
 			String s1 = null;
@@ -230,12 +228,12 @@ public final class Notifier {
 			else if (s1 != null)
 				s = s + s1;
 			if (k > 1) {
-				if (s != null && s.length() >= j)
+				if (s != null && s.length() >= minLength)
 					break;
 				try {
 					// The timeout is split across the passes: 30000 ms with four passes sleeps
 					// 7500 ms each.
-					Thread.sleep(i / k);
+					Thread.sleep(timeout / k);
 				} catch (InterruptedException _ex) { }
 			}
 		}
@@ -250,8 +248,7 @@ public final class Notifier {
 		notifierworker.address = s1;
 		notifierworker.port = j;
 		Thread thread = new Thread(notifierworker);
-		// Priority 1 is Thread.MIN_PRIORITY.
-		thread.setPriority(1);
+		thread.setPriority(Thread.MIN_PRIORITY);
 		thread.start();
 		return notifierworker;
 	}
