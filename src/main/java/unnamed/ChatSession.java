@@ -2858,17 +2858,17 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	/**
 	 * Sends chat message.
 	 * 
-	 * @param ratatoskr The sender.
-	 * @param oldWorld The recipient.
+	 * @param recipient The recipient.
+	 * @param sender The sender.
 	 * @param text The text message.
 	 * @param listener Listener for invocation events
 	 * @param call Command code
 	 * @param retry Whether to retry unhandled messages
 	 * @return The message ID.
 	 */
-	public final int sendMessage(String ratatoskr, String oldWorld, String text, String mediatype, ChatListener listener, int call, boolean retry) {
+	public final int sendMessage(String recipient, String sender, String text, String mediatype, ChatListener listener, int call, boolean retry) {
 		return sendRequest(new Request((short) 23, new String[] {
-		        ratatoskr, oldWorld, text, mediatype
+		        recipient, sender, text, mediatype
 		}, null, null, null), listener, call, retry);
 	}
 
