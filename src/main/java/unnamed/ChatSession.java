@@ -2611,16 +2611,16 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	/**
 	 * Adds a buddy to a nickname list.
 	 * 
-	 * @param buddy The buddy.
 	 * @param group The group.
 	 * @param nickname The nickname.
+	 * @param contactId The contact ID.
 	 * @param listener The listener.
 	 * @param call The call being made.
 	 * @param retry Whether to retry.
 	 * @return The message ID.
 	 */
-	public final int addNickname(String buddy, String group, String nickname, ChatListener listener, int call, boolean retry) {
-		return sendNickOp("AddNickList", buddy, group, nickname, listener, call, retry);
+	public final int addNickname(String group, String nickname, String contactId, ChatListener listener, int call, boolean retry) {
+		return sendNickOp("AddNickList", group, nickname, contactId, listener, call, retry);
 	}
 
 	/**
@@ -2664,33 +2664,33 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	/**
 	 * Removes a buddy from a nickname list.
 	 * 
-	 * @param buddy The buddy ID.
 	 * @param group The group.
 	 * @param nickname The nickname.
+	 * @param contactId The contact ID.
 	 * @param listener The listener.
 	 * @param call The call being made.
 	 * @param retry Whether to retry.
 	 * @return The message ID.
 	 */
-	public final int removeNickname(String buddy, String group, String nickname, ChatListener listener, int call, boolean retry) {
-		return sendNickOp("RemoveNickList", buddy, group, nickname, listener, call, retry);
+	public final int removeNickname(String group, String nickname, String contactId, ChatListener listener, int call, boolean retry) {
+		return sendNickOp("RemoveNickList", group, nickname, contactId, listener, call, retry);
 	}
 
 	/**
 	 * Sends a nickname list operation.
 	 * 
 	 * @param action The list action.
-	 * @param buddy The buddy ID.
-	 * @param groupId The group.
+	 * @param group The group.
 	 * @param nickname The nickname.
+	 * @param contactId The contact ID.
 	 * @param listener The listener.
 	 * @param call The call being made.
 	 * @param retry Whether to retry.
 	 * @return The message ID.
 	 */
-	private final int sendNickOp(String action, String buddy, String groupId, String nickname, ChatListener listener, int call, boolean retry) {
+	private final int sendNickOp(String action, String group, String nickname, String contactId, ChatListener listener, int call, boolean retry) {
 		return sendRequest(new Request((short) 13, new String[] {
-		        action, Prefs.escapeName(buddy), groupId, nickname
+		        action, Prefs.escapeName(group), nickname, contactId
 		}, null, null, null), listener, call, retry);
 	}
 
