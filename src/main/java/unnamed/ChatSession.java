@@ -867,16 +867,16 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	}
 
 	
-	public final int sendToContacts(String ownId2, String sharedId, ChatListener listener, int cr_remove_nick, boolean b) {
+	public final int sendToContacts(String nickname, String contactId, ChatListener listener, int call, boolean retry) {
 		// One type 13 removal is sent per entry from roster.groupsOf, then one type 30 delete. The
 		// return value counts these requests, e.g. 2 entries give 3.
-		String[] words = roster.getGroupsOf(sharedId);
+		String[] groups = roster.getGroupsOf(contactId);
 
-		for (int i = 0; i < words.length; i++) {
-			removeNickname(words[i], ownId2, sharedId, listener, cr_remove_nick, b);
+		for (int i = 0; i < groups.length; i++) {
+			removeNickname(groups[i], nickname, contactId, listener, call, retry);
 		}
-		sendDelete(sharedId, listener, cr_remove_nick, b);
-		return words.length + 1;
+		sendDelete(contactId, listener, call, retry);
+		return groups.length + 1;
 
 	}
 
