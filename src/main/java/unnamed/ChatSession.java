@@ -867,7 +867,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	}
 
 	
-	public final int sendToContacts(String nickname, String contactId, ChatListener listener, int call, boolean retry) {
+	public final int deleteContact(String nickname, String contactId, ChatListener listener, int call, boolean retry) {
 		// One type 13 removal is sent per entry from roster.groupsOf, then one type 30 delete. The
 		// return value counts these requests, e.g. 2 entries give 3.
 		String[] groups = roster.getGroupsOf(contactId);

@@ -753,7 +753,7 @@ public final class ContactScreen extends BaseScreen {
                             null, this));
 
                     // The return value sets how many replies onResult waits for.
-                    pendingCount = app.session.sendToContacts("", recordId, this, 0, true);
+                    pendingCount = app.session.deleteContact("", recordId, this, 0, true);
 
                     return;
 
@@ -820,11 +820,11 @@ public final class ContactScreen extends BaseScreen {
                 if (selection == 1) {
                     app.session.sendSetFlag(recordId, true, this, 0, true);
 
-                    retryCount = app.session.sendToContacts("", recordId, this, 1, true);
+                    retryCount = app.session.deleteContact("", recordId, this, 1, true);
                     retryCount++;
 
                 } else {
-                    retryCount = app.session.sendToContacts("", recordId, this, 1, true);
+                    retryCount = app.session.deleteContact("", recordId, this, 1, true);
                 }
                 return;
             }
