@@ -2151,9 +2151,9 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * Turns notifications on or off.
 	 * 
 	 * @param events The event mode.
-	 * @param InteractiveNotifications Whether to turn notifications on.
+	 * @param enable Whether to turn notifications on.
 	 */
-	public void setAlertMode(int events, boolean InteractiveNotifications) {
+	public void setAlertMode(int events, boolean enable) {
 		String contact = "";
 		int contactDepth = 0;
 		if (events == 1) {
@@ -2165,7 +2165,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 			contactDepth = 3716;
 		}
 
-		if (InteractiveNotifications) {
+		if (enable) {
 
 			app.eventHandler.setFlags(events, getSelfId(), contact, contactDepth);
 
