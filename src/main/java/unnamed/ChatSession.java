@@ -181,7 +181,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 
 		// Action 667 starts the login chain handled in onResponse. The poll interval in key 29
 		// goes with it.
-		sendDirectMessage(Prefs.getString((short) 101), pass, new String[0], "", Prefs.getInt((short) 29), this,
+		sendLogin(Prefs.getString((short) 101), pass, new String[0], "", Prefs.getInt((short) 29), this,
 		        667, true, false);
 		app.updateStatus(10, LocaleStrings.getString(1052));
 	}
@@ -2429,22 +2429,22 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * Sends the login request.
 	 * 
 	 * @param user The user name.
-	 * @param text The password.
+	 * @param password The password.
 	 * @param list Additional values.
 	 * @param extra Additional text.
-	 * @param value The polling interval.
+	 * @param pollInterval The polling interval.
 	 * @param listener The listener.
 	 * @param call The call being made.
 	 * @param retry Whether to retry.
 	 * @param secure Whether request must be sent over an encrypted channel.
 	 * @return The message ID.
 	 */
-	public final int sendDirectMessage(String user, String text, String[] list, String extra, int value, ChatListener listener, int call,
+	public final int sendLogin(String user, String password, String[] list, String extra, int pollInterval, ChatListener listener, int call,
 	        boolean retry, boolean secure) {
 		return sendRequest(new Request((short) 1, new String[] {
-		        user, text, extra
+		        user, password, extra
 		}, new int[] {
-			value
+			pollInterval
 		}, null, new Object[] {
 			list
 		}), listener, call, retry, secure);
