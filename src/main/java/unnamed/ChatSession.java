@@ -488,7 +488,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 			// Recorded here as well, because sendRequest does not record a poll it drops as a
 			// duplicate. Without this, the check would fire again every time.
 			recordSend();
-			sendAdd(String.valueOf(interval), this, 0, false);
+			sendPoll(String.valueOf(interval), this, 0, false);
 			return true;
 		} else {
 			return false;
@@ -2497,14 +2497,14 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	/**
 	 * Sends a poll request.
 	 * 
-	 * @param id The request value.
+	 * @param interval The poll interval in seconds.
 	 * @param listener The message listener.
 	 * @param call The call being made.
 	 * @return The message ID.
 	 */
-	public final int sendAdd(String id, ChatListener listener, int call, boolean retry) {
+	public final int sendPoll(String interval, ChatListener listener, int call, boolean retry) {
 		return sendRequest(new Request((short) 5, new String[] {
-			id
+			interval
 		}, null, null, null), listener, call, retry);
 	}
 
