@@ -466,7 +466,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 			if (send) {
 				// A type 6 request on action 666 with app.session as listener; sendRequest skips
 				// it when one is already queued.
-				sendRename(getSelfId(), app.session, 666, false);
+				sendPing(getSelfId(), app.session, 666, false);
 			}
 		}
 	}
@@ -2067,7 +2067,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 			// Any part asking for a refresh leads to one type 6 request, which sendRequest drops
 			// if one is already queued.
 			if (refresh) {
-				sendRename(getSelfId(), this, 666, false);
+				sendPing(getSelfId(), this, 666, false);
 			}
 			return;
 		} catch (Exception e) {
@@ -2512,7 +2512,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * Sends a type 6 request for the local buddy ID.
 	 */
 	public final void refreshPresence() {
-		sendRename(getSelfId(), this, 666, false);
+		sendPing(getSelfId(), this, 666, false);
 	}
 
 	/**
@@ -2522,7 +2522,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * @param listener The message listener.
 	 * @return The message ID for matching server responses.
 	 */
-	public final int sendRename(String buddy, ChatListener listener, int call, boolean retry) {
+	public final int sendPing(String buddy, ChatListener listener, int call, boolean retry) {
 		return sendRequest(new Request((short) 6, new String[] {
 			buddy
 		}, null, null, null), listener, call, retry);
