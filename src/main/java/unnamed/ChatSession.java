@@ -2599,10 +2599,10 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * @param retry Whether to retry unhandled messages
 	 * @return The message ID.
 	 */
-	public final int sendUpdateGroup(String groupname, String groupAlias, String groupName, String groupWelcome, boolean topicEnabled,
+	public final int sendUpdateGroup(String groupId, String groupAlias, String groupName, String groupWelcome, boolean topicEnabled,
 	        ChatListener listener, int call, boolean retry) {
 		return sendRequest(new Request((short) 12, new String[] {
-			groupname, groupAlias, groupName, groupWelcome
+			groupId, groupAlias, groupName, groupWelcome
 		}, null, new boolean[] {
 			topicEnabled
 		}, null), listener, call, retry);
