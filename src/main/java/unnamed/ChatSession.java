@@ -341,7 +341,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 				// test each
 				for (int i = 0; i < found.size(); i++) {
 					Envelope entry = (Envelope) found.elementAt(i);
-					// Only the first request of each queued Request2 is compared.
+					// Only the first request of each queued Envelope is compared.
 					Request queued = entry.items[0];
 					if ((queued.opcode == 6 || queued.opcode == 5) && queued.opcode == request.opcode) {
 						// don't send duplicate request
@@ -1585,7 +1585,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 
 		boolean refresh = false;
 		// The context is the Integer that sendRequest wrapped around the action id, so every
-		// queued Request2 must carry an Integer. Action 667 drives the login chain; 0 and 666 go
+		// queued Envelope must carry an Integer. Action 667 drives the login chain; 0 and 666 go
 		// to handleMessage; 668 and 669 answer the logoff presence request.
 		int nextAction = (Integer) context;
 		// Once flag 14 is set (logOff sets it, login clears it), every reply except 669 is handled
