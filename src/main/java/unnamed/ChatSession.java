@@ -1085,7 +1085,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		String id = (String) msg.getField("II");
 
 		// only accept group invitations
-		if (!"GR".equals((String) msg.getField("IT"))) {
+		if (!"GR".equals(msg.getField("IT"))) {
 			return false;
 		}
 
@@ -2129,7 +2129,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 								int size = topics.size();
 								for (int j = 0; j < size; j++) {
 									// An ST topic sets event bit 1 only when alerts are enabled.
-									if (topics.elementAt(j) instanceof String && "ST".equals((String) topics.elementAt(j))
+									if (topics.elementAt(j) instanceof String && "ST".equals(topics.elementAt(j))
 									        && Prefs.hasAlerts()) {
 										events |= 1;
 									}
