@@ -454,10 +454,9 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		if (keepAlive) {
 			// check time now
 			boolean send = false;
-			long idle;
 			// getKeepAliveInterval gives 20 s within 10 minutes of the last resume and 600 s after
 			// that. lastPingTime is static and shared by all sessions.
-			if (isPushEnabled() && (idle = System.currentTimeMillis() - lastPingTime) > getKeepAliveInterval()) {
+			if (isPushEnabled() && System.currentTimeMillis() - lastPingTime > getKeepAliveInterval()) {
 				send = true;
 				lastPingTime = System.currentTimeMillis();
 			}
@@ -546,8 +545,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * @return The keep-alive interval in milliseconds.
 	 */
 	private static int getKeepAliveInterval() {
-		long idle;
-		return (idle = System.currentTimeMillis() - lastResponseTime) < 600000L ? 20000
+		return System.currentTimeMillis() - lastResponseTime < 600000L ? 20000
 		        : 600000;
 	}
 
