@@ -1873,8 +1873,8 @@ public final class ChatSession implements ChatListener, ResultHandler {
 								// choice text sets the publishUserName flag.
 								String choiceText = Prefs.sortOrderCodes[choice];
 
-								boolean queued = choiceText.equals("");
-								sendRegister("", "AVAILABLE", data, "", choiceText, queued, null, true, true, true, this, 671,
+								boolean publishUserName = choiceText.equals("");
+								sendRegister("", "AVAILABLE", data, "", choiceText, publishUserName, null, true, true, true, this, 671,
 								        false);
 
 							}
