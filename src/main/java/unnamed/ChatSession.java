@@ -1913,22 +1913,22 @@ public final class ChatSession implements ChatListener, ResultHandler {
 									// Entries are either a bare name string or a [title, name]
 									// vector. Empty names and names already present are skipped.
 									for (int i = friends.size(); i != 0; i--) {
-										String on;
-										String buddy1;
+										String member;
+										String title;
 										Object detail;
 										if ((detail = friends.elementAt(i - 1)) instanceof String) {
-											on = (String) detail;
+											member = (String) detail;
 											
-											buddy1 = "";
+											title = "";
 										} else {
-											buddy1 = (String) ((Vector) detail).elementAt(0);
-											on = (String) ((Vector) detail).elementAt(1);
+											title = (String) ((Vector) detail).elementAt(0);
+											member = (String) ((Vector) detail).elementAt(1);
 											
 										}
 
-										if (!(on = Prefs.decodeName(on)).equals("") && !roster.hasMember(on, group)) {
-											roster.addMember(on, group);
-											roster.setTitle(on, buddy1);
+										if (!(member = Prefs.decodeName(member)).equals("") && !roster.hasMember(member, group)) {
+											roster.addMember(member, group);
+											roster.setTitle(member, title);
 										}
 									}
 								} catch (Exception ex) {
