@@ -1104,11 +1104,11 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		String group = (String) msg.getField("GI");
 
 		String payload = msg.getBody();
-		String[] zones;
+		String[] groupNames;
 		// A notice is posted only for a non-empty body and a group listed by ChatUi.getGroupNames.
-		if (!AppResources.isEmpty(payload) && (zones = ChatUi.getGroupNames()) != null) {
-			for (int i = 0; i < zones.length; i++) {
-				if (zones[i].equals(group)) {
+		if (!AppResources.isEmpty(payload) && (groupNames = ChatUi.getGroupNames()) != null) {
+			for (int i = 0; i < groupNames.length; i++) {
+				if (groupNames[i].equals(group)) {
 					ChatUi.postNotice(group, LocaleStrings.getFormattedString(36, new String[] {
 						GroupScreen.lastValue(group)
 					}), "", (short) 0);
@@ -1966,8 +1966,8 @@ public final class ChatSession implements ChatListener, ResultHandler {
 							}
 
 							for (int i = groups.size() - 1; i >= 0; i--) {
-								Vector alias = (Vector) groups.elementAt(i);
-								String gid = (String) alias.elementAt(0);
+								Vector entry = (Vector) groups.elementAt(i);
+								String gid = (String) entry.elementAt(0);
 								ChatUi.putMessage(gid, LocaleStrings.getFormattedString(10, new String[] {
 									gid
 								}), gid, (short) 0, false);
