@@ -1530,21 +1530,21 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * @param type The list type.
 	 */
 	private boolean applyGroupList(IncomingMessage msg, String type) {
-		String TYPE_NAME = "";
+		String field = "";
 
 		boolean postNotify = false;
 
 		// Only "GroupID" reads the BG field; any other type, including "UserID", reads BL.
 		if (type.equals("GroupID")) {
-			TYPE_NAME = "BG";
+			field = "BG";
 		} else {
-			TYPE_NAME = "BL";
+			field = "BL";
 		}
 
 		try {
 			Object blocked;
 			// The field may be a vector of IDs or a single ID string. Each ID is marked as listed.
-			if ((blocked = msg.getField(TYPE_NAME)) instanceof Vector) {
+			if ((blocked = msg.getField(field)) instanceof Vector) {
 
 				Vector groups;
 				if ((groups = (Vector) blocked) == null) {
