@@ -336,8 +336,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 
 			// ensure request queue is cleared of others
 			Vector found = new Vector();
-			int index;
-			if ((index = transport.collectRequests(this, found)) > 0) {
+			if (transport.collectRequests(this, found) > 0) {
 				// test each
 				for (int i = 0; i < found.size(); i++) {
 					Envelope entry = (Envelope) found.elementAt(i);
@@ -355,12 +354,11 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		if (send) {
 
 			// build request and enqueue
-			Object id2 = new Integer(id);
 			// The action id travels as an Integer context, which onResponse unboxes to choose the
 			// handler.
 			Envelope requested = new Envelope(new Request[] {
 				request
-			}, listener, id2, request.requestId, this);
+			}, listener, new Integer(id), request.requestId, this);
 			int handling = Prefs.getInt((short) 105);
 			String http = "";
 			int flags = 0;
@@ -1844,8 +1842,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 								// msg.getKey().hashCode(), so that key must hash like the request
 								// id.
 								int number = sendNickOp("", entry, "", "", this, 667, true);
-								Object sendId = new Integer(number);
-								pendingIds.put(sendId, entry);
+								pendingIds.put(new Integer(number), entry);
 
 							}
 
