@@ -68,7 +68,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	private boolean logoutRequested = false;
 
 	/**
-	 * Compared with getServerTime(), which returns app.idleSeconds. The Integer.MAX_VALUE default
+	 * Compared with getIdleSeconds(), which returns app.idleSeconds. The Integer.MAX_VALUE default
 	 * is reached only when that count equals Integer.MAX_VALUE itself.
 	 */
 	private final long autoAwayTimeout;
@@ -418,10 +418,10 @@ public final class ChatSession implements ChatListener, ResultHandler {
 
 		// check auto-away
 		boolean active = false;
-		// Auto-away applies only while running, once getServerTime reaches the timeout, and only
+		// Auto-away applies only while running, once getIdleSeconds reaches the timeout, and only
 		// when key 7 is 0. It sets key 7 to 2 and autoAwaySet, which onResume uses to undo exactly
 		// this change.
-		if (state == 30 && getServerTime() >= autoAwayTimeout && Prefs.getInt((short) 7) == 0) {
+		if (state == 30 && getIdleSeconds() >= autoAwayTimeout && Prefs.getInt((short) 7) == 0) {
 			Prefs.resetStats();
 			Prefs.setInt((short) 7, 2);
 			sendRegister(null, "NOT_AVAILABLE", null, null, null, false, null, false, false, false, null, 0, false);
@@ -2923,7 +2923,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		return getExcludedGroup();
 	}
 
-	public final int getServerTime() {
+	public final int getIdleSeconds() {
 		// checkAutoAway compares this value with autoAwayTimeout.
 		return app.idleSeconds;
 	}
