@@ -68,7 +68,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	private boolean logoutRequested = false;
 
 	/**
-	 * Compared with getServerTime(), which returns app.idleSeconds. The Integer.MAX_VALUE default
+	 * Compared with getIdleSeconds(), which returns app.idleSeconds. The Integer.MAX_VALUE default
 	 * is reached only when that count equals Integer.MAX_VALUE itself.
 	 */
 	private final long autoAwayTimeout;
@@ -181,7 +181,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 
 		// Action 667 starts the login chain handled in onResponse. The poll interval in key 29
 		// goes with it.
-		sendDirectMessage(Prefs.getString((short) 101), pass, new String[0], "", Prefs.getInt((short) 29), this,
+		sendLogin(Prefs.getString((short) 101), pass, new String[0], "", Prefs.getInt((short) 29), this,
 		        667, true, false);
 		app.updateStatus(10, LocaleStrings.getString(1052));
 	}
@@ -336,12 +336,11 @@ public final class ChatSession implements ChatListener, ResultHandler {
 
 			// ensure request queue is cleared of others
 			Vector found = new Vector();
-			int index;
-			if ((index = transport.collectRequests(this, found)) > 0) {
+			if (transport.collectRequests(this, found) > 0) {
 				// test each
 				for (int i = 0; i < found.size(); i++) {
 					Envelope entry = (Envelope) found.elementAt(i);
-					// Only the first request of each queued Request2 is compared.
+					// Only the first request of each queued Envelope is compared.
 					Request queued = entry.items[0];
 					if ((queued.opcode == 6 || queued.opcode == 5) && queued.opcode == request.opcode) {
 						// don't send duplicate request
@@ -355,12 +354,11 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		if (send) {
 
 			// build request and enqueue
-			Object id2 = new Integer(id);
 			// The action id travels as an Integer context, which onResponse unboxes to choose the
 			// handler.
 			Envelope requested = new Envelope(new Request[] {
 				request
-			}, listener, id2, request.requestId, this);
+			}, listener, new Integer(id), request.requestId, this);
 			int handling = Prefs.getInt((short) 105);
 			String http = "";
 			int flags = 0;
@@ -420,10 +418,10 @@ public final class ChatSession implements ChatListener, ResultHandler {
 
 		// check auto-away
 		boolean active = false;
-		// Auto-away applies only while running, once getServerTime reaches the timeout, and only
+		// Auto-away applies only while running, once getIdleSeconds reaches the timeout, and only
 		// when key 7 is 0. It sets key 7 to 2 and autoAwaySet, which onResume uses to undo exactly
 		// this change.
-		if (state == 30 && getServerTime() >= autoAwayTimeout && Prefs.getInt((short) 7) == 0) {
+		if (state == 30 && getIdleSeconds() >= autoAwayTimeout && Prefs.getInt((short) 7) == 0) {
 			Prefs.resetStats();
 			Prefs.setInt((short) 7, 2);
 			sendRegister(null, "NOT_AVAILABLE", null, null, null, false, null, false, false, false, null, 0, false);
@@ -454,10 +452,9 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		if (keepAlive) {
 			// check time now
 			boolean send = false;
-			long idle;
 			// getKeepAliveInterval gives 20 s within 10 minutes of the last resume and 600 s after
 			// that. lastPingTime is static and shared by all sessions.
-			if (isPushEnabled() && (idle = System.currentTimeMillis() - lastPingTime) > getKeepAliveInterval()) {
+			if (isPushEnabled() && System.currentTimeMillis() - lastPingTime > getKeepAliveInterval()) {
 				send = true;
 				lastPingTime = System.currentTimeMillis();
 			}
@@ -466,7 +463,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 			if (send) {
 				// A type 6 request on action 666 with app.session as listener; sendRequest skips
 				// it when one is already queued.
-				sendRename(getSelfId(), app.session, 666, false);
+				sendPing(getSelfId(), app.session, 666, false);
 			}
 		}
 	}
@@ -488,7 +485,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 			// Recorded here as well, because sendRequest does not record a poll it drops as a
 			// duplicate. Without this, the check would fire again every time.
 			recordSend();
-			sendAdd(String.valueOf(interval), this, 0, false);
+			sendPoll(String.valueOf(interval), this, 0, false);
 			return true;
 		} else {
 			return false;
@@ -546,8 +543,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * @return The keep-alive interval in milliseconds.
 	 */
 	private static int getKeepAliveInterval() {
-		long idle;
-		return (idle = System.currentTimeMillis() - lastResponseTime) < 600000L ? 20000
+		return System.currentTimeMillis() - lastResponseTime < 600000L ? 20000
 		        : 600000;
 	}
 
@@ -867,16 +863,16 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	}
 
 	
-	public final int sendToContacts(String ownId2, String sharedId, ChatListener listener, int cr_remove_nick, boolean b) {
+	public final int deleteContact(String nickname, String contactId, ChatListener listener, int call, boolean retry) {
 		// One type 13 removal is sent per entry from roster.groupsOf, then one type 30 delete. The
 		// return value counts these requests, e.g. 2 entries give 3.
-		String[] words = roster.getGroupsOf(sharedId);
+		String[] groups = roster.getGroupsOf(contactId);
 
-		for (int i = 0; i < words.length; i++) {
-			removeNickname(words[i], ownId2, sharedId, listener, cr_remove_nick, b);
+		for (int i = 0; i < groups.length; i++) {
+			removeNickname(groups[i], nickname, contactId, listener, call, retry);
 		}
-		sendDelete(sharedId, listener, cr_remove_nick, b);
-		return words.length + 1;
+		sendDelete(contactId, listener, call, retry);
+		return groups.length + 1;
 
 	}
 
@@ -1085,7 +1081,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		String id = (String) msg.getField("II");
 
 		// only accept group invitations
-		if (!"GR".equals((String) msg.getField("IT"))) {
+		if (!"GR".equals(msg.getField("IT"))) {
 			return false;
 		}
 
@@ -1106,11 +1102,11 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		String group = (String) msg.getField("GI");
 
 		String payload = msg.getBody();
-		String[] zones;
+		String[] groupNames;
 		// A notice is posted only for a non-empty body and a group listed by ChatUi.getGroupNames.
-		if (!AppResources.isEmpty(payload) && (zones = ChatUi.getGroupNames()) != null) {
-			for (int i = 0; i < zones.length; i++) {
-				if (zones[i].equals(group)) {
+		if (!AppResources.isEmpty(payload) && (groupNames = ChatUi.getGroupNames()) != null) {
+			for (int i = 0; i < groupNames.length; i++) {
+				if (groupNames[i].equals(group)) {
 					ChatUi.postNotice(group, LocaleStrings.getFormattedString(36, new String[] {
 						GroupScreen.lastValue(group)
 					}), "", (short) 0);
@@ -1532,21 +1528,21 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * @param type The list type.
 	 */
 	private boolean applyGroupList(IncomingMessage msg, String type) {
-		String TYPE_NAME = "";
+		String field = "";
 
 		boolean postNotify = false;
 
 		// Only "GroupID" reads the BG field; any other type, including "UserID", reads BL.
 		if (type.equals("GroupID")) {
-			TYPE_NAME = "BG";
+			field = "BG";
 		} else {
-			TYPE_NAME = "BL";
+			field = "BL";
 		}
 
 		try {
 			Object blocked;
 			// The field may be a vector of IDs or a single ID string. Each ID is marked as listed.
-			if ((blocked = msg.getField(TYPE_NAME)) instanceof Vector) {
+			if ((blocked = msg.getField(field)) instanceof Vector) {
 
 				Vector groups;
 				if ((groups = (Vector) blocked) == null) {
@@ -1585,7 +1581,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 
 		boolean refresh = false;
 		// The context is the Integer that sendRequest wrapped around the action id, so every
-		// queued Request2 must carry an Integer. Action 667 drives the login chain; 0 and 666 go
+		// queued Envelope must carry an Integer. Action 667 drives the login chain; 0 and 666 go
 		// to handleMessage; 668 and 669 answer the logoff presence request.
 		int nextAction = (Integer) context;
 		// Once flag 14 is set (logOff sets it, login clears it), every reply except 669 is handled
@@ -1846,8 +1842,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 								// msg.getKey().hashCode(), so that key must hash like the request
 								// id.
 								int number = sendNickOp("", entry, "", "", this, 667, true);
-								Object sendId = new Integer(number);
-								pendingIds.put(sendId, entry);
+								pendingIds.put(new Integer(number), entry);
 
 							}
 
@@ -1875,8 +1870,8 @@ public final class ChatSession implements ChatListener, ResultHandler {
 								// choice text sets the publishUserName flag.
 								String choiceText = Prefs.sortOrderCodes[choice];
 
-								boolean queued = choiceText.equals("");
-								sendRegister("", "AVAILABLE", data, "", choiceText, queued, null, true, true, true, this, 671,
+								boolean publishUserName = choiceText.equals("");
+								sendRegister("", "AVAILABLE", data, "", choiceText, publishUserName, null, true, true, true, this, 671,
 								        false);
 
 							}
@@ -1915,22 +1910,22 @@ public final class ChatSession implements ChatListener, ResultHandler {
 									// Entries are either a bare name string or a [title, name]
 									// vector. Empty names and names already present are skipped.
 									for (int i = friends.size(); i != 0; i--) {
-										String on;
-										String buddy1;
+										String member;
+										String title;
 										Object detail;
 										if ((detail = friends.elementAt(i - 1)) instanceof String) {
-											on = (String) detail;
+											member = (String) detail;
 											
-											buddy1 = "";
+											title = "";
 										} else {
-											buddy1 = (String) ((Vector) detail).elementAt(0);
-											on = (String) ((Vector) detail).elementAt(1);
+											title = (String) ((Vector) detail).elementAt(0);
+											member = (String) ((Vector) detail).elementAt(1);
 											
 										}
 
-										if (!(on = Prefs.decodeName(on)).equals("") && !roster.hasMember(on, group)) {
-											roster.addMember(on, group);
-											roster.setTitle(on, buddy1);
+										if (!(member = Prefs.decodeName(member)).equals("") && !roster.hasMember(member, group)) {
+											roster.addMember(member, group);
+											roster.setTitle(member, title);
 										}
 									}
 								} catch (Exception ex) {
@@ -1968,8 +1963,8 @@ public final class ChatSession implements ChatListener, ResultHandler {
 							}
 
 							for (int i = groups.size() - 1; i >= 0; i--) {
-								Vector alias = (Vector) groups.elementAt(i);
-								String gid = (String) alias.elementAt(0);
+								Vector entry = (Vector) groups.elementAt(i);
+								String gid = (String) entry.elementAt(0);
 								ChatUi.putMessage(gid, LocaleStrings.getFormattedString(10, new String[] {
 									gid
 								}), gid, (short) 0, false);
@@ -2067,7 +2062,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 			// Any part asking for a refresh leads to one type 6 request, which sendRequest drops
 			// if one is already queued.
 			if (refresh) {
-				sendRename(getSelfId(), this, 666, false);
+				sendPing(getSelfId(), this, 666, false);
 			}
 			return;
 		} catch (Exception e) {
@@ -2129,7 +2124,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 								int size = topics.size();
 								for (int j = 0; j < size; j++) {
 									// An ST topic sets event bit 1 only when alerts are enabled.
-									if (topics.elementAt(j) instanceof String && "ST".equals((String) topics.elementAt(j))
+									if (topics.elementAt(j) instanceof String && "ST".equals(topics.elementAt(j))
 									        && Prefs.hasAlerts()) {
 										events |= 1;
 									}
@@ -2151,9 +2146,9 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * Turns notifications on or off.
 	 * 
 	 * @param events The event mode.
-	 * @param InteractiveNotifications Whether to turn notifications on.
+	 * @param enable Whether to turn notifications on.
 	 */
-	public void setAlertMode(int events, boolean InteractiveNotifications) {
+	public void setAlertMode(int events, boolean enable) {
 		String contact = "";
 		int contactDepth = 0;
 		if (events == 1) {
@@ -2165,7 +2160,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 			contactDepth = 3716;
 		}
 
-		if (InteractiveNotifications) {
+		if (enable) {
 
 			app.eventHandler.setFlags(events, getSelfId(), contact, contactDepth);
 
@@ -2429,22 +2424,22 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * Sends the login request.
 	 * 
 	 * @param user The user name.
-	 * @param text The password.
+	 * @param password The password.
 	 * @param list Additional values.
 	 * @param extra Additional text.
-	 * @param value The polling interval.
+	 * @param pollInterval The polling interval.
 	 * @param listener The listener.
 	 * @param call The call being made.
 	 * @param retry Whether to retry.
 	 * @param secure Whether request must be sent over an encrypted channel.
 	 * @return The message ID.
 	 */
-	public final int sendDirectMessage(String user, String text, String[] list, String extra, int value, ChatListener listener, int call,
+	public final int sendLogin(String user, String password, String[] list, String extra, int pollInterval, ChatListener listener, int call,
 	        boolean retry, boolean secure) {
 		return sendRequest(new Request((short) 1, new String[] {
-		        user, text, extra
+		        user, password, extra
 		}, new int[] {
-			value
+			pollInterval
 		}, null, new Object[] {
 			list
 		}), listener, call, retry, secure);
@@ -2497,14 +2492,14 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	/**
 	 * Sends a poll request.
 	 * 
-	 * @param id The request value.
+	 * @param interval The poll interval in seconds.
 	 * @param listener The message listener.
 	 * @param call The call being made.
 	 * @return The message ID.
 	 */
-	public final int sendAdd(String id, ChatListener listener, int call, boolean retry) {
+	public final int sendPoll(String interval, ChatListener listener, int call, boolean retry) {
 		return sendRequest(new Request((short) 5, new String[] {
-			id
+			interval
 		}, null, null, null), listener, call, retry);
 	}
 
@@ -2512,7 +2507,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * Sends a type 6 request for the local buddy ID.
 	 */
 	public final void refreshPresence() {
-		sendRename(getSelfId(), this, 666, false);
+		sendPing(getSelfId(), this, 666, false);
 	}
 
 	/**
@@ -2522,7 +2517,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * @param listener The message listener.
 	 * @return The message ID for matching server responses.
 	 */
-	public final int sendRename(String buddy, ChatListener listener, int call, boolean retry) {
+	public final int sendPing(String buddy, ChatListener listener, int call, boolean retry) {
 		return sendRequest(new Request((short) 6, new String[] {
 			buddy
 		}, null, null, null), listener, call, retry);
@@ -2599,10 +2594,10 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	 * @param retry Whether to retry unhandled messages
 	 * @return The message ID.
 	 */
-	public final int sendUpdateGroup(String groupname, String groupAlias, String groupName, String groupWelcome, boolean topicEnabled,
+	public final int sendUpdateGroup(String groupId, String groupAlias, String groupName, String groupWelcome, boolean topicEnabled,
 	        ChatListener listener, int call, boolean retry) {
 		return sendRequest(new Request((short) 12, new String[] {
-			groupname, groupAlias, groupName, groupWelcome
+			groupId, groupAlias, groupName, groupWelcome
 		}, null, new boolean[] {
 			topicEnabled
 		}, null), listener, call, retry);
@@ -2611,16 +2606,16 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	/**
 	 * Adds a buddy to a nickname list.
 	 * 
-	 * @param buddy The buddy.
 	 * @param group The group.
 	 * @param nickname The nickname.
+	 * @param contactId The contact ID.
 	 * @param listener The listener.
 	 * @param call The call being made.
 	 * @param retry Whether to retry.
 	 * @return The message ID.
 	 */
-	public final int addNickname(String buddy, String group, String nickname, ChatListener listener, int call, boolean retry) {
-		return sendNickOp("AddNickList", buddy, group, nickname, listener, call, retry);
+	public final int addNickname(String group, String nickname, String contactId, ChatListener listener, int call, boolean retry) {
+		return sendNickOp("AddNickList", group, nickname, contactId, listener, call, retry);
 	}
 
 	/**
@@ -2664,33 +2659,33 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	/**
 	 * Removes a buddy from a nickname list.
 	 * 
-	 * @param buddy The buddy ID.
 	 * @param group The group.
 	 * @param nickname The nickname.
+	 * @param contactId The contact ID.
 	 * @param listener The listener.
 	 * @param call The call being made.
 	 * @param retry Whether to retry.
 	 * @return The message ID.
 	 */
-	public final int removeNickname(String buddy, String group, String nickname, ChatListener listener, int call, boolean retry) {
-		return sendNickOp("RemoveNickList", buddy, group, nickname, listener, call, retry);
+	public final int removeNickname(String group, String nickname, String contactId, ChatListener listener, int call, boolean retry) {
+		return sendNickOp("RemoveNickList", group, nickname, contactId, listener, call, retry);
 	}
 
 	/**
 	 * Sends a nickname list operation.
 	 * 
 	 * @param action The list action.
-	 * @param buddy The buddy ID.
-	 * @param groupId The group.
+	 * @param group The group.
 	 * @param nickname The nickname.
+	 * @param contactId The contact ID.
 	 * @param listener The listener.
 	 * @param call The call being made.
 	 * @param retry Whether to retry.
 	 * @return The message ID.
 	 */
-	private final int sendNickOp(String action, String buddy, String groupId, String nickname, ChatListener listener, int call, boolean retry) {
+	private final int sendNickOp(String action, String group, String nickname, String contactId, ChatListener listener, int call, boolean retry) {
 		return sendRequest(new Request((short) 13, new String[] {
-		        action, Prefs.escapeName(buddy), groupId, nickname
+		        action, Prefs.escapeName(group), nickname, contactId
 		}, null, null, null), listener, call, retry);
 	}
 
@@ -2858,17 +2853,17 @@ public final class ChatSession implements ChatListener, ResultHandler {
 	/**
 	 * Sends chat message.
 	 * 
-	 * @param ratatoskr The sender.
-	 * @param oldWorld The recipient.
+	 * @param recipient The recipient.
+	 * @param sender The sender.
 	 * @param text The text message.
 	 * @param listener Listener for invocation events
 	 * @param call Command code
 	 * @param retry Whether to retry unhandled messages
 	 * @return The message ID.
 	 */
-	public final int sendMessage(String ratatoskr, String oldWorld, String text, String mediatype, ChatListener listener, int call, boolean retry) {
+	public final int sendMessage(String recipient, String sender, String text, String mediatype, ChatListener listener, int call, boolean retry) {
 		return sendRequest(new Request((short) 23, new String[] {
-		        ratatoskr, oldWorld, text, mediatype
+		        recipient, sender, text, mediatype
 		}, null, null, null), listener, call, retry);
 	}
 
@@ -2928,7 +2923,7 @@ public final class ChatSession implements ChatListener, ResultHandler {
 		return getExcludedGroup();
 	}
 
-	public final int getServerTime() {
+	public final int getIdleSeconds() {
 		// checkAutoAway compares this value with autoAwayTimeout.
 		return app.idleSeconds;
 	}
