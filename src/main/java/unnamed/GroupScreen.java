@@ -91,16 +91,16 @@ public final class GroupScreen extends BaseScreen {
     }
 
     private static String buildKey(final String key) {
-        final int t1 = key.indexOf(":");
-        final int t2;
-        if ((t2 = key.indexOf("/", t1)) == -1) {
+        final int colon = key.indexOf(":");
+        final int slash;
+        if ((slash = key.indexOf("/", colon)) == -1) {
             return "";
         }
-        final int t3;
-        if ((t3 = key.indexOf("@", t2)) == -1) {
-            return key.substring(t1 + 1, t2);
+        final int at;
+        if ((at = key.indexOf("@", slash)) == -1) {
+            return key.substring(colon + 1, slash);
         }
-        return key.substring(t1 + 1, t2) + key.substring(t3);
+        return key.substring(colon + 1, slash) + key.substring(at);
     }
 
     private static String[] loadValues(final String key) {
