@@ -192,15 +192,14 @@ public final class GroupScreen extends BaseScreen {
         // The indexes handed to onDialogResult are looked up in this array, so they must stay
         // below Prefs.lookup(133).
         this.itemKeys = new int[Prefs.getInt((short) 133)];
-        // In MIDP, Command type 4 is Command.OK and type 3 is Command.CANCEL.
-        this.addCommand = new Command(LocaleStrings.getString(30), 4, 2);
-        this.deleteCommand = new Command(LocaleStrings.getString(28), 4, 2);
-        super.defaultCommand = new Command(LocaleStrings.getString(42), 3, 2);
+        this.addCommand = new Command(LocaleStrings.getString(30), Command.OK, 2);
+        this.deleteCommand = new Command(LocaleStrings.getString(28), Command.OK, 2);
+        super.defaultCommand = new Command(LocaleStrings.getString(42), Command.CANCEL, 2);
         // saveCommand and applyCommand share a label but must stay separate objects. onCommand
         // tells them apart by identity: save creates the group first, while apply only stores the
         // selection.
-        this.saveCommand = new Command(LocaleStrings.getString(44), 4, 1);
-        this.applyCommand = new Command(LocaleStrings.getString(44), 4, 1);
+        this.saveCommand = new Command(LocaleStrings.getString(44), Command.OK, 1);
+        this.applyCommand = new Command(LocaleStrings.getString(44), Command.OK, 1);
     }
 
     @Override
@@ -316,8 +315,8 @@ public final class GroupScreen extends BaseScreen {
     }
 
     public final void showNewDialog() {
-        this.cancelCommand = new Command(LocaleStrings.getString(106), 4, 2);
-        this.confirmCommand = new Command(LocaleStrings.getString(105), 4, 2);
+        this.cancelCommand = new Command(LocaleStrings.getString(106), Command.OK, 2);
+        this.confirmCommand = new Command(LocaleStrings.getString(105), Command.OK, 2);
         final Menu dialog;
         Navigator.show(dialog = FormScreen.createDualCommandForm(
                 LocaleStrings.getString(34),
