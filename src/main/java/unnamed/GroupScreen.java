@@ -529,8 +529,8 @@ public final class GroupScreen extends BaseScreen {
         if (reqId == 5) {
             if (ok && value != null) {
                 this.name = value;
-                // 47 is the char code of '/'. Only a value that starts with '/' is normalised.
-                if (value.indexOf(47) != 0) {
+                // Only a value that starts with '/' is normalised.
+                if (value.indexOf('/') != 0) {
                     this.address = value;
                 } else {
                     this.address = Prefs.normalize(value, false);
