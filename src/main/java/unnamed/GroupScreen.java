@@ -171,10 +171,7 @@ public final class GroupScreen extends BaseScreen {
      * Strips the sign so the suffix is digits only. Integer.MIN_VALUE yields "2147483648".
      */
     private static String randomSuffix() {
-        final Object none = null;
-        final Random rng;
-        final int value;
-        String suffix = Integer.toString(value = (rng = new Random()).nextInt());
+        String suffix = Integer.toString(new Random().nextInt());
         if (suffix.startsWith("-")) {
             suffix = suffix.substring(1, suffix.length());
         }
@@ -295,8 +292,7 @@ public final class GroupScreen extends BaseScreen {
         final Vector filtered = new Vector();
         for (int j = 0; j < all.length; ++j) {
             final String key = all[j];
-            final boolean exists;
-            if (!(exists = existingMap.containsKey(key))) {
+            if (!existingMap.containsKey(key)) {
                 filtered.addElement(key);
             }
         }
@@ -369,7 +365,6 @@ public final class GroupScreen extends BaseScreen {
             } else {
                 this.address = "wv:" + userAddr + "/" + this.name;
             }
-            final int index = 0;
             // saveSelection runs straight after this request is sent, not after its reply arrives.
             super.app.session.sendMessage(this.address, Prefs.defaultName(), this.name, "", this, 100, true);
             saveSelection();
@@ -446,7 +441,6 @@ public final class GroupScreen extends BaseScreen {
     public static final String extractName(final String key) {
         final int slash = key.indexOf("/");
         final int at = key.indexOf("@", slash);
-        final Object none = null;
         String result;
         if (slash != -1) {
             if (at != -1) {
@@ -607,7 +601,6 @@ public final class GroupScreen extends BaseScreen {
             final int code = AppResources.toIntOr(body = message.getBody(), 200);
             // A reply code of 807 is treated as success too.
             if (Prefs.isSuccess(body) || code == 807) {
-                final Object none = null;
                 if (reqId == 10) {
                     // The "RM" header may be one String or a Vector of them. Both are joined with
                     // ", ".
@@ -649,7 +642,6 @@ public final class GroupScreen extends BaseScreen {
                     }
                 }
             } else if (reqId == 0 || reqId == 3 || reqId == 5) {
-                final Object none = null;
                 SelectionListener target = null;
                 String errText;
                 // Errors for reqId 3 are alerted with no return target. Other errors return to the
