@@ -8,7 +8,9 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Group chat screen. Manages the stored member lists of groups, group
@@ -216,7 +218,7 @@ public final class GroupScreen extends BaseScreen {
         if (AppResources.isEmpty(this.address)) {
             final FormScreen form = new FormScreen(super.app, this);
             form.openTextInput(LocaleStrings.getString(51), null,
-                    LocaleStrings.getString(44), 4, 10, false, null, 0, false, true);
+                    LocaleStrings.getString(44), TextField.URL, 10, false, null, 0, false, true);
             form.display();
             return;
         }
@@ -249,7 +251,7 @@ public final class GroupScreen extends BaseScreen {
             this.itemTitles[j] = super.app.session.roster
                     .getDisplayName((String) tmp.elementAt(j));
         }
-        this.itemChoice = FormItem.createChoice(dialog, "", 2, this.itemTitles, null);
+        this.itemChoice = FormItem.createChoice(dialog, "", Choice.MULTIPLE, this.itemTitles, null);
         if (!AppResources.isEmpty(key)) {
             for (int k = 0; k < this.items.length; ++k) {
                 if (Prefs.matches(key, this.items[k])) {
@@ -274,7 +276,7 @@ public final class GroupScreen extends BaseScreen {
         dialog.append(FormItem.createLabel(dialog, LocaleStrings.getString(100)));
         if (this.items.length >= 1) {
             dialog.addCommand(this.applyCommand);
-            this.itemChoice = FormItem.createChoice(dialog, "", 2, this.itemTitles, null);
+            this.itemChoice = FormItem.createChoice(dialog, "", Choice.MULTIPLE, this.itemTitles, null);
             dialog.append(this.itemChoice);
         }
         Navigator.show(dialog);
@@ -513,7 +515,7 @@ public final class GroupScreen extends BaseScreen {
                 final String initialVal = Prefs.defaultName();
                 final FormScreen form = new FormScreen(super.app, this);
                 form.openTextInput(title, initialVal, LocaleStrings.getFormattedString(44, null),
-                        4, 20, false, null, 1, false, true);
+                        TextField.URL, 20, false, null, 1, false, true);
                 form.display();
             } else {
                 super.listener.onFinish();
@@ -533,7 +535,7 @@ public final class GroupScreen extends BaseScreen {
                 final String initialVal = Prefs.defaultName();
                 final FormScreen form = new FormScreen(super.app, this);
                 form.openTextInput(title, initialVal, LocaleStrings.getFormattedString(44, null),
-                        4, 20, false, null, 6, false, true);
+                        TextField.URL, 20, false, null, 6, false, true);
                 form.display();
             } else {
                 super.listener.onFinish();
@@ -554,7 +556,7 @@ public final class GroupScreen extends BaseScreen {
                     final String initialVal = null;
                     final FormScreen form = new FormScreen(super.app, this);
                     form.openTextInput(title, initialVal, LocaleStrings.getString(1079),
-                            0, 100, true, LocaleStrings.getString(49), 3, true, false);
+                            TextField.ANY, 100, true, LocaleStrings.getString(49), 3, true, false);
                     form.display();
                 } else {
                     this.display();
@@ -583,7 +585,7 @@ public final class GroupScreen extends BaseScreen {
             final String title = LocaleStrings.getString(51);
             final String sugName = this.name;
             final FormScreen form = new FormScreen(super.app, this);
-            form.openTextInput(title, sugName, LocaleStrings.getString(44), 4,
+            form.openTextInput(title, sugName, LocaleStrings.getString(44), TextField.URL,
                     10, false, null, nextReqId, false, true);
             form.display();
         }
