@@ -188,8 +188,8 @@ public final class GroupScreen extends BaseScreen {
         if (this.name == null) {
             this.name = "";
         }
-        // The indexes handed to onDialogResult are looked up in this array, so they must stay
-        // below Prefs.lookup(133).
+        // The indexes handed to onResult are looked up in this array, so they must stay
+        // below Prefs.getInt(133).
         this.itemKeys = new int[Prefs.getInt((short) 133)];
         this.addCommand = new Command(LocaleStrings.getString(30), Command.OK, 2);
         this.deleteCommand = new Command(LocaleStrings.getString(28), Command.OK, 2);
@@ -214,7 +214,7 @@ public final class GroupScreen extends BaseScreen {
     public final void display() {
         show();
         // With no address yet, the user is first asked for a group name. The 0 argument matches
-        // the reqId 0 branch of onDialogResult.
+        // the reqId 0 branch of onResult.
         if (AppResources.isEmpty(this.address)) {
             final FormScreen form = new FormScreen(super.app, this);
             form.openTextInput(LocaleStrings.getString(51), null,
