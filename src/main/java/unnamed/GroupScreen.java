@@ -149,12 +149,12 @@ public final class GroupScreen extends BaseScreen {
     }
 
     /**
-     * With removeTrailing set, all values of the key are cleared before title is toggled in.
+     * With clearFirst set, all values of the key are cleared before title is toggled in.
      * Otherwise title is toggled only when keepOnlyValue reports that it was not already last.
      */
-    public static final void setValue(final String groupId, final String title, final boolean removeTrailing) {
+    public static final void setValue(final String groupId, final String title, final boolean clearFirst) {
         boolean ok = false;
-        if (removeTrailing) {
+        if (clearFirst) {
             GroupScreen.bookmarks.clearKey(groupId);
             ok = true;
         } else {
