@@ -417,7 +417,7 @@ public final class GroupScreen extends BaseScreen {
         int remaining = selectedNames.size();
         final Enumeration names = selectedNames.elements();
         while (names.hasMoreElements()) {
-            summary.append((String) names.nextElement());
+            summary.append(names.nextElement());
             if (remaining-- > 1) {
                 summary.append(", ");
             }
@@ -609,7 +609,7 @@ public final class GroupScreen extends BaseScreen {
                     final Object value = message.getField("RM");
                     Vector list = new Vector();
                     if (value instanceof String) {
-                        list.addElement((String) value);
+                        list.addElement(value);
                     } else if (value instanceof Vector) {
                         list = (Vector) value;
                     }
