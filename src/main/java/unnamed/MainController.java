@@ -204,12 +204,12 @@ final public class MainController extends TaskFactory implements SelectionListen
         // Bit 0x4000 in the current event code suppresses all screen changes. Event 16388 is
         // 0x4000 | 4, so a retry sign-in redraws nothing.
         if ((((Short) eventArgs[0]).shortValue() & 0x4000) == 0) {
-            boolean isRequestPending;
+            boolean signedIn;
             if (session != null) {
-                isRequestPending = (!AppResources.isEmpty(session.getSelfId()));
+                signedIn = (!AppResources.isEmpty(session.getSelfId()));
                 // A signed-in session in the foreground goes back to the login screen instead of
                 // the pending or current screen.
-                if (isRequestPending && session.foreground) {
+                if (signedIn && session.foreground) {
                     showLoginScreen();
                 }
             }
