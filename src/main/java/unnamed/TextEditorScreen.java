@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Conversation screen for one path. The static current field lets the static appendMessage add
@@ -399,8 +400,8 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
         }
 
         // MIDP TextBox throws IllegalArgumentException when the initial text exceeds the
-        // 160-character maximum. Constraint 0 is TextField.ANY.
-        this.textBox = new TextBox(this.text, "", 160, 0);
+        // 160-character maximum.
+        this.textBox = new TextBox(this.text, "", 160, TextField.ANY);
         this.textBox.addCommand(this.sendCommand);
         this.textBox.addCommand(Menu.CANCEL);
         this.textBox.addCommand(this.insertCommand);
@@ -495,7 +496,7 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
             }
 
             String label = LocaleStrings.getString(1071);
-            formScreen.openTextInputWithLabel(label, "", Prefs.getWidthText(title), LocaleStrings.getString(46), 0, 30, false, null, requestId, false, true);
+            formScreen.openTextInputWithLabel(label, "", Prefs.getWidthText(title), LocaleStrings.getString(46), TextField.ANY, 30, false, null, requestId, false, true);
             formScreen.display();
         }
 
