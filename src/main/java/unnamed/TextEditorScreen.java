@@ -70,7 +70,7 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
 
     public String text;
 
-    public Command backButtonCommand;
+    public Command writeCommand;
 
     public boolean saved;
 
@@ -143,7 +143,7 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
         }
 
         this.editor.append(InputField.create(this.editor, title, this.remote));
-        this.backButtonCommand = this.editor.commandById(124);
+        this.writeCommand = this.editor.commandById(124);
         this.sendCommand = this.editor.commandById(1079);
         this.backCommand = this.editor.commandByLabel(LocaleStrings.getString(122));
         this.insertCommand = this.editor.commandById(1042);
@@ -228,7 +228,7 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
      */
     public final void handleCommand(Command command, Selectable item, Menu container) {
         super.app.resetIdle();
-        if (command == this.backButtonCommand) {
+        if (command == this.writeCommand) {
             this.openTextBox();
         } else if (command == this.sendCommand || command == List.SELECT_COMMAND) {
             String message = this.composer != null ? this.composer.getText() : "";
@@ -716,7 +716,7 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
                 disabled = true;
             }
 
-            Command[] commands = new Command[]{this.readOnly ? null : this.backButtonCommand, itemCommand, !this.readOnly && !this.pristine ? this.deleteCommand : null, !this.readOnly && !online ? this.attachCommand : null, contactEditable && !this.readOnly && !contactReadOnly ? this.editCommand : null, contactEditable && !this.readOnly && contactReadOnly ? this.viewCommand : null, !this.readOnly && !Prefs.isLocked() ? this.renameCommand : null, !this.readOnly && !Prefs.isLocked() ? this.exportCommand : null, !this.readOnly && !Prefs.isLocked() ? this.removeCommand : null, !this.remote && !this.readOnly && !Prefs.isLocked() ? this.moveCommand : null, !disabled ? null : this.enableCommand, disabled ? null : this.disableCommand, this.readOnly ? null : this.deleteAllCommand};
+            Command[] commands = new Command[]{this.readOnly ? null : this.writeCommand, itemCommand, !this.readOnly && !this.pristine ? this.deleteCommand : null, !this.readOnly && !online ? this.attachCommand : null, contactEditable && !this.readOnly && !contactReadOnly ? this.editCommand : null, contactEditable && !this.readOnly && contactReadOnly ? this.viewCommand : null, !this.readOnly && !Prefs.isLocked() ? this.renameCommand : null, !this.readOnly && !Prefs.isLocked() ? this.exportCommand : null, !this.readOnly && !Prefs.isLocked() ? this.removeCommand : null, !this.remote && !this.readOnly && !Prefs.isLocked() ? this.moveCommand : null, !disabled ? null : this.enableCommand, disabled ? null : this.disableCommand, this.readOnly ? null : this.deleteAllCommand};
             return commands;
         }
     }
