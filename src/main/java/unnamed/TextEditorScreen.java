@@ -716,8 +716,7 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
                 disabled = true;
             }
 
-            Command[] commands = new Command[]{this.readOnly ? null : this.writeCommand, itemCommand, !this.readOnly && !this.pristine ? this.deleteCommand : null, !this.readOnly && !online ? this.attachCommand : null, contactEditable && !this.readOnly && !contactReadOnly ? this.editCommand : null, contactEditable && !this.readOnly && contactReadOnly ? this.viewCommand : null, !this.readOnly && !Prefs.isLocked() ? this.renameCommand : null, !this.readOnly && !Prefs.isLocked() ? this.exportCommand : null, !this.readOnly && !Prefs.isLocked() ? this.removeCommand : null, !this.remote && !this.readOnly && !Prefs.isLocked() ? this.moveCommand : null, !disabled ? null : this.enableCommand, disabled ? null : this.disableCommand, this.readOnly ? null : this.deleteAllCommand};
-            return commands;
+            return new Command[]{this.readOnly ? null : this.writeCommand, itemCommand, !this.readOnly && !this.pristine ? this.deleteCommand : null, !this.readOnly && !online ? this.attachCommand : null, contactEditable && !this.readOnly && !contactReadOnly ? this.editCommand : null, contactEditable && !this.readOnly && contactReadOnly ? this.viewCommand : null, !this.readOnly && !Prefs.isLocked() ? this.renameCommand : null, !this.readOnly && !Prefs.isLocked() ? this.exportCommand : null, !this.readOnly && !Prefs.isLocked() ? this.removeCommand : null, !this.remote && !this.readOnly && !Prefs.isLocked() ? this.moveCommand : null, !disabled ? null : this.enableCommand, disabled ? null : this.disableCommand, this.readOnly ? null : this.deleteAllCommand};
         }
     }
 
