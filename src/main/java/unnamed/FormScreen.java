@@ -535,11 +535,11 @@ public final class FormScreen extends BaseScreen {
 	
 	public static final Menu createLabeledForm(String title, String label, Command defaultCommand, ActionHandler handler) {
 		Menu form = new Menu(handler);
-		addInputField(form, title, label, defaultCommand);
+		fillWaitForm(form, title, label, defaultCommand);
 		return form;
 	}
 	
-	public static final FormItem addInputField(Menu form, String title, String label, Command defaultCommand) {
+	public static final FormItem fillWaitForm(Menu form, String title, String label, Command defaultCommand) {
 		form.clear();
 		form.append(FormItem.createLabel(form, title));
 		Prefs.getInt((short)106);

@@ -257,7 +257,7 @@ final public class MainController extends TaskFactory implements SelectionListen
     final public Screen buildForm(String title,
             boolean isError) {
         form = new Menu(this); // Build form
-        gauge = FormScreen.addInputField(form, title, "",
+        gauge = FormScreen.fillWaitForm(form, title, "",
                 isError ? Menu.abortCommand : null);
         // Order is header, spacer line, body; updateStatus replaces only the body.
         headerItem = FormItem.createItem(form, (short) 0);
