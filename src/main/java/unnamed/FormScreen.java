@@ -418,7 +418,7 @@ public final class FormScreen extends BaseScreen {
 						// With a preference key, the value is stored and the listener gets no
 						// onResult. It still gets onFinish or the confirmation alert.
 						if (this.prefKey != -1) {
-							Prefs.setInt((short)this.prefKey, value);	
+							Prefs.setInt(this.prefKey, value);	
 						} else {
 							this.listener.onResult(text, value, this.resultCode, true);
 						}
@@ -445,7 +445,7 @@ public final class FormScreen extends BaseScreen {
 									if (this.prefKey == 103 && !text.toLowerCase().startsWith("http://")) {
 										text = "http://" + text;
 									}
-									Prefs.setString((short)this.prefKey, text);
+									Prefs.setString(this.prefKey, text);
 								} else if (cmd == this.okCommand) {
 									// Status tells the listener which button was used: 0 for the
 									// Ok command, 1 for the alternative command.
