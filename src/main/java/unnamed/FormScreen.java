@@ -577,9 +577,8 @@ public final class FormScreen extends BaseScreen {
 		else if (defaultValue.length() > 50) {
 			defaultValue = defaultValue.substring(0, 50);
 		}
-		Selectable inputField = FormItem.createInputItem(form, fieldLabel, defaultValue, inputMode, 50);
 		
-		return inputField;
+		return FormItem.createInputItem(form, fieldLabel, defaultValue, inputMode, 50);
 	}
 	
 	public static final Menu createCommandForm(String header, String text, 
