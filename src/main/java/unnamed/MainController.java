@@ -377,10 +377,10 @@ final public class MainController extends TaskFactory implements SelectionListen
         onFinish();
     }
 
-    final public void onResult(String error,
-            int httpStatus,
-            int option,
-            boolean countable) {
+    final public void onResult(String result,
+            int status,
+            int command,
+            boolean select) {
     }
 
     final public void onResult(int status,
