@@ -307,9 +307,7 @@ public final class GroupScreen extends BaseScreen {
      * For example, "<prefix>_gr123456789".
      */
     private String newGroupName() {
-        final String prefix = AppResources.prefix();
-        final StringBuffer buf = new StringBuffer(prefix + "_gr" + randomSuffix());
-        return buf.toString();
+        return AppResources.prefix() + "_gr" + randomSuffix();
     }
 
     public final void showNewDialog() {
