@@ -228,20 +228,17 @@ final public class MainController extends TaskFactory implements SelectionListen
     }
 
     final public Screen createScreen() {
-        Screen scr;
         // States 2, 4 and 7 return without changing state; every other state becomes 3 and shows
         // the menu, created once and reused.
         switch (state) {
             case 2:
-                scr = buildForm(LocaleStrings.getFormattedString(1024,
+                return buildForm(LocaleStrings.getFormattedString(1024,
                         new String[]{Prefs.getString((short) 101)}),
                         true);
-                return scr;
             case 4:
-                scr = buildForm(LocaleStrings.getFormattedString(1025,
+                return buildForm(LocaleStrings.getFormattedString(1025,
                         new String[]{Prefs.getString((short) 101)}),
                         false);
-                return scr;
             case 7:
                 return exitScreen();
         }
