@@ -427,9 +427,9 @@ public final class GroupScreen extends BaseScreen {
         MobileClient.controller.dispatch(TaskFactory.argsForOpen(this.address,
                 super.app.session.roster.getDisplayName(this.address), false,
                 TaskFactory.argsFor(super.listener)));
-        int j;
-        if ((j = selectedIds.size()) > 0) {
-            final String[] ids = new String[j];
+        int count;
+        if ((count = selectedIds.size()) > 0) {
+            final String[] ids = new String[count];
             selectedIds.copyInto(ids);
             super.app.session.sendCreateGroup("GR", this.address, "", ids, Prefs.defaultName(), this, 3, false);
         }
