@@ -418,7 +418,7 @@ public final class FormScreen extends BaseScreen {
 						// With a preference key, the value is stored and the listener gets no
 						// onResult. It still gets onFinish or the confirmation alert.
 						if (this.prefKey != -1) {
-							Prefs.setInt((short)this.prefKey, value);	
+							Prefs.setInt(this.prefKey, value);	
 						} else {
 							this.listener.onResult(text, value, this.resultCode, true);
 						}
@@ -445,7 +445,7 @@ public final class FormScreen extends BaseScreen {
 									if (this.prefKey == 103 && !text.toLowerCase().startsWith("http://")) {
 										text = "http://" + text;
 									}
-									Prefs.setString((short)this.prefKey, text);
+									Prefs.setString(this.prefKey, text);
 								} else if (cmd == this.okCommand) {
 									// Status tells the listener which button was used: 0 for the
 									// Ok command, 1 for the alternative command.
@@ -535,11 +535,11 @@ public final class FormScreen extends BaseScreen {
 	
 	public static final Menu createLabeledForm(String title, String label, Command defaultCommand, ActionHandler handler) {
 		Menu form = new Menu(handler);
-		addInputField(form, title, label, defaultCommand);
+		fillWaitForm(form, title, label, defaultCommand);
 		return form;
 	}
 	
-	public static final FormItem addInputField(Menu form, String title, String label, Command defaultCommand) {
+	public static final FormItem fillWaitForm(Menu form, String title, String label, Command defaultCommand) {
 		form.clear();
 		form.append(FormItem.createLabel(form, title));
 		Prefs.getInt((short)106);
@@ -577,9 +577,8 @@ public final class FormScreen extends BaseScreen {
 		else if (defaultValue.length() > 50) {
 			defaultValue = defaultValue.substring(0, 50);
 		}
-		Selectable inputField = FormItem.createInputItem(form, fieldLabel, defaultValue, inputMode, 50);
 		
-		return inputField;
+		return FormItem.createInputItem(form, fieldLabel, defaultValue, inputMode, 50);
 	}
 	
 	public static final Menu createCommandForm(String header, String text, 

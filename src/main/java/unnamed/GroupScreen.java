@@ -8,7 +8,9 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Group chat screen. Manages the stored member lists of groups, group
@@ -91,16 +93,16 @@ public final class GroupScreen extends BaseScreen {
     }
 
     private static String buildKey(final String key) {
-        final int t1 = key.indexOf(":");
-        final int t2;
-        if ((t2 = key.indexOf("/", t1)) == -1) {
+        final int colon = key.indexOf(":");
+        final int slash;
+        if ((slash = key.indexOf("/", colon)) == -1) {
             return "";
         }
-        final int t3;
-        if ((t3 = key.indexOf("@", t2)) == -1) {
-            return key.substring(t1 + 1, t2);
+        final int at;
+        if ((at = key.indexOf("@", slash)) == -1) {
+            return key.substring(colon + 1, slash);
         }
-        return key.substring(t1 + 1, t2) + key.substring(t3);
+        return key.substring(colon + 1, slash) + key.substring(at);
     }
 
     private static String[] loadValues(final String key) {
@@ -147,12 +149,12 @@ public final class GroupScreen extends BaseScreen {
     }
 
     /**
-     * With removeTrailing set, all values of the key are cleared before title is toggled in.
+     * With clearFirst set, all values of the key are cleared before title is toggled in.
      * Otherwise title is toggled only when keepOnlyValue reports that it was not already last.
      */
-    public static final void setValue(final String groupId, final String title, final boolean removeTrailing) {
+    public static final void setValue(final String groupId, final String title, final boolean clearFirst) {
         boolean ok = false;
-        if (removeTrailing) {
+        if (clearFirst) {
             GroupScreen.bookmarks.clearKey(groupId);
             ok = true;
         } else {
@@ -171,10 +173,7 @@ public final class GroupScreen extends BaseScreen {
      * Strips the sign so the suffix is digits only. Integer.MIN_VALUE yields "2147483648".
      */
     private static String randomSuffix() {
-        final Object none = null;
-        final Random rng;
-        final int value;
-        String suffix = Integer.toString(value = (rng = new Random()).nextInt());
+        String suffix = Integer.toString(new Random().nextInt());
         if (suffix.startsWith("-")) {
             suffix = suffix.substring(1, suffix.length());
         }
@@ -189,18 +188,17 @@ public final class GroupScreen extends BaseScreen {
         if (this.name == null) {
             this.name = "";
         }
-        // The indexes handed to onDialogResult are looked up in this array, so they must stay
-        // below Prefs.lookup(133).
+        // The indexes handed to onResult are looked up in this array, so they must stay
+        // below Prefs.getInt(133).
         this.itemKeys = new int[Prefs.getInt((short) 133)];
-        // In MIDP, Command type 4 is Command.OK and type 3 is Command.CANCEL.
-        this.addCommand = new Command(LocaleStrings.getString(30), 4, 2);
-        this.deleteCommand = new Command(LocaleStrings.getString(28), 4, 2);
-        super.defaultCommand = new Command(LocaleStrings.getString(42), 3, 2);
+        this.addCommand = new Command(LocaleStrings.getString(30), Command.OK, 2);
+        this.deleteCommand = new Command(LocaleStrings.getString(28), Command.OK, 2);
+        super.defaultCommand = new Command(LocaleStrings.getString(42), Command.CANCEL, 2);
         // saveCommand and applyCommand share a label but must stay separate objects. onCommand
         // tells them apart by identity: save creates the group first, while apply only stores the
         // selection.
-        this.saveCommand = new Command(LocaleStrings.getString(44), 4, 1);
-        this.applyCommand = new Command(LocaleStrings.getString(44), 4, 1);
+        this.saveCommand = new Command(LocaleStrings.getString(44), Command.OK, 1);
+        this.applyCommand = new Command(LocaleStrings.getString(44), Command.OK, 1);
     }
 
     @Override
@@ -216,11 +214,11 @@ public final class GroupScreen extends BaseScreen {
     public final void display() {
         show();
         // With no address yet, the user is first asked for a group name. The 0 argument matches
-        // the reqId 0 branch of onDialogResult.
+        // the reqId 0 branch of onResult.
         if (AppResources.isEmpty(this.address)) {
             final FormScreen form = new FormScreen(super.app, this);
             form.openTextInput(LocaleStrings.getString(51), null,
-                    LocaleStrings.getString(44), 4, 10, false, null, 0, false, true);
+                    LocaleStrings.getString(44), TextField.URL, 10, false, null, 0, false, true);
             form.display();
             return;
         }
@@ -253,7 +251,7 @@ public final class GroupScreen extends BaseScreen {
             this.itemTitles[j] = super.app.session.roster
                     .getDisplayName((String) tmp.elementAt(j));
         }
-        this.itemChoice = FormItem.createChoice(dialog, "", 2, this.itemTitles, null);
+        this.itemChoice = FormItem.createChoice(dialog, "", Choice.MULTIPLE, this.itemTitles, null);
         if (!AppResources.isEmpty(key)) {
             for (int k = 0; k < this.items.length; ++k) {
                 if (Prefs.matches(key, this.items[k])) {
@@ -278,7 +276,7 @@ public final class GroupScreen extends BaseScreen {
         dialog.append(FormItem.createLabel(dialog, LocaleStrings.getString(100)));
         if (this.items.length >= 1) {
             dialog.addCommand(this.applyCommand);
-            this.itemChoice = FormItem.createChoice(dialog, "", 2, this.itemTitles, null);
+            this.itemChoice = FormItem.createChoice(dialog, "", Choice.MULTIPLE, this.itemTitles, null);
             dialog.append(this.itemChoice);
         }
         Navigator.show(dialog);
@@ -296,8 +294,7 @@ public final class GroupScreen extends BaseScreen {
         final Vector filtered = new Vector();
         for (int j = 0; j < all.length; ++j) {
             final String key = all[j];
-            final boolean exists;
-            if (!(exists = existingMap.containsKey(key))) {
+            if (!existingMap.containsKey(key)) {
                 filtered.addElement(key);
             }
         }
@@ -310,14 +307,12 @@ public final class GroupScreen extends BaseScreen {
      * For example, "<prefix>_gr123456789".
      */
     private String newGroupName() {
-        final String prefix = AppResources.prefix();
-        final StringBuffer buf = new StringBuffer(prefix + "_gr" + randomSuffix());
-        return buf.toString();
+        return AppResources.prefix() + "_gr" + randomSuffix();
     }
 
     public final void showNewDialog() {
-        this.cancelCommand = new Command(LocaleStrings.getString(106), 4, 2);
-        this.confirmCommand = new Command(LocaleStrings.getString(105), 4, 2);
+        this.cancelCommand = new Command(LocaleStrings.getString(106), Command.OK, 2);
+        this.confirmCommand = new Command(LocaleStrings.getString(105), Command.OK, 2);
         final Menu dialog;
         Navigator.show(dialog = FormScreen.createDualCommandForm(
                 LocaleStrings.getString(34),
@@ -370,7 +365,6 @@ public final class GroupScreen extends BaseScreen {
             } else {
                 this.address = "wv:" + userAddr + "/" + this.name;
             }
-            final int index = 0;
             // saveSelection runs straight after this request is sent, not after its reply arrives.
             super.app.session.sendMessage(this.address, Prefs.defaultName(), this.name, "", this, 100, true);
             saveSelection();
@@ -421,7 +415,7 @@ public final class GroupScreen extends BaseScreen {
         int remaining = selectedNames.size();
         final Enumeration names = selectedNames.elements();
         while (names.hasMoreElements()) {
-            summary.append((String) names.nextElement());
+            summary.append(names.nextElement());
             if (remaining-- > 1) {
                 summary.append(", ");
             }
@@ -433,9 +427,9 @@ public final class GroupScreen extends BaseScreen {
         MobileClient.controller.dispatch(TaskFactory.argsForOpen(this.address,
                 super.app.session.roster.getDisplayName(this.address), false,
                 TaskFactory.argsFor(super.listener)));
-        int j;
-        if ((j = selectedIds.size()) > 0) {
-            final String[] ids = new String[j];
+        int count;
+        if ((count = selectedIds.size()) > 0) {
+            final String[] ids = new String[count];
             selectedIds.copyInto(ids);
             super.app.session.sendCreateGroup("GR", this.address, "", ids, Prefs.defaultName(), this, 3, false);
         }
@@ -447,7 +441,6 @@ public final class GroupScreen extends BaseScreen {
     public static final String extractName(final String key) {
         final int slash = key.indexOf("/");
         final int at = key.indexOf("@", slash);
-        final Object none = null;
         String result;
         if (slash != -1) {
             if (at != -1) {
@@ -520,7 +513,7 @@ public final class GroupScreen extends BaseScreen {
                 final String initialVal = Prefs.defaultName();
                 final FormScreen form = new FormScreen(super.app, this);
                 form.openTextInput(title, initialVal, LocaleStrings.getFormattedString(44, null),
-                        4, 20, false, null, 1, false, true);
+                        TextField.URL, 20, false, null, 1, false, true);
                 form.display();
             } else {
                 super.listener.onFinish();
@@ -530,8 +523,8 @@ public final class GroupScreen extends BaseScreen {
         if (reqId == 5) {
             if (ok && value != null) {
                 this.name = value;
-                // 47 is the char code of '/'. Only a value that starts with '/' is normalised.
-                if (value.indexOf(47) != 0) {
+                // Only a value that starts with '/' is normalised.
+                if (value.indexOf('/') != 0) {
                     this.address = value;
                 } else {
                     this.address = Prefs.normalize(value, false);
@@ -540,7 +533,7 @@ public final class GroupScreen extends BaseScreen {
                 final String initialVal = Prefs.defaultName();
                 final FormScreen form = new FormScreen(super.app, this);
                 form.openTextInput(title, initialVal, LocaleStrings.getFormattedString(44, null),
-                        4, 20, false, null, 6, false, true);
+                        TextField.URL, 20, false, null, 6, false, true);
                 form.display();
             } else {
                 super.listener.onFinish();
@@ -561,7 +554,7 @@ public final class GroupScreen extends BaseScreen {
                     final String initialVal = null;
                     final FormScreen form = new FormScreen(super.app, this);
                     form.openTextInput(title, initialVal, LocaleStrings.getString(1079),
-                            0, 100, true, LocaleStrings.getString(49), 3, true, false);
+                            TextField.ANY, 100, true, LocaleStrings.getString(49), 3, true, false);
                     form.display();
                 } else {
                     this.display();
@@ -590,7 +583,7 @@ public final class GroupScreen extends BaseScreen {
             final String title = LocaleStrings.getString(51);
             final String sugName = this.name;
             final FormScreen form = new FormScreen(super.app, this);
-            form.openTextInput(title, sugName, LocaleStrings.getString(44), 4,
+            form.openTextInput(title, sugName, LocaleStrings.getString(44), TextField.URL,
                     10, false, null, nextReqId, false, true);
             form.display();
         }
@@ -608,14 +601,13 @@ public final class GroupScreen extends BaseScreen {
             final int code = AppResources.toIntOr(body = message.getBody(), 200);
             // A reply code of 807 is treated as success too.
             if (Prefs.isSuccess(body) || code == 807) {
-                final Object none = null;
                 if (reqId == 10) {
                     // The "RM" header may be one String or a Vector of them. Both are joined with
                     // ", ".
                     final Object value = message.getField("RM");
                     Vector list = new Vector();
                     if (value instanceof String) {
-                        list.addElement((String) value);
+                        list.addElement(value);
                     } else if (value instanceof Vector) {
                         list = (Vector) value;
                     }
@@ -650,7 +642,6 @@ public final class GroupScreen extends BaseScreen {
                     }
                 }
             } else if (reqId == 0 || reqId == 3 || reqId == 5) {
-                final Object none = null;
                 SelectionListener target = null;
                 String errText;
                 // Errors for reqId 3 are alerted with no return target. Other errors return to the

@@ -204,12 +204,12 @@ final public class MainController extends TaskFactory implements SelectionListen
         // Bit 0x4000 in the current event code suppresses all screen changes. Event 16388 is
         // 0x4000 | 4, so a retry sign-in redraws nothing.
         if ((((Short) eventArgs[0]).shortValue() & 0x4000) == 0) {
-            boolean isRequestPending;
+            boolean signedIn;
             if (session != null) {
-                isRequestPending = (!AppResources.isEmpty(session.getSelfId()));
+                signedIn = (!AppResources.isEmpty(session.getSelfId()));
                 // A signed-in session in the foreground goes back to the login screen instead of
                 // the pending or current screen.
-                if (isRequestPending && session.foreground) {
+                if (signedIn && session.foreground) {
                     showLoginScreen();
                 }
             }
@@ -228,20 +228,17 @@ final public class MainController extends TaskFactory implements SelectionListen
     }
 
     final public Screen createScreen() {
-        Screen scr;
         // States 2, 4 and 7 return without changing state; every other state becomes 3 and shows
         // the menu, created once and reused.
         switch (state) {
             case 2:
-                scr = buildForm(LocaleStrings.getFormattedString(1024,
+                return buildForm(LocaleStrings.getFormattedString(1024,
                         new String[]{Prefs.getString((short) 101)}),
                         true);
-                return scr;
             case 4:
-                scr = buildForm(LocaleStrings.getFormattedString(1025,
+                return buildForm(LocaleStrings.getFormattedString(1025,
                         new String[]{Prefs.getString((short) 101)}),
                         false);
-                return scr;
             case 7:
                 return exitScreen();
         }
@@ -257,7 +254,7 @@ final public class MainController extends TaskFactory implements SelectionListen
     final public Screen buildForm(String title,
             boolean isError) {
         form = new Menu(this); // Build form
-        gauge = FormScreen.addInputField(form, title, "",
+        gauge = FormScreen.fillWaitForm(form, title, "",
                 isError ? Menu.abortCommand : null);
         // Order is header, spacer line, body; updateStatus replaces only the body.
         headerItem = FormItem.createItem(form, (short) 0);
@@ -377,10 +374,10 @@ final public class MainController extends TaskFactory implements SelectionListen
         onFinish();
     }
 
-    final public void onResult(String error,
-            int httpStatus,
-            int option,
-            boolean countable) {
+    final public void onResult(String result,
+            int status,
+            int command,
+            boolean select) {
     }
 
     final public void onResult(int status,

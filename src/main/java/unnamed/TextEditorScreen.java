@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Conversation screen for one path. The static current field lets the static appendMessage add
@@ -69,7 +70,7 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
 
     public String text;
 
-    public Command backButtonCommand;
+    public Command writeCommand;
 
     public boolean saved;
 
@@ -142,7 +143,7 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
         }
 
         this.editor.append(InputField.create(this.editor, title, this.remote));
-        this.backButtonCommand = this.editor.commandById(124);
+        this.writeCommand = this.editor.commandById(124);
         this.sendCommand = this.editor.commandById(1079);
         this.backCommand = this.editor.commandByLabel(LocaleStrings.getString(122));
         this.insertCommand = this.editor.commandById(1042);
@@ -227,7 +228,7 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
      */
     public final void handleCommand(Command command, Selectable item, Menu container) {
         super.app.resetIdle();
-        if (command == this.backButtonCommand) {
+        if (command == this.writeCommand) {
             this.openTextBox();
         } else if (command == this.sendCommand || command == List.SELECT_COMMAND) {
             String message = this.composer != null ? this.composer.getText() : "";
@@ -399,8 +400,8 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
         }
 
         // MIDP TextBox throws IllegalArgumentException when the initial text exceeds the
-        // 160-character maximum. Constraint 0 is TextField.ANY.
-        this.textBox = new TextBox(this.text, "", 160, 0);
+        // 160-character maximum.
+        this.textBox = new TextBox(this.text, "", 160, TextField.ANY);
         this.textBox.addCommand(this.sendCommand);
         this.textBox.addCommand(Menu.CANCEL);
         this.textBox.addCommand(this.insertCommand);
@@ -495,7 +496,7 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
             }
 
             String label = LocaleStrings.getString(1071);
-            formScreen.openTextInputWithLabel(label, "", Prefs.getWidthText(title), LocaleStrings.getString(46), 0, 30, false, null, requestId, false, true);
+            formScreen.openTextInputWithLabel(label, "", Prefs.getWidthText(title), LocaleStrings.getString(46), TextField.ANY, 30, false, null, requestId, false, true);
             formScreen.display();
         }
 
@@ -715,8 +716,7 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
                 disabled = true;
             }
 
-            Command[] commands = new Command[]{this.readOnly ? null : this.backButtonCommand, itemCommand, !this.readOnly && !this.pristine ? this.deleteCommand : null, !this.readOnly && !online ? this.attachCommand : null, contactEditable && !this.readOnly && !contactReadOnly ? this.editCommand : null, contactEditable && !this.readOnly && contactReadOnly ? this.viewCommand : null, !this.readOnly && !Prefs.isLocked() ? this.renameCommand : null, !this.readOnly && !Prefs.isLocked() ? this.exportCommand : null, !this.readOnly && !Prefs.isLocked() ? this.removeCommand : null, !this.remote && !this.readOnly && !Prefs.isLocked() ? this.moveCommand : null, !disabled ? null : this.enableCommand, disabled ? null : this.disableCommand, this.readOnly ? null : this.deleteAllCommand};
-            return commands;
+            return new Command[]{this.readOnly ? null : this.writeCommand, itemCommand, !this.readOnly && !this.pristine ? this.deleteCommand : null, !this.readOnly && !online ? this.attachCommand : null, contactEditable && !this.readOnly && !contactReadOnly ? this.editCommand : null, contactEditable && !this.readOnly && contactReadOnly ? this.viewCommand : null, !this.readOnly && !Prefs.isLocked() ? this.renameCommand : null, !this.readOnly && !Prefs.isLocked() ? this.exportCommand : null, !this.readOnly && !Prefs.isLocked() ? this.removeCommand : null, !this.remote && !this.readOnly && !Prefs.isLocked() ? this.moveCommand : null, !disabled ? null : this.enableCommand, disabled ? null : this.disableCommand, this.readOnly ? null : this.deleteAllCommand};
         }
     }
 
