@@ -24,8 +24,8 @@ public final class ConnectionManager {
 
     public static boolean stopped = true;
 
-    private WorkerTask fetchWorker; // Watches the parse queue and the sending worker
-    private WorkerTask retryWorker; // Sends queued requests
+    private WorkerTask parseWorker; // Watches the parse queue and the sending worker
+    private WorkerTask sendWorker; // Sends queued requests
     private Vector requestQueue = null; // Data to be transmitted
     private Vector parseQueue = null;   // Data received and to be parsed
     private short connMode;        // Connection mode
@@ -88,11 +88,11 @@ public final class ConnectionManager {
         }
         // addRequest ignores requests while stopped is true.
         stopped = false;
-        if(fetchWorker == null){
-            fetchWorker = createWorker(1);
+        if(parseWorker == null){
+            parseWorker = createWorker(1);
         }
-        if (retryWorker == null) {
-            retryWorker = createWorker(2);
+        if (sendWorker == null) {
+            sendWorker = createWorker(2);
         }
         state = 1;
         return true;
@@ -108,13 +108,13 @@ public final class ConnectionManager {
             parseQueue.removeAllElements();
             requestQueue.removeAllElements();
             stopped = true;
-            if (fetchWorker != null) {
-                fetchWorker.terminate();
-                fetchWorker = null;
+            if (parseWorker != null) {
+                parseWorker.terminate();
+                parseWorker = null;
             }
-            if (retryWorker != null) {
-                retryWorker.terminate();
-                retryWorker = null;
+            if (sendWorker != null) {
+                sendWorker.terminate();
+                sendWorker = null;
             }
             closeConnections();
             state = 0;
@@ -139,7 +139,7 @@ public final class ConnectionManager {
                     if (type == 1) {
                         ConnectionManager.runParse(owner, this);
                     } else if (type == 2) {
-                        ConnectionManager.runFetch(owner, this);
+                        ConnectionManager.runSend(owner, this);
                     }
                 } catch (Exception e) {
                 }
@@ -156,11 +156,11 @@ public final class ConnectionManager {
         return worker;
     }
 
-    public static final void runFetch(ConnectionManager owner, WorkerTask worker) {
-        owner.runFetchLoop(worker);
+    public static final void runSend(ConnectionManager owner, WorkerTask worker) {
+        owner.runSendLoop(worker);
     }
 
-    private void runFetchLoop(WorkerTask worker) {
+    private void runSendLoop(WorkerTask worker) {
         byte dataSend[] = null;
         while (!worker.terminated) {
             Envelope trRequest = null;
@@ -176,7 +176,7 @@ public final class ConnectionManager {
                     }
                     // While this is set, removeRequestsFor leaves the request alone.
                     currentRequest = trRequest;
-                    // Marks the start of this request. checkRetryTimeout fails the request once
+                    // Marks the start of this request. checkSendTimeout fails the request once
                     // this mark is more than 90000 ms old. It is reset to 0 after each pass.
                     worker.busySince = System.currentTimeMillis();
                     if (dataSend == null) {
@@ -295,7 +295,7 @@ public final class ConnectionManager {
 
                 if(!worker.terminated){
                     // The timeout check runs once per pass of this loop.
-                    checkRetryTimeout();
+                    checkSendTimeout();
                 }
             } catch (Exception e) {
             }
@@ -322,25 +322,25 @@ public final class ConnectionManager {
      * Checks if the sending worker has been busy too long; if so, fails the
      * first queued request and restarts the sending worker.
      */
-    private void checkRetryTimeout() {
+    private void checkSendTimeout() {
         Envelope trRequest = null;
 
         // Current time, compared with the start of the request in progress
-        long retryTime = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         /* Fail the first request if the sending worker has been busy too long */
-        if ( retryWorker != null
-                && retryWorker.busySince != 0
-                && retryTime - retryWorker.busySince > 90000) {
+        if ( sendWorker != null
+                && sendWorker.busySince != 0
+                && now - sendWorker.busySince > 90000) {
             // Fails the request whose send began at busySince with 2001, even when a priority
             // request has been inserted before it since.
             failRequest(currentRequest);
 
             /* Restart the stuck worker */
-            retryWorker.terminate();
+            sendWorker.terminate();
             // The replaced worker sees terminated once its blocking send returns, and exits
             // without calling the listener again.
-            retryWorker = createWorker(2);
+            sendWorker = createWorker(2);
         }
     }
 
@@ -377,10 +377,10 @@ public final class ConnectionManager {
 
         // If the sending thread was sleeping, it needs to be awaken; if
         // there is none, create a new thread
-        if (retryWorker == null) {
-            retryWorker = createWorker(2);
+        if (sendWorker == null) {
+            sendWorker = createWorker(2);
         } else {
-            retryWorker.wakeUp();
+            sendWorker.wakeUp();
         }
         if (tr.progressListener != null) {
             // 15 means queued. Later steps report 25 (connection opened), 40 (body sent), 60

@@ -22,19 +22,19 @@ public final class ContactListScreen extends BaseScreen {
    private int[] groupCounts;
    private int groupsCount;
    private int shownCount;
-   private Command infoCommand;
-   private Command newCommand;
+   private Command disconnectCommand;
+   private Command myStatusCommand;
    private Command addCommand;
    private Command helpCommand;
    private Command selectorCommand;
    private Command sendCommand;
    private Command chatCommand;
-   private Command removeCommand;
+   private Command deleteGroupChatCommand;
    private Command okCommand;
    private Command detailsCommand;
    private Command deleteChatCommand;
    private Command messageCommand;
-   private Command mailCommand;
+   private Command contactInfoCommand;
    private Command enableCommand;
    private Command disableCommand;
    private Command blockCommand;
@@ -42,8 +42,8 @@ public final class ContactListScreen extends BaseScreen {
    private Command renameCommand;
    private Command removeContactCommand;
    private Command settingsCommand;
-   private Command startCommand;
-   private Command openCommand;
+   private Command acceptCommand;
+   private Command declineCommand;
    private Command moodCommand;
    private Command statusMessageCommand;
    private int pendingAction;
@@ -104,7 +104,7 @@ public final class ContactListScreen extends BaseScreen {
       this.reloadGroups();
       this.okCommand = this.menu.itemCommand(45);
       this.messageCommand = this.menu.itemCommand(1016);
-      this.mailCommand = this.menu.itemCommand(1027);
+      this.contactInfoCommand = this.menu.itemCommand(1027);
       this.deleteChatCommand = this.menu.itemCommand(1075);
       if(!Prefs.isSimpleMode()) {
          this.enableCommand = this.menu.itemCommand(31);
@@ -118,7 +118,7 @@ public final class ContactListScreen extends BaseScreen {
       }
 
       this.removeContactCommand = this.menu.itemCommand(1015);
-      this.newCommand = this.menu.addCommand(this.menu.createCommand(1037));
+      this.myStatusCommand = this.menu.addCommand(this.menu.createCommand(1037));
       this.addCommand = this.menu.addCommand(this.menu.createCommand(1000));
       this.selectorCommand = this.menu.addCommand(this.menu.createCommand(102));
       if(!Prefs.isSimpleMode()) {
@@ -131,12 +131,12 @@ public final class ContactListScreen extends BaseScreen {
 
       if(!Prefs.isSimpleMode()) {
          this.chatCommand = this.menu.addCommand(this.menu.createCommand(23));
-         this.removeCommand = this.menu.itemCommand(109);
+         this.deleteGroupChatCommand = this.menu.itemCommand(109);
       }
 
       this.settingsCommand = this.menu.addCommand(this.menu.createCommand(1081));
-      this.infoCommand = this.menu.createScreenCommand(1029);
-      this.menu.addCommand(this.infoCommand);
+      this.disconnectCommand = this.menu.createScreenCommand(1029);
+      this.menu.addCommand(this.disconnectCommand);
       this.menu.setDefaultCommand(Menu.selectCommand);
       // The value of setting 106 must be a valid index into Config.recentLimits. The recent list
       // is not filled here; reloadNeeded starts true, so the first show() fills it.
@@ -603,10 +603,10 @@ public final class ContactListScreen extends BaseScreen {
             if(fi == this.contactsField) {
                if(e3.length() > 0) {
                   if(3 == x && this.app.session.roster.contains(e3)) {
-                     return new Command[]{this.okCommand, this.mailCommand, this.deleteChatCommand};
+                     return new Command[]{this.okCommand, this.contactInfoCommand, this.deleteChatCommand};
                   } else {
                      // Recent ids that contain "/" get only open and remove.
-                     return e3.indexOf("/") != -1?new Command[]{this.okCommand, this.removeCommand}:new Command[]{this.okCommand, this.mailCommand, this.deleteChatCommand, action};
+                     return e3.indexOf("/") != -1?new Command[]{this.okCommand, this.deleteGroupChatCommand}:new Command[]{this.okCommand, this.contactInfoCommand, this.deleteChatCommand, action};
                   }
                } else {
                   // In the recent list an empty selection gives null; the other fields give an
@@ -623,7 +623,7 @@ public final class ContactListScreen extends BaseScreen {
                      coms.addElement(this.messageCommand);
                   }
 
-                  coms.addElement(this.mailCommand);
+                  coms.addElement(this.contactInfoCommand);
                   boolean sup = this.app.session.roster.contains(e3);
                   if(3 != x || !sup) {
                      coms.addElement(action);
@@ -668,7 +668,7 @@ public final class ContactListScreen extends BaseScreen {
             this.display();
          } else {
             FormScreen e;
-            if(command == this.infoCommand) {
+            if(command == this.disconnectCommand) {
                e = new FormScreen(this.app, this);
                e.openMessageForm(null, LocaleStrings.getString(1019), false, LocaleStrings.getString(44), 668, false);
                e.display();
@@ -701,7 +701,7 @@ public final class ContactListScreen extends BaseScreen {
                }
 
                Page e1 = null;
-               if(command == this.newCommand) {
+               if(command == this.myStatusCommand) {
                   e1 = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_SETTINGS, "", "", "");
                } else if(command == this.selectorCommand) {
                   e1 = new Selector(this.app, this);
@@ -731,10 +731,10 @@ public final class ContactListScreen extends BaseScreen {
                      return;
                   }
 
-                  // startCommand, and openCommand while the header is not focused, go to the
+                  // acceptCommand, and declineCommand while the header is not focused, go to the
                   // invitation branch below. With the header focused, select and OK open a blank
                   // new-contact form.
-                  if(command != this.startCommand && (command != this.openCommand || this.isHeaderFocused())) {
+                  if(command != this.acceptCommand && (command != this.declineCommand || this.isHeaderFocused())) {
                      if(this.isHeaderFocused()) {
                         if(command == Menu.okCommand || command == Menu.selectCommand || command == List.SELECT_COMMAND) {
                            e1 = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_SETTINGS, "", "", "");
@@ -762,7 +762,7 @@ public final class ContactListScreen extends BaseScreen {
                         // rebuilt on the next show().
                         PageStore.remove(jid);
                         this.markDirty();
-                        if((Prefs.isPresenceMode() || Prefs.isGatewayMode()) && command == this.startCommand && !this.app.session.roster.contains(bareId)) {
+                        if((Prefs.isPresenceMode() || Prefs.isGatewayMode()) && command == this.acceptCommand && !this.app.session.roster.contains(bareId)) {
                            String gw = name;
                            if(Prefs.isGatewayMode()) {
                               // Gateway mode files the new contact under the first roster group,
@@ -808,9 +808,9 @@ public final class ContactListScreen extends BaseScreen {
       if(cmd == this.messageCommand || cmd == this.okCommand || cmd == List.SELECT_COMMAND || cmd == Menu.selectCommand) {
          if(PageStore.isInvitation(jid)) {
             // The invitation commands are created once, on first use, and then reused.
-            if(this.startCommand == null) {
-               this.startCommand = this.menu.createScreenCommand(55);
-               this.openCommand = this.menu.createCommand(54);
+            if(this.acceptCommand == null) {
+               this.acceptCommand = this.menu.createScreenCommand(55);
+               this.declineCommand = this.menu.createCommand(54);
             }
 
             Font font = Prefs.getListFont();
@@ -821,7 +821,7 @@ public final class ContactListScreen extends BaseScreen {
                conference = Menu.truncate(font, conference, Navigator.getScreenWidth() - 12);
             }
 
-            Menu title1 = FormScreen.createDualCommandForm(LocaleStrings.getString(26), LocaleStrings.getFormattedString(1036, new String[]{conference}), this.startCommand, this.openCommand, this);
+            Menu title1 = FormScreen.createDualCommandForm(LocaleStrings.getString(26), LocaleStrings.getFormattedString(1036, new String[]{conference}), this.acceptCommand, this.declineCommand, this);
             Navigator.show(title1);
             return true;
          }
@@ -855,7 +855,7 @@ public final class ContactListScreen extends BaseScreen {
                FormScreen.showTimedMessage(null, LocaleStrings.getString(11), AlertType.ERROR, -2, this);
             }
          } else {
-            if(cmd == this.removeCommand) {
+            if(cmd == this.deleteGroupChatCommand) {
                FormScreen dlg2 = new FormScreen(this.app, this);
                dlg2.openMessageForm(null, LocaleStrings.getFormattedString(110, new String[]{jid}), false, LocaleStrings.getString(44), 673, false);
                // The id is kept until the confirmation returns: 673 deletes it as a Jump entry,
@@ -873,7 +873,7 @@ public final class ContactListScreen extends BaseScreen {
                return true;
             }
 
-            if(cmd == this.mailCommand) {
+            if(cmd == this.contactInfoCommand) {
                ContactScreen p2 = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_INFO, jid, "", group);
                p2.display();
                return true;
@@ -904,14 +904,14 @@ public final class ContactListScreen extends BaseScreen {
                p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_REMOVE, jid, nick, group);
             } else if(cmd == this.renameCommand) {
                p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_EDIT_NICKNAME, jid, nick, group);
-            } else if(cmd == this.startCommand || cmd == this.openCommand) {
+            } else if(cmd == this.acceptCommand || cmd == this.declineCommand) {
                String bareId = PageStore.getBareId(jid);
                // The invitation leaves the store whether it is accepted or not. Only a start in
                // gateway or presence mode for a bare id outside the roster leads on to the contact
                // form.
                PageStore.remove(jid);
                this.markDirty();
-               if((Prefs.isGatewayMode() || Prefs.isPresenceMode()) && cmd == this.startCommand && !this.app.session.roster.contains(bareId)) {
+               if((Prefs.isGatewayMode() || Prefs.isPresenceMode()) && cmd == this.acceptCommand && !this.app.session.roster.contains(bareId)) {
                   String name2 = Prefs.toBaseId(bareId);
                   p = new ContactScreen(this.app, this, (short)ContactScreen.ACTION_ADD, name2, name2, group);
                } else {

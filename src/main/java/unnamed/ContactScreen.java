@@ -67,7 +67,7 @@ public final class ContactScreen extends BaseScreen {
      * Shared by every instance and matched by identity in handleCommand. It is offered only on the
      * info screen.
      */
-    private static Command addCommand = new Command(LocaleStrings.getString(29), Command.SCREEN, 0);
+    private static Command renameCommand = new Command(LocaleStrings.getString(29), Command.SCREEN, 0);
 
     public ContactScreen(MainController main, SelectionListener listener, short actionType,
             String recordId, String contactValue, String groupName) {
@@ -192,7 +192,7 @@ public final class ContactScreen extends BaseScreen {
                 onResult("", 0, 0, true);
                 return;
             }
-        } else if ((actionType == ACTION_INFO) && (command == addCommand)) {
+        } else if ((actionType == ACTION_INFO) && (command == renameCommand)) {
             // Holds the nickname, passed as the editor's initial value.
             String nickname = app.session.roster.getNickname(recordId);
             ContactScreen contactForm = new ContactScreen(app, this,
@@ -347,7 +347,7 @@ public final class ContactScreen extends BaseScreen {
 
             // Matches the add form: the nickname is editable only without preference 119.
             if (!Prefs.getFlag((short) 119)) {
-                form.addCommand(addCommand);
+                form.addCommand(renameCommand);
             }
 
             String aliasOrName = app.session.roster.getName(contactIndex);
