@@ -175,7 +175,7 @@ final public class MainController extends TaskFactory implements SelectionListen
         if (command == detailsCommand) {
             ContactScreen screen
                     = new ContactScreen(this, menuScreen,
-                            (short) 9,
+                            (short) ContactScreen.ACTION_SETTINGS,
                             "", "", "");
             screen.display();
             return;

@@ -652,13 +652,13 @@ public final class TextEditorScreen extends BaseScreen implements CommandListene
                 if (Prefs.getInt((short)106) == 2) {
                     try {
                         Integer.parseInt(this.path);
-                        ContactScreen contactScreen = new ContactScreen(super.app, this, (short)4, this.path, this.name, null);
+                        ContactScreen contactScreen = new ContactScreen(super.app, this, (short)ContactScreen.ACTION_ADD, this.path, this.name, null);
 
                         contactScreen.display();
                     } catch (Exception e) {
                     }
                 } else {
-                    ContactScreen contactScreen = new ContactScreen(super.app, this, (short)4, this.path, this.name, null);
+                    ContactScreen contactScreen = new ContactScreen(super.app, this, (short)ContactScreen.ACTION_ADD, this.path, this.name, null);
                     contactScreen.display();
                 }
             } else {
