@@ -608,7 +608,7 @@ final public class MainController extends TaskFactory implements SelectionListen
 
     // Shutdown
 
-    public int shutdown(boolean prompt) throws MIDletStateChangeException {
+    public int shutdown(boolean unconditional) throws MIDletStateChangeException {
         if (session != null) {
             // Preference 3 is blanked when shutting down mid-login or logged in but inactive.
             if (!session.isActive()
